@@ -1,0 +1,11 @@
+package com.ixroren.core.calls
+
+/**
+ * Outgoing calls differ from incoming ones only by the isIncoming flag.
+ */
+class OutgoingCall(
+  private val context: CallContext,
+  override val remoteUser: String
+) : Call(context, null) {
+  override val isIncoming: Boolean = false
+}

@@ -1,0 +1,11 @@
+package com.ixroren.service.db.addressbook
+
+/**
+ * One email entry of a contact; type and label mirror the provider's fields.
+ */
+data class Email(
+    val id: String,
+    val value: String,
+    val type: Int,
+    val label: String,
+)

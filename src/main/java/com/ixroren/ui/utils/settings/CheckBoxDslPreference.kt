@@ -1,0 +1,45 @@
+package com.ixroren.ui.utils.settings
+
+import android.content.Context
+import android.support.v7.preference.CheckBoxPreference
+
+import com.ixroren.settings.Setting
+import com.ixroren.utils.GuiThread
+
+import io.reactivex.disposables.CompositeDisposable
+
+/**
+ * Check box kept in two-way sync with a Boolean setting while attached.
+ */
+class CheckBoxDslPreference(
+    val owner: Context,
+    val accessor: Setting<Boolean>,
+    val configuration: Configuration<in CheckBoxPreference, in Boolean>?,
+    context: Context
+) : CheckBoxPreference(context) {
+
+    init {
+        // A user toggle updates the setting, which then flows back through the binding in
+        // onAttached.
+        onPreferenceChangeListener = update(accessor.value) { it as Boolean }
+        applyConfiguration(configuration, isChecked, false)
+    }
+
+
+    private val subscription = CompositeDisposable()
+
+
+    /**
+     * Subscribes on attach so the UI thread receives setting changes only while shown.
+     */
+    override fun onAttached() {
+        super.onAttached()
+        subscription.add(accessor.value.bind(GuiThread.guiThreadScheduler) { isChecked = it; applyConfiguration(configuration, it, true) })
+    }
+
+    override fun onDetached() {
+        super.onDetached()
+        // clear() rather than dispose() keeps the container reusable for the next attach.
+        subscription.clear()
+    }
+}

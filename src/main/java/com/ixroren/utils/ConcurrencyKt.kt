@@ -1,0 +1,19 @@
+@file:JvmName("ConcurrencyKt")
+
+package com.ixroren.utils
+
+import com.ixroren.utils.property.SynchronizedReadWriteProperty
+import com.ixroren.utils.property.lateInit
+import com.ixroren.utils.property.synchronized
+
+/**
+ * Wraps a late-initialised property so reads and writes go through the synchronized delegate.
+ */
+inline fun <T> synchronizedLateInit(): SynchronizedReadWriteProperty<Any?, T> = lateInit<T>().synchronized()
+
+
+/**
+ * The destructor is handed on to lateInit unchanged.
+ */
+inline fun <T> synchronizedLateInit(noinline destructor: (T) -> Unit): SynchronizedReadWriteProperty<Any?, T> =
+    lateInit<T>(destructor).synchronized()

@@ -1,0 +1,14 @@
+package com.ixroren.utils
+
+import java.util.NoSuchElementException
+
+data class Right<out T>(val value: T) : Either<Nothing, T>(){
+    override val isLeft  : Boolean = false
+    override val isRight : Boolean = true
+
+    /**
+     * Calling getLeft on a Right always throws, so check isLeft first.
+     */
+    override fun getLeft() : Nothing = throw NoSuchElementException("left is not defined on instance of Right")
+    override fun getRight(): T = value
+}
