@@ -17,7 +17,7 @@ object KekuActivitiesLifecycleListener: Application.ActivityLifecycleCallbacks {
 	 * Listeners are called in registration order; a copy-on-write set lets them be added while
 	 * notification iterates.
 	 */
-	var currentActivityListeners: Set<CurrentActivityListener> = CopyOnWriteArraySet()
+	var currentActivityListeners: MutableSet<CurrentActivityListener> = CopyOnWriteArraySet()
 
 	private var _currentActivity: Activity? = null
 	val currentActivity: Activity?

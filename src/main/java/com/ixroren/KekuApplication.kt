@@ -17,6 +17,7 @@ import com.crashlytics.android.Crashlytics
 import com.ixroren.core.Keku
 import com.ixroren.infra.FatalExceptionHandler
 import com.ixroren.infra.LoggerConfiguration
+import com.ixroren.infra.createLogger
 import com.ixroren.service.NetworkConnectivityListener
 import com.ixroren.service.db.ContSyncDbHandler
 import com.ixroren.service.db.ServSyncDbHandler
@@ -35,7 +36,7 @@ import org.slf4j.Logger
 
 class KekuApplication : Application()
 {
-    private val log: Logger by lazy { com.ixroren.infra.Logger.createLogger(KekuApplication::class.java) }
+    private val log: Logger by lazy { createLogger(KekuApplication::class.java) }
 
 
     override fun attachBaseContext(base: Context)
@@ -111,7 +112,7 @@ class KekuApplication : Application()
 
     private fun observeGrantedPermissions()
     {
-        getPermissionsManager(this)
+        getPermissionsManager()
             .grantedPermissions.bind { permissions -> log.warn("--- Permissions: ---< {} >", permissions.map { it.name }) }
     }
 

@@ -510,7 +510,7 @@ public class ContactDetails {
         values.put(ContactsContract.Contacts.Photo.RAW_CONTACT_ID, Raw_Contact_ID);
         values.put(ContactsContract.Contacts.Photo.IS_SUPER_PRIMARY, 1);
         values.put(ContactsContract.Contacts.Photo.PHOTO, bytes);        
-        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.Contacts.Photo.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
 
         // An empty byte array removes the existing photo row. Without an existing row, an empty
         // array is still inserted.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
+import com.ixroren.KekuApplication;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -140,7 +141,7 @@ public class RatesListActivity extends TrackedActivity {
 	{
 			
 		// While a call is active, back is swallowed and the double-press state is reset.
-		if (DialerActivity.call_in_progress) // don't close the app from the manger if a call is in progress
+		if (KekuApplication.getKeku().getCallsManager().isCallInProgress().getValue()) // don't close the app from the manger if a call is in progress
 		{
 			this.backPressed = false;
 			return;
@@ -166,7 +167,7 @@ public class RatesListActivity extends TrackedActivity {
 		{
 			backPressed = false;
 			this.backDialog.cancel();
-			LinphoneActivity.exitApp(this);
+			KekuApplication.exit();
 			return;
 		}
 	}
@@ -556,6 +557,7 @@ public class RatesListActivity extends TrackedActivity {
 				
 				/* Get a SAXParser from the SAXPArserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				
 				/* Get the XMLReader of the SAXParser we created. */

@@ -10,7 +10,7 @@ abstract class FragmentWithTypedArgs<Args> : KekuFragment() {
      * Decodes on every read, so each access returns a freshly read value; throws if setArguments
      * was never called.
      */
-    val args: Args get() = argumentsCodec.readBundle(arguments ?: throw IllegalArgumentException("no arguments provided"))
+    val typedArguments: Args get() = argumentsCodec.readBundle(arguments ?: throw IllegalArgumentException("no arguments provided"))
 
     /**
      * Call before the fragment is attached, since Fragment arguments cannot be replaced once its

@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment
 import com.ixroren.android.tracking.Event
 import com.ixroren.android.tracking.TrackingSupport
 import com.ixroren.android.tracking.TrackingSupportProvider
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.ui.Navigation
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.permissons.FragmentPermissionHandler
@@ -21,7 +21,7 @@ import com.trello.rxlifecycle2.LifecycleProvider
  * provider.
  */
 abstract class KekuFragment : Fragment(), RxLifecycleOwner, TrackingSupport, PermissionHandler {
-    protected val log: org.slf4j.Logger by Logger.logger(this::class)
+    protected val log: org.slf4j.Logger by logger(this::class)
 
     private val permissionHandler by lazy { FragmentPermissionHandler(this) }
 
@@ -33,7 +33,7 @@ abstract class KekuFragment : Fragment(), RxLifecycleOwner, TrackingSupport, Per
      */
     private lateinit var rxLifecycleImpl: LifecycleProvider<Lifecycle.Event>
 
-    override fun getRxLifecycle(): LifecycleProvider<Lifecycle.Event> = rxLifecycleImpl
+    override val rxLifecycle: LifecycleProvider<Lifecycle.Event> get() = rxLifecycleImpl
 
     override val permissionsManager: PermissionsManager get() = permissionHandler.permissionsManager
 

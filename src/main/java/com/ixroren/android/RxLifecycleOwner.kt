@@ -1,7 +1,7 @@
 package com.ixroren.android
 
 import android.arch.lifecycle.Lifecycle
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadScheduler
 import com.ixroren.utils.RxVal
 import com.trello.rxlifecycle2.LifecycleProvider
 import com.trello.rxlifecycle2.kotlin.bindToLifecycle
@@ -15,7 +15,7 @@ import io.reactivex.Scheduler
 interface RxLifecycleOwner {
     val rxLifecycle: LifecycleProvider<Lifecycle.Event>
 
-    fun <T : Any?> RxVal<T>.uiBind(lifecycle: LifecycleProvider<Lifecycle.Event>,
+    fun <T : Any> RxVal<T>.uiBind(lifecycle: LifecycleProvider<Lifecycle.Event>,
                       scheduler: Scheduler,
                       consumer: (T) -> Unit) {
 
@@ -30,14 +30,14 @@ interface RxLifecycleOwner {
     /**
      * Pass in RxJava's Android Scheduler.mainThread() if appropriate.
      */
-    fun <T : Any?> RxVal<T>.uiBind(scheduler: Scheduler, consumer: (T) -> Unit) =
+    fun <T : Any> RxVal<T>.uiBind(scheduler: Scheduler, consumer: (T) -> Unit) =
         uiBind(rxLifecycle, scheduler, consumer)
 
     /**
      * Defaults to the GUI thread scheduler, so consumer may touch views directly.
      */
-    fun <T: Any?> RxVal<T>.uiBind(consumer: (T) -> Unit) =
-        uiBind(rxLifecycle, GuiThread.getGuiThreadScheduler(), consumer)
+    fun <T: Any> RxVal<T>.uiBind(consumer: (T) -> Unit) =
+        uiBind(rxLifecycle, guiThreadScheduler, consumer)
 
     /**
      * Same lifecycle binding and GUI-thread delivery as uiBind, but for any Observable.
@@ -45,7 +45,7 @@ interface RxLifecycleOwner {
     fun <T> Observable<T>.uiSubscribe(consumer: (T) -> Unit) {
         this
             .bindToLifecycle(rxLifecycle)
-            .observeOn(GuiThread.getGuiThreadScheduler())
+            .observeOn(guiThreadScheduler)
             .subscribe { consumer(it) }
 
     }

@@ -1,13 +1,13 @@
 package com.ixroren.core
 
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.settings.Settings
 
 interface AppUpgradeHandler {
     fun handleUpgrade(newAppVersionInfo: AppVersionInfo)
 
     companion object {
-        private val log by Logger.logger<AppUpgradeHandler>()
+        private val log by logger<AppUpgradeHandler>()
 
         operator fun invoke(settings: Settings) = object : AppUpgradeHandler {
             private var storedAppVersionInfo = AppVersionInfo.fromSettings(settings)

@@ -1,12 +1,12 @@
 package com.ixroren.core
 
 import com.crashlytics.android.Crashlytics
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.settings.Settings
 
 class CurrentUserDataImpl(private val settings: Settings) : CurrentUserData {
 
-    private val log by Logger.logger(this)
+    private val log by logger()
 
     override var credentials: Credentials?
         get() = settings.credentials

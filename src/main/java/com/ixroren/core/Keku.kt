@@ -92,7 +92,7 @@ class Keku(private val androidContext: Context) {
         DefaultCountryRepository(
             ServSyncDbHandler.get(
                 androidContext
-            ).countryItemsList
+            ).getCountryItemsList()
         )
     }
 

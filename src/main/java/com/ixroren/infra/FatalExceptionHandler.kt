@@ -42,7 +42,7 @@ class FatalExceptionHandler(context: Context, val previousExceptionHandler: Thre
          * exception.
          */
         fun isCausedByOutOfMemory(error: Throwable): Boolean {
-            return throwableChain(error).any {
+            return error.throwableChain().any {
                 it is OutOfMemoryError
             }
         }
@@ -100,8 +100,8 @@ class FatalExceptionHandler(context: Context, val previousExceptionHandler: Thre
 
     private fun toString(error: Throwable): String {
         // Inflate errors get a trimmed trace of at most 10 lines.
-        if (error is InflateException) return prettyStackTrace(error, maxLines = 10)
-        return getStackTraceString(error)
+        if (error is InflateException) return error.prettyStackTrace(frameLimit = 10)
+        return error.getStackTraceString()
     }
 
     private fun handleWithParent(thread: Thread, ex: Throwable) {

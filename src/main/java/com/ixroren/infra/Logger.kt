@@ -3,7 +3,7 @@
 package com.ixroren.infra
 
 import com.crashlytics.android.Crashlytics
-import com.ixroren.ui.utils.UiExtensions
+import com.ixroren.ui.utils.log
 import io.fabric.sdk.android.Fabric
 import kotlin.reflect.KClass
 import org.slf4j.Logger
@@ -40,7 +40,7 @@ fun logNonFatalException(exception: Throwable) {
         if (Fabric.isInitialized()) {
                 // With Fabric ready, only the message goes to the log and the full throwable goes
                 // to Crashlytics; without it the stack trace is kept in the log.
-                UiExtensions.log.warn(exception.message)
+                log.warn(exception.message)
                 Crashlytics.logException(exception)
-        } else UiExtensions.log.error("Non fatal error: ", exception)
+        } else log.error("Non fatal error: ", exception)
 }

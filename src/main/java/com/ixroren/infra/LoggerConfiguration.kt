@@ -79,12 +79,12 @@ object LoggerConfiguration {
             logDirectory()
 
             if (isDebug) {
-                WebRtcLoggerConfiguration.setSink(WebRtcLoggerConfiguration.Sink.Logcat)
+                WebRtcLoggerConfiguration.sink = WebRtcLoggerConfiguration.Sink.Logcat
                 logger.error("WebRTC logs will be written to logcat")
             } else {
-                val webrtcLogfilesDir: File = withMkdirs(File(logDirectory(), "webrtc"))
+                val webrtcLogfilesDir: File = File(logDirectory(), "webrtc").withMkdirs()
                 if (webrtcLogfilesDir.isDirectory) {
-                    WebRtcLoggerConfiguration.setSink(WebRtcLoggerConfiguration.Sink.Directory(webrtcLogfilesDir))
+                    WebRtcLoggerConfiguration.sink = WebRtcLoggerConfiguration.Sink.Directory(webrtcLogfilesDir)
                     logger.error("WebRTC logs will be written to directory ${webrtcLogfilesDir.absolutePath}")
                 } else {
                     logger.error("WebRTC will not write logs to logcat or file.Dir {} exists: {}, isDirectory: {}",

@@ -87,10 +87,10 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 if (result !is Unit) {
                     with (keku.notificationsCenter) {
                         showMessageFailedNotification(
-                                sourceNotificationId = replyData.notificationId,
-                                phoneNumber = replyData.phoneNumber,
-                                contactName = replyData.contactName,
-                                throwable = NullPointerException("Non-null result expected, but result was null")
+                                originNotificationId = replyData.notificationId,
+                                toNumber = replyData.phoneNumber,
+                                contact = replyData.contactName,
+                                cause = NullPointerException("Non-null result expected, but result was null")
                         )
                     }
                 }
@@ -99,10 +99,10 @@ class NotificationReplyReceiver : BroadcastReceiver() {
             override fun onFailure(error: Throwable) {
                 with (keku.notificationsCenter) {
                     showMessageFailedNotification(
-                            sourceNotificationId = replyData.notificationId,
-                            phoneNumber = replyData.phoneNumber,
-                            contactName = replyData.contactName,
-                            throwable = error
+                            originNotificationId = replyData.notificationId,
+                            toNumber = replyData.phoneNumber,
+                            contact = replyData.contactName,
+                            cause = error
                     )
                 }
             }

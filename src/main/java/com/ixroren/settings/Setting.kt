@@ -7,7 +7,7 @@ import com.ixroren.utils.codec.Conversion
 import com.ixroren.utils.map
 import kotlin.reflect.KMutableProperty0
 
-interface Setting<T> {
+interface Setting<T : Any> {
     val name: String
     val value: RxVar<T>
 
@@ -18,7 +18,7 @@ interface Setting<T> {
     }
 
     companion object {
-        operator fun <T> invoke(property: KMutableProperty0<T>): Setting<T> {
+        operator fun <T : Any> invoke(property: KMutableProperty0<T>): Setting<T> {
             // The RxVar starts from the property's current value; later changes to the property
             // are not pushed back into it.
             val subject = RxVar(property.get())
@@ -38,7 +38,7 @@ interface Setting<T> {
          * Null becomes an empty Option on read, and an empty Option is written back to the
          * property as null.
          */
-        fun <T> nullable(property: KMutableProperty0<T?>): Setting<Option<T>> {
+        fun <T : Any> nullable(property: KMutableProperty0<T?>): Setting<Option<T>> {
             val subject = RxVar(Option.fromNullable(property.get()))
             subject.valueUpdates
                 .subscribe { property.set(it.nullable) }
@@ -51,7 +51,7 @@ interface Setting<T> {
     }
 }
 
-fun <I,O> Setting<I>.map(conversion: Conversion<I,O>): Setting<O> {
+fun <I : Any, O : Any> Setting<I>.map(conversion: Conversion<I,O>): Setting<O> {
     return let{ setting ->
         object : Setting<O> {
             override val name: String = setting.name
@@ -62,7 +62,7 @@ fun <I,O> Setting<I>.map(conversion: Conversion<I,O>): Setting<O> {
     }
 }
 
-fun <T> Setting<Option<T>>.withDefaultValue(defaultValue: T): Setting<T> {
+fun <T : Any> Setting<Option<T>>.withDefaultValue(defaultValue: T): Setting<T> {
     return map(object : Conversion<Option<T>, T> {
         override fun convert(from: Option<T>): T {
             // An empty Option reads as defaultValue; writing always stores Some, so the default is

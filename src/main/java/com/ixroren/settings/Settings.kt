@@ -38,6 +38,13 @@ interface Settings {
     var askSmartdialQuestions: Boolean
     var allowContactUpload: Boolean
     var isBalanceNotificationEnabled: Boolean
+    /**
+     * The app's server, e.g. "http://127.0.0.1:8080/": when set, every API request (each
+     * ApiVersion's base address, the greeting download) and the calls web socket (as ws://) go to
+     * its scheme, host and port, keeping their own paths. Null: the addresses the code names.
+     * Kept apart from the other settings, so logging out does not clear it.
+     */
+    var serverAddress: String?
 
     /**
      * Clears the stored session values when the user logs out.

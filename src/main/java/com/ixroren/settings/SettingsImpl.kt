@@ -103,6 +103,9 @@ class SettingsImpl(private val context: Context) : Settings {
 
     override var sipGateServer: String? by optionalStringPreference(preferences, "sip_gate")
 
+    override var serverAddress: String?
+            by optionalStringPreference(context.getSharedPreferences("server", Context.MODE_PRIVATE), "server_address")
+
     override val sipConnectionDetails: SipConnectionDetails?
             get() {
                 // Copied into locals so each value is read once and smart-casts to non-null; the

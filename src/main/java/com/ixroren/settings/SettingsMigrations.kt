@@ -20,7 +20,7 @@ import org.slf4j.Logger
  */
 object SettingsMigrations {
 
-    private val log: Logger by lazy { com.ixroren.infra.Logger.createLogger(SettingsMigrations::class.java) }
+    private val log: Logger by lazy { com.ixroren.infra.createLogger(SettingsMigrations::class.java) }
 
     const val currentVersion = 5
     const val settingsFileVersionField = "__VERSION__"

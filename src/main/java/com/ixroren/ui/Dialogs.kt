@@ -23,7 +23,7 @@ import com.ixroren.ui.utils.html.KekuSpansProcessor
 import com.ixroren.utils.getHtmlString
 import com.ixroren.utils.Futures.displayProgressWithDialog
 import com.ixroren.utils.Futures.promise
-import com.ixroren.utils.getGuiThreadExecutor
+import com.ixroren.utils.guiThreadExecutor
 import com.ixroren.utils.Some
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.emptyWeakRef
@@ -43,7 +43,7 @@ object Dialogs {
     fun showErrorDialog(context: Context, message: CharSequence): AlertDialog {
         // Starts out empty because the span click handler is built before the dialog exists; it is
         // filled in once the dialog is shown, so a link click before then cancels nothing.
-        var dialogRef: WeakReference<*> = emptyWeakRef()
+        var dialogRef: WeakReference<*> = emptyWeakRef<AlertDialog>()
         val builder = AlertDialog.Builder(context)
                 .setMessage(KekuSpansProcessor.apply(context, message) {
                     (dialogRef.get() as AlertDialog?)?.cancel()
@@ -161,7 +161,7 @@ object Dialogs {
         val activityRef = activity.weakRef()
 
 
-        future.addCallback(object : ListenableFuture.Callback {
+        future.addCallback(object : ListenableFuture.Callback<Any> {
             override fun onSuccess(result: Any?) {
                 // A null or unexpected result is handled like a failure, so the user still gets
                 // the fallback share text.
@@ -190,7 +190,7 @@ object Dialogs {
                     it.startActivity(intent)
                 }
             }
-        }, getGuiThreadExecutor())
+        }, guiThreadExecutor)
     }
 
     @JvmStatic

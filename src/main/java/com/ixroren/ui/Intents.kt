@@ -9,7 +9,7 @@ import com.ixroren.ui.main.AppRestartActivity
 import com.ixroren.ui.main.MainActivity
 import com.ixroren.ui.messages.SMSDialogActivity
 import com.ixroren.ui.settings.KekuTipsActivity
-import com.ixroren.ui.settings.RatesListActivity
+import org.IxroRen.RatesListActivity
 import com.ixroren.ui.settings.SettingsActivity
 import com.ixroren.ui.settings.TransactionActivity
 import com.ixroren.ui.settings.callerid.CallerIdSelectorActivity

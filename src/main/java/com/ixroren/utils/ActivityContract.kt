@@ -15,7 +15,7 @@ interface ActivityContract<I : Any, O : Any> {
     ): ActivityContract<I, O> = object : ActivityContract<I, O> {
       override fun readInput(input: Intent): I = inputCodec.decodeData(input)
       // Input is written into an existing intent, while output creates a new intent.
-      override fun writeInput(input: I, intent: Intent) = inputCodec.fillData(intent, input)
+      override fun writeInput(input: I, intent: Intent) { inputCodec.fillData(intent, input) }
       override fun writeOutput(output: O): Intent = outputCodec.encodeData(output)
       override fun readOutput(data: Intent): O = outputCodec.decodeData(data)
     }
@@ -25,7 +25,7 @@ interface ActivityContract<I : Any, O : Any> {
       outputContract: ActivityContract<*, O>
     ): ActivityContract<I, O> = object : ActivityContract<I, O> {
       override fun readInput(input: Intent): I = inputCodec.decodeData(input)
-      override fun writeInput(input: I, intent: Intent) = inputCodec.fillData(intent, input)
+      override fun writeInput(input: I, intent: Intent) { inputCodec.fillData(intent, input) }
       override fun writeOutput(output: O): Intent = outputContract.writeOutput(output)
       override fun readOutput(data: Intent): O = outputContract.readOutput(data)
     }

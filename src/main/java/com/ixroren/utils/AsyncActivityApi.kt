@@ -3,7 +3,7 @@ package com.ixroren.utils
 import android.app.Activity
 import android.content.Intent
 import android.util.SparseArray
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.promise
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.concurrent.Promise
 import org.slf4j.Logger
@@ -29,7 +29,7 @@ interface AsyncActivityApi {
             private val activity: Activity,
         ) : Delegate {
             private val log: Logger by lazy {
-                com.ixroren.infra.Logger.createLogger(AsyncActivityApi::class.java)
+                com.ixroren.infra.createLogger(AsyncActivityApi::class.java)
             }
             // Request codes start at 10001 and rise by one per call, so each pending result gets
             // its own key; the atomic counter keeps codes unique even if calls race.
@@ -38,7 +38,7 @@ interface AsyncActivityApi {
 
             override fun startActivityForResult(intent: Intent): ListenableFuture<ActivityResult> {
                 val requestCode = nextRequestCode.getAndIncrement()
-                val promise = Futures.promise<ActivityResult>()
+                val promise = promise<ActivityResult>()
                 // The promise must be stored before the activity is launched, or a result
                 // delivered for this code would find no entry and be dropped.
                 pendingResults.put(requestCode, promise)

@@ -11,7 +11,7 @@ import com.ixroren.utils.concurrent.ListenableFuture
  * The input is written into the intent before launch, so the started activity can read it; the
  * output is decoded only on RESULT_OK.
  */
-inline fun <I, O, reified A : ActivityWithContract<I, O>> AsyncActivityApi.startActivityForResult(
+fun <I : Any, O : Any> AsyncActivityApi.startActivityForResult(
     startActivityIntent: Intent,
     input: I,
     contract: ActivityContract<I, O>,
@@ -22,7 +22,7 @@ inline fun <I, O, reified A : ActivityWithContract<I, O>> AsyncActivityApi.start
     }
 }
 
-inline fun <I, O, reified A : ActivityWithContract<I, O>> Activity.startActivity(
+inline fun <I : Any, O : Any, reified A : ActivityWithContract<I, O>> Activity.startActivity(
     startActivityIntent: Intent,
     input: I,
     contract: ActivityContract<I, O>,

@@ -75,7 +75,7 @@ interface BundleCodec<T> {
             }
 
             override fun readBundle(bundle: Bundle): List<T> {
-                return bundle.getParcelableArrayList<P>(fieldName)!!.map(P::data)
+                return bundle.getParcelableArrayList<P>(fieldName)!!.map { it.data }
             }
         }
 

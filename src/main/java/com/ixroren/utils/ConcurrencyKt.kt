@@ -9,11 +9,11 @@ import com.ixroren.utils.property.synchronized
 /**
  * Wraps a late-initialised property so reads and writes go through the synchronized delegate.
  */
-inline fun <T> synchronizedLateInit(): SynchronizedReadWriteProperty<Any?, T> = lateInit<T>().synchronized()
+inline fun <T : Any> synchronizedLateInit(): SynchronizedReadWriteProperty<Any, T> = synchronized(lateInit<T>())
 
 
 /**
  * The destructor is handed on to lateInit unchanged.
  */
-inline fun <T> synchronizedLateInit(noinline destructor: (T) -> Unit): SynchronizedReadWriteProperty<Any?, T> =
-    lateInit<T>(destructor).synchronized()
+inline fun <T : Any> synchronizedLateInit(noinline destructor: (T) -> Unit): SynchronizedReadWriteProperty<Any, T> =
+    synchronized(lateInit<T>(destructor))

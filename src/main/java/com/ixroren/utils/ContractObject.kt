@@ -49,7 +49,7 @@ abstract class ContractObject<I : Any, O: Any, A : ActivityWithContract<I, O>>(p
      * by that API, not here.
      */
     protected fun startThisActivityForResult(context: AppCompatKekuActivity, input: I): ListenableFuture<O> =
-        (context as AsyncActivityApi).startActivityForResult(Intent(context, activityClass.java), this, input)
+        (context as AsyncActivityApi).startActivityForResult(Intent(context, activityClass.java), input, this)
 
     protected fun startThisActivity(context: Activity, input: I) {
         val intent = Intent(context, activityClass.java)

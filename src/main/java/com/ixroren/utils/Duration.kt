@@ -3,6 +3,32 @@ package com.ixroren.utils
 import java.util.concurrent.TimeUnit
 
 /**
+ * A length of time in the given unit; durations compare and equal by their length in nanoseconds.
+ */
+class Duration(val length: Long, val unit: TimeUnit) : Comparable<Duration> {
+
+    constructor(length: Int, unit: TimeUnit) : this(length.toLong(), unit)
+
+    fun toNanos() = unit.toNanos(length)
+
+    fun toMillis() = unit.toMillis(length)
+
+    fun toSeconds() = unit.toSeconds(length)
+
+    override fun compareTo(other: Duration) = toNanos().compareTo(other.toNanos())
+
+    override fun equals(other: Any?) = other is Duration && toNanos() == other.toNanos()
+
+    override fun hashCode() = toNanos().hashCode()
+
+    override fun toString() = "$length ${unit.name.lowercase()}"
+
+    companion object {
+        val zero = Duration(0, TimeUnit.MILLISECONDS)
+    }
+}
+
+/**
  * Converts through whole milliseconds, so the Joda duration carries only what toMillis() returns.
  */
 fun Duration.toJoda() = org.joda.time.Duration.millis(toMillis())

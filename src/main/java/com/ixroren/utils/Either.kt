@@ -33,8 +33,8 @@ sealed class Either<out L, out R> {
 
     companion object {
         @JvmStatic
-        fun <L> left(value: L): Either<L, Nothing> = Left<L, Nothing>(value)
+        fun <L> left(value: L): Either<L, Nothing> = Left(value)
         @JvmStatic
-        fun <R> right(value: R): Either<Nothing, R> = Right<Nothing, R>(value)
+        fun <R> right(value: R): Either<Nothing, R> = Right(value)
     }
 }

@@ -34,8 +34,8 @@ object PhoneNumberUtils {
 
         // The SIM country is read once and cached for the process; a missing service, a null ISO
         // or an empty string all fall back to "US".
-        currentSimCountryIso = or((context.getSystemService(SystemService.TelephonyManager)
-                as TelephonyManager?)?.simCountryIso?.toUpperCase(Locale.US)?.takeIf { it.isNotEmpty() }, "US")
+        currentSimCountryIso = (context.getSystemService(SystemService.TelephonyManager)
+                as TelephonyManager?)?.simCountryIso?.toUpperCase(Locale.US)?.takeIf { it.isNotEmpty() } or "US"
         return currentSimCountryIso!!
     }
 

@@ -9,6 +9,6 @@ data class Right<out T>(val value: T) : Either<Nothing, T>(){
     /**
      * Calling getLeft on a Right always throws, so check isLeft first.
      */
-    override fun getLeft() : Nothing = throw NoSuchElementException("left is not defined on instance of Right")
-    override fun getRight(): T = value
+    override val left: Nothing get() = throw NoSuchElementException("left is not defined on instance of Right")
+    override val right: T get() = value
 }

@@ -6,7 +6,7 @@ import com.ixroren.utils.codec.Conversion
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
-fun <T: Any> RxVar<T>.modify(modification: (initialValue: T) -> T) {
+fun <T: Any> RxVar<T>.modify(modification: T.() -> T) {
     // Reads and writes are separate steps, so a concurrent set between them is overwritten.
     value = modification(value as T)
 }

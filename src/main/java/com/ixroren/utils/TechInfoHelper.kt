@@ -9,7 +9,7 @@ import com.ixroren.KekuApplication
 import com.ixroren.android.AppCompatKekuActivity
 import com.ixroren.core.Threads
 import com.ixroren.infra.LoggerConfiguration
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.showIndeterminateProgressDialog
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.intent.email.EmailContent
 import com.ixroren.utils.intent.email.EmailIntentBuilder
@@ -47,9 +47,9 @@ object TechInfoHelper {
         // null primary is passed through as is.
         val deviceABI = if (Build.CPU_ABI?.isBlank() == true) Build.CPU_ABI2 else Build.CPU_ABI
         // Null when nobody is logged in; the template then prints "null".
-        val username = KekuApplication.keku.authenticationManager.credentials?.login
+        val username = KekuApplication.keku.getAuthenticationManager().credentials?.login
         val deviceId = KekuApplication.keku.deviceInfo.deviceId
-        val deviceMemory = DeviceInfo.getDeviceMemory()
+        val deviceMemory = DeviceInfo.deviceMemory
         val currentLocale = Locale.getDefault().toString()
         // Appending a newline after trimIndent makes the file end with a line break.
         return """
@@ -71,7 +71,7 @@ object TechInfoHelper {
     private fun collectLogs(context: Context): ListenableFuture<File> {
         // Runs on the disk I/O executor, so the build info file is written, and the zip made, off
         // the calling thread.
-        return Threads.getDiskIO().submit(Callable {
+        return Threads.diskIO.submit(Callable {
             val logDirectory = LoggerConfiguration.logDirectory()
             // Must run before zipping so that build.info is included in the archive.
             createTechInfoFile(File(logDirectory, "build.info"), context)
@@ -169,8 +169,8 @@ object TechInfoHelper {
         val emailContent = EmailContent(
             to = listOf(emailAddress),
             subject = subject,
-            message = whatHappened,
-            fileAttachment = logsAndData
+            body = whatHappened,
+            attachment = logsAndData
         )
 
         try {
@@ -194,8 +194,7 @@ object TechInfoHelper {
     ) {
         // The application context keeps the background job from holding the activity.
         val collectLogsFuture = collectLogs(context.applicationContext)
-        Futures.showIndeterminateProgressDialog(
-            collectLogsFuture,
+        collectLogsFuture.showIndeterminateProgressDialog(
             ProgressDialog(context).apply {
                 setMessage(context.getString(R.string.loading_dots))
                 setTitle(R.string.collecting_tech_report_title)
@@ -240,7 +239,7 @@ object TechInfoHelper {
                     )
                 }
             }
-        }, GuiThread.getGuiThreadExecutor())
+        }, guiThreadExecutor)
     }
 
     private const val emailAddress = "support@company.example"

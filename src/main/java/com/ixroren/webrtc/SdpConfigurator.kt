@@ -72,7 +72,7 @@ object SdpConfigurator {
     }
 
     @JvmStatic
-    fun tuneG722(sdp: String, base: Int): String {
+    fun tuneG722(sdp: String, targetAudioFrequency: Int): String {
         return sdp
     }
 

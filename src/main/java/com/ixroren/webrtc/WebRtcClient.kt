@@ -4,9 +4,10 @@ import android.content.Context
 
 import com.ixroren.KekuApplication
 import com.ixroren.core.model.calls.TurnCredentialsProvider
-import com.ixroren.infra.Logger
-import com.ixroren.utils.Futures.Futures
-import com.ixroren.utils.concurrent.DirectExecutor
+import com.ixroren.infra.logNonFatalException
+import com.ixroren.infra.logger
+import com.ixroren.utils.Futures.completedFuture
+import com.ixroren.utils.Futures.recoverWith
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.webrtc.stats.WebRtcStatsAnalyzer
 import com.ixroren.webrtc.stats.WebRtcStatsCollector
@@ -25,7 +26,7 @@ import org.webrtc.SessionDescription
 
 class WebRtcClient(context: Context) : WebRtcComponent(context) {
 
-    private val log by Logger.logger("WEBRTC")
+    private val log by logger("WEBRTC")
     //todo: these two members probably should be duplicated for every peer
     private val signalingParameters = SignalingParameters(
         pcConstraints = WebRtcConfiguration.mediaConstraints,
@@ -68,18 +69,18 @@ class WebRtcClient(context: Context) : WebRtcComponent(context) {
         val turnServerProvider = turnServerProvider
         if (turnServerProvider != null) {
             return turnServerProvider
-                .turnCredentials
+                .getTurnCredentials()
                 .map { turnCredentials ->
                     log.debug("Updating turn credentials. Turn credentials: {}", turnCredentials)
                     // The new servers only affect peer connections created after this point,
                     // because RTCConfiguration reads iceServers in createPeerConnection.
                     signalingParameters.iceServers = WebRtcConfiguration.collectIceServers(listOf(turnCredentials))
-                }.recoverWith(DirectExecutor) { failure ->
+                }.recoverWith { failure ->
                     log.error("Failed to get turn credentials, no turn candidate used. Failure: ", failure)
                 }
         } else {
             log.warn("No turn provider is present, continuing without turn")
-            return Futures.completedFuture(Unit)
+            return completedFuture(Unit)
         }
     }
 
@@ -117,7 +118,7 @@ class WebRtcClient(context: Context) : WebRtcComponent(context) {
             factoryPeerConnection?.addStream(stream)
             if (factoryPeerConnection == null) {
                 //and to understand the underlying cause
-                Logger.logNonFatalException(IllegalStateException("PeerConnectionFactory.createPeerConnection returned null!"))
+                logNonFatalException(IllegalStateException("PeerConnectionFactory.createPeerConnection returned null!"))
             }
 
             localMediaStream = stream

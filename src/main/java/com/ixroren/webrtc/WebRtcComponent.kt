@@ -3,7 +3,7 @@ package com.ixroren.webrtc
 import android.content.Context
 import org.webrtc.PeerConnectionFactory
 
-class WebRtcComponent(context: Context) {
+open class WebRtcComponent(context: Context) {
 
     init {
         initWebRtc(context)

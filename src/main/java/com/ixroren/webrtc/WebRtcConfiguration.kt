@@ -8,8 +8,7 @@ import org.webrtc.PeerConnectionFactory
 object WebRtcConfiguration {
 
     fun patchSdp(sdp: String): String {
-        return sdp.tuneG722(preferredPtime = 8000)
-            .selectPreferredCodec()
+        return SdpConfigurator.selectPreferredCodec(SdpConfigurator.tuneG722(sdp, 8000))
     }
 
     val peerConnectionFactoryOptions = PeerConnectionFactory.Options().apply {

@@ -32,8 +32,8 @@ import jax.sdp.SdpException;
 import jax.sip.InvalidArgumentException;
 import jax.sip.SipException;
 
-import org.IxroRen.AccountBlockedActivity;
-import org.IxroRen.AppRestartActivity;
+import com.ixroren.ui.signup.AccountBlockedActivity;
+import com.ixroren.ui.main.AppRestartActivity;
 import org.IxroRen.KekuApi;
 import org.IxroRen.Settings;
 

@@ -15,6 +15,7 @@ import com.crashlytics.android.answers.SearchEvent
 import com.crashlytics.android.answers.ShareEvent
 import com.crashlytics.android.answers.SignUpEvent
 import com.crashlytics.android.answers.StartCheckoutEvent
+import com.ixroren.infra.logger
 
 /**
  * Single shared tracker; only events that are FabricEvent reach Answers, all others are dropped

@@ -42,11 +42,11 @@ sealed class Command<R> {
     var credentials: Credentials? = null
         internal set
 
-    @JsonIgnore
-    fun getApiVersion(): ApiVersion = properties.controller.apiVersion
+    @get:JsonIgnore
+    val apiVersion: ApiVersion get() = properties.controller.apiVersion
 
-    @JsonIgnore
-    fun getController(): Controller = properties.controller
+    @get:JsonIgnore
+    val controller: Controller get() = properties.controller
 
     @JsonProperty("type")
     fun getType(): String {
@@ -59,22 +59,22 @@ sealed class Command<R> {
      */
     @JsonProperty("login")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    open fun getLogin() = if (getApiVersion() == ApiVersion.v2) credentials?.login else null
+    open fun getLogin() = if (apiVersion == ApiVersion.v2) credentials?.login else null
 
     @JsonProperty("username")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    open fun getUsername() = if (getApiVersion() == ApiVersion.v1) credentials?.login else null
+    open fun getUsername() = if (apiVersion == ApiVersion.v1) credentials?.login else null
 
     /**
      * Left out for v2rest because there the password travels inside the "credentials" object.
      */
     @JsonProperty("password")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
-    open fun getPassword() = if (getApiVersion() == ApiVersion.v2rest) null else credentials?.password
+    open fun getPassword() = if (apiVersion == ApiVersion.v2rest) null else credentials?.password
 
     @JsonProperty("credentials")
     @JsonInclude(JsonInclude.Include.NON_NULL)
-    open fun getApiCredentials() = if (getApiVersion() == ApiVersion.v2rest) credentials else null
+    open fun getApiCredentials() = if (apiVersion == ApiVersion.v2rest) credentials else null
 
     /**
      * True only when credentials may be used and none are attached yet, including the Optional

@@ -12,10 +12,6 @@ abstract class SingleItemListResultCommand<T>(@JsonIgnore private val itemClass:
      * Reads the data object as a list and keeps only its first element, so an empty list throws
      * NoSuchElementException instead of returning a value.
      */
-    private val parser: CommandResultParser<T> =
+    override val parser: CommandResultParser<T> =
             CommandResultParser.forListOf(itemClass, DataPlacement.DataObject).map { it.first() }
-
-    override fun getParser(): CommandResultParser<T> {
-        return parser
-    }
 }

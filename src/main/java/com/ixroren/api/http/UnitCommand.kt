@@ -7,10 +7,6 @@ import com.ixroren.api.http.impl.DataPlacement
  * Command whose success carries no payload; only the status and error fields matter.
  */
 abstract class UnitCommand : Command<Unit>() {
-    private val parser: CommandResultParser<Unit> =
+    override val parser: CommandResultParser<Unit> =
             CommandResultParser.forClass(Unit::class, DataPlacement.EmbeddedData) {}
-
-    override fun getParser(): CommandResultParser<Unit> {
-        return parser
-    }
 }

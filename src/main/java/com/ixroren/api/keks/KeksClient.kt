@@ -5,7 +5,7 @@ import com.ixroren.api.keks.packet.WSPacket
 import io.reactivex.Observable
 
 interface KeksClient {
-    fun getReceived(): Observable<WSPacket<Any>>
+    val received: Observable<WSPacket<Any>>
     fun canStart(): Boolean
     /**
      * sessionId defaults to null, so callers may start without one.

@@ -52,7 +52,7 @@ data class RecentCall @JsonCreator constructor(
          * Rebuilds a RecentCall from a RecentCallsTable row; column names come from
          * RecentCallsTable.Columns.
          */
-        val cursorCodec = object : CursorCodec<RecentCall>() {
+        val cursorCodec = object : CursorCodec<RecentCall> {
             override fun read(cursor: Cursor): RecentCall {
                 // Enum columns go through valueOf, so a stored name with no matching constant
                 // throws IllegalArgumentException and aborts the read.

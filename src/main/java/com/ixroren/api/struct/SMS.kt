@@ -31,9 +31,9 @@ data class SMS(
     }
     class Status(rawValue: String) : EnumValue<String>(rawValue) {
         companion object : CompanionObject<String, Status>(Status::class) {
-            val Pending = Status("pending")
-            val Delivered = Status("delivered")
-            val Failed = Status("failed")
+            val pending = Status("pending")
+            val delivered = Status("delivered")
+            val failed = Status("failed")
         }
     }
 

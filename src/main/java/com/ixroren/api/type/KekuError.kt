@@ -37,7 +37,7 @@ enum class KekuError (val code: Int, val message: String) {
 
     companion object {
 
-        private val log: Logger by lazy { com.ixroren.infra.Logger.createLogger(KekuError::class.java) }
+        private val log: Logger by lazy { com.ixroren.infra.createLogger(KekuError::class.java) }
 
         @JvmStatic
         fun fromMessage(message: String): KekuError? {

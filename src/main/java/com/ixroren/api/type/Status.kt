@@ -1,7 +1,7 @@
 package com.ixroren.api.type
 
 import com.fasterxml.jackson.annotation.JsonCreator
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import kotlin.jvm.JvmStatic
 
 enum class Status {
@@ -13,7 +13,7 @@ enum class Status {
     }
 
     companion object {
-        private val log by lazy { Logger.createLogger(Status::class.java) }
+        private val log by lazy { createLogger(Status::class.java) }
 
         @JsonCreator @JvmStatic
         fun parse(string: String) = try {

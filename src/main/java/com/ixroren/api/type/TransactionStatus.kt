@@ -1,6 +1,6 @@
 package com.ixroren.api.type
 
-import com.ixroren.ui.utils.UiExtensions
+import com.ixroren.ui.utils.log
 
 enum class TransactionStatus {
     PENDING,
@@ -21,7 +21,7 @@ enum class TransactionStatus {
                 -3 -> return CANCELLED
             }
             // Unlisted codes are logged and mapped to UNKNOWN instead of throwing.
-            UiExtensions.getLog().error("Unknown transaction status = {}", statusCode)
+            log.error("Unknown transaction status = {}", statusCode)
             return UNKNOWN
         }
 

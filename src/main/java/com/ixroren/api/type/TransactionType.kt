@@ -1,6 +1,6 @@
 package com.ixroren.api.type
 
-import com.ixroren.ui.utils.UiExtensions
+import com.ixroren.ui.utils.log
 
 enum class TransactionType {
     CREDIT_CARD_CHARGE,
@@ -29,7 +29,7 @@ enum class TransactionType {
             10 -> PAYPAL_CHARGE
             11 -> PAYPAL_REFUND
             else -> {
-                UiExtensions.getLog().error("Unknown transaction type = {}", type)
+                log.error("Unknown transaction type = {}", type)
                 UNKNOWN
             }
         }

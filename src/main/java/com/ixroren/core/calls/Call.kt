@@ -1,6 +1,6 @@
 package com.ixroren.core.calls
 
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.utils.RxVal
 import com.ixroren.utils.RxVar
 import com.ixroren.utils.getStackTraceString
@@ -21,7 +21,7 @@ sealed class Call(private val context: CallContext) {
     }
 
     private companion object {
-        val log by Logger.logger("SIPGATE")
+        val log by logger("SIPGATE")
     }
 
     val audio = context.audioController

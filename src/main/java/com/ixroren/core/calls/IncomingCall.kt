@@ -3,7 +3,7 @@ package com.ixroren.core.calls
 class IncomingCall(
   private val context: CallContext,
   override val remoteUser: String
-) : Call(context, null) {
+) : Call(context) {
   override val isIncoming: Boolean = true
 
   /**

@@ -6,6 +6,6 @@ package com.ixroren.core.calls
 class OutgoingCall(
   private val context: CallContext,
   override val remoteUser: String
-) : Call(context, null) {
+) : Call(context) {
   override val isIncoming: Boolean = false
 }

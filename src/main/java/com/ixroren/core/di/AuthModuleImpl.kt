@@ -25,7 +25,7 @@ internal class AuthModuleImpl(apiModule: ApiModule, dataModule: DataModule, call
 			userData = dataModule.userData,
 			apiClient = apiModule.apiClient,
 			callsManager = callsManagerProvider,
-			setTurnCredentials = turnCredentialsManager::setTurnCredentials
+			turnCredentialsConsumer = turnCredentialsManager::setTurnCredentials
 		)
 	}
 }

@@ -28,7 +28,7 @@ class FcmPushNotificationService(
     private val apiClient: KekuApiClient
 ) : PushNotificationsService {
 
-    private val log: Logger = com.ixroren.infra.Logger.createLogger(this)
+    private val log: Logger = com.ixroren.infra.createLogger(this)
 
     /**
      * Lazy because the resource lookup needs the context, and the value is only needed once the

@@ -1,20 +1,30 @@
 package com.ixroren.infra.json
 
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.core.JsonLocation
 import com.fasterxml.jackson.core.JsonParseException
 import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.AnnotationIntrospector
 import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JavaType
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.MapperFeature
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.PropertyName
+import com.fasterxml.jackson.databind.introspect.Annotated
+import com.fasterxml.jackson.databind.introspect.AnnotatedMethod
+import com.fasterxml.jackson.databind.introspect.NopAnnotationIntrospector
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.type.TypeFactory
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 import com.ixroren.api.http.impl.CommandResult
 import com.ixroren.api.http.impl.CommandsHolder
 import kotlin.reflect.KClass
+import kotlin.reflect.full.declaredMemberProperties
+import kotlin.reflect.full.findAnnotation
+import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.javaGetter
 
 object Json {
     private val kekuModule = SimpleModule()
@@ -48,7 +58,29 @@ object Json {
                     .without(MapperFeature.AUTO_DETECT_IS_GETTERS)
                     .without(MapperFeature.AUTO_DETECT_SETTERS)
             )
+
+            setAnnotationIntrospectors(
+                AnnotationIntrospector.pair(serializationConfig.annotationIntrospector, ConstructorPropertyNames),
+                deserializationConfig.annotationIntrospector
+            )
         }
+
+    /**
+     * A @JsonProperty on a Kotlin constructor property lands on the constructor parameter only,
+     * which Jackson does not write; this gives the property's getter that name, so it is written
+     * like the annotated fields and getters.
+     */
+    private object ConstructorPropertyNames : NopAnnotationIntrospector() {
+        override fun findNameForSerialization(a: Annotated): PropertyName? {
+            val getter = (a as? AnnotatedMethod)?.annotated ?: return null
+            val name = runCatching {
+                val kClass = getter.declaringClass.kotlin
+                val property = kClass.declaredMemberProperties.find { it.javaGetter == getter } ?: return null
+                kClass.primaryConstructor?.parameters?.find { it.name == property.name }?.findAnnotation<JsonProperty>()?.value
+            }.getOrNull()
+            return name?.let { PropertyName(it) }
+        }
+    }
 
     /**
      * handleUnexpectedToken is expected to throw; the trailing throw only satisfies the Nothing

@@ -13,7 +13,7 @@ import com.ixroren.core.Threads
 import com.ixroren.core.calls.Call
 import com.ixroren.core.calls.CallsManager
 import com.ixroren.core.calls.IncomingCall
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.service.notification.NotificationChannel
 import com.ixroren.service.notification.newNotificationBuilder
 import com.ixroren.ui.utils.getColorizedText
@@ -219,7 +219,7 @@ class ActiveCallService : Service() {
     )
 
     companion object {
-        private val log by lazy { Logger.createLogger(ActiveCallService::class.java) }
+        private val log by lazy { createLogger(ActiveCallService::class.java) }
 
         private const val ACTION_START = "START"
         private const val ACTION_WAIT = "WAIT"

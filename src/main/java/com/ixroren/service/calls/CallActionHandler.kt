@@ -7,7 +7,7 @@ import com.ixroren.KekuApplication
 import com.ixroren.core.calls.Call
 import com.ixroren.core.calls.CallsManager
 import com.ixroren.core.calls.IncomingCall
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.ui.call.CallActivity
 import com.ixroren.ui.call.prompt.ContactDetails
 import com.ixroren.utils.permissons.Permission
@@ -82,7 +82,7 @@ class CallActionHandler(private val context: Context) {
     }
 
     private fun openCallActivityIntent(call: Call, launchedFromAnswerNotification: Boolean = false): Intent {
-        val contact = ContactDetails(contactId = null, contactName = null, phoneNumber = null, callerId = call.remoteUser)
+        val contact = ContactDetails(contactId = null, contactName = null, contactNumberType = null, contactNumber = call.remoteUser)
         // NEW_TASK is required to start an activity from a non-activity context; SINGLE_TOP reuses
         // a call screen already on top.
         return CallActivity.startIntent(context, contact, call.remoteUser, accepted = false, launchedFromAnswerNotification = launchedFromAnswerNotification).addFlags(
@@ -91,6 +91,6 @@ class CallActionHandler(private val context: Context) {
     }
 
     companion object {
-        private val log by lazy { Logger.createLogger(CallActionHandler::class.java) }
+        private val log by lazy { createLogger(CallActionHandler::class.java) }
     }
 }

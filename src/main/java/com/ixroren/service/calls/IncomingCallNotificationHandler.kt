@@ -124,7 +124,7 @@ class IncomingCallNotificationHandler(private val context: Context) {
                         context.getColorizedText(R.string.answer, R.color.green),
                         changeIntent
                 )
-                        .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_ANSWER)
+                        .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_CALL)
                         .setShowsUserInterface(true)
                         .build()
         )

@@ -28,7 +28,7 @@ interface ContSyncDb: MessagesMapper,
     companion object {
         // Keyed on the application context, so every caller's context maps to one memoized handler
         // and one database for the process.
-        private val dbFactory = ::ContSyncDbHandler.memoize().map { it.applicationContext }
+        private val dbFactory = ::ContSyncDbHandler.memoize().map { context: Context -> context.applicationContext }
 
         fun getInstance(context: Context): ContSyncDb = dbFactory.invoke(context)
     }

@@ -86,15 +86,15 @@ class ContSyncDbHandler private constructor(private val context: Context, privat
             // Called once per version step during an upgrade; versions without a branch, such as 1
             // and 2, change nothing here.
             when (newVersion) {
-                3 -> createTable(db, MessagesTable)
-                4 -> recreateTable(db, MessagesTable)
-                5 -> createTable(db, RecentCallsTable)
+                3 -> db.createTable(MessagesTable)
+                4 -> db.recreateTable(MessagesTable)
+                5 -> db.createTable(RecentCallsTable)
 
                 // A failure here is only logged and the upgrade still goes on, so the favorites
                 // column may keep the name contID.
                 6 -> {
                     try {
-                        this.migrateTableStructure(db, FavoritesTable, arrayOf("contID"), arrayOf("contId"));
+                        db.migrateTableStructure(FavoritesTable, arrayOf("contID"), arrayOf("contId"));
                     } catch (e: Exception) {
                         ContSyncDbHandler.log.warn("Migration to version 6 did nothing due to exception ", e);
                     }
@@ -103,15 +103,15 @@ class ContSyncDbHandler private constructor(private val context: Context, privat
                 // Version 7 deletes every stored message row before the SMS table is added.
                 7 -> {
                     // Clear messages table
-                    truncateTable(db, MessagesTable)
-                    createTable(db, SmsTable)
+                    db.truncateTable(MessagesTable)
+                    db.createTable(SmsTable)
                 }
 
                 // Dropping and recreating the table loses all stored recent calls.
                 8 -> {
                     // Drop and recreate recent calls
-                    dropTable(db, RecentCallsTable);
-                    createTable(db, RecentCallsTable);
+                    db.dropTable(RecentCallsTable);
+                    db.createTable(RecentCallsTable);
                 }
 
 

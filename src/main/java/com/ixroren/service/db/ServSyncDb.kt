@@ -14,7 +14,7 @@ interface ServSyncDb : CountryMapper, CountryRatesMapper, CookieMapper {
     companion object {
         // The ServSyncDbHandler constructor is wrapped with memoize, and each context passed in is
         // mapped to its applicationContext.
-        private val dbFactory = ::ServSyncDbHandler.memoize().map { it.applicationContext }
+        private val dbFactory = ::ServSyncDbHandler.memoize().map { context: Context -> context.applicationContext }
 
         fun getInstance(context: Context): ServSyncDb {
             return dbFactory.invoke(context)

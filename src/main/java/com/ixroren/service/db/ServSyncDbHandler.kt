@@ -9,7 +9,7 @@ import com.ixroren.core.model.country.Region
 import com.ixroren.core.model.rates.CountryRates
 import com.ixroren.core.model.type.CountryISO
 import com.ixroren.core.model.type.CountryId
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.service.db.mapper.CookieMapper
 import com.ixroren.service.db.mapper.CountryMapper
 import com.ixroren.service.db.mapper.CountryRatesMapper
@@ -40,7 +40,7 @@ internal class ServSyncDbHandler private constructor(
             this(context, openHelper.readableDatabase)
 
     companion object {
-        private val log = Logger.createLogger(ServSyncDbHandler::class.java)
+        private val log = createLogger(ServSyncDbHandler::class.java)
 
         // The version number drives execUpdatesForVersion. Raising it wipes and reseeds the
         // database on existing installs.
@@ -96,7 +96,7 @@ internal class ServSyncDbHandler private constructor(
         }
 
         private fun prepopulateData(db: SQLiteDatabase) {
-            importSqlDump(db, context, "ServSyncDb.sql")
+            db.importSqlDump(context, "ServSyncDb.sql")
         }
     }
 
@@ -112,7 +112,7 @@ internal class ServSyncDbHandler private constructor(
 
     override fun getAllCookies(): List<Cookie> = cookieMapper.getAllCookies()
 
-    override fun getAllCountryRates(): MutableList<CountryRates> =
+    override fun getAllCountryRates(): List<CountryRates> =
         countryRatesMapper.getAllCountryRates()
 
     override fun getCountry(phone: String): Country? =

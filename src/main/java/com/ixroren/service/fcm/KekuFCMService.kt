@@ -3,7 +3,7 @@ package com.ixroren.service.fcm
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.ixroren.KekuApplication
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 
 open class KekuFCMService : FirebaseMessagingService() {
     /**
@@ -17,6 +17,6 @@ open class KekuFCMService : FirebaseMessagingService() {
     }
 
     companion object {
-        private val log = Logger.createLogger(KekuFCMService::class.java)
+        private val log = createLogger(KekuFCMService::class.java)
     }
 }

@@ -13,6 +13,7 @@ import com.ixroren.core.push.MissedCalls
 import com.ixroren.core.push.PushNotificationData
 import com.ixroren.core.push.PushNotificationType
 import com.ixroren.core.push.Voicemail
+import com.ixroren.infra.createLogger
 import com.ixroren.infra.json.Json
 import com.ixroren.service.calls.ActiveCallService
 import com.ixroren.service.notification.NotificationsCenter
@@ -35,7 +36,7 @@ class V2PushNotificationsHandler(
 	private val observer: Observer<PushNotificationData>
 ) : PushNotificationHandler {
 
-	private val log: Logger by lazy { com.ixroren.infra.Logger.createLogger(V2PushNotificationsHandler::class.java) }
+	private val log: Logger by lazy { createLogger(V2PushNotificationsHandler::class.java) }
 
 	private fun handlePush(data: PushNotificationData) {
 		when (data) {
@@ -55,6 +56,8 @@ class V2PushNotificationsHandler(
 			}
 			is Voicemail -> notificationsCenter.showVoicemailNotification(data)
 			is MissedCalls -> notificationsCenter.showMissedCallsNotification(data)
+			// Other pushes (IncomingCall) only reach the observer below.
+			else -> {}
 		}
 
 		// An observer error is logged, never thrown, so a failing subscriber cannot break push
@@ -138,6 +141,6 @@ class V2PushNotificationsHandler(
 		} else if (result is Failure) {
 			log.error("Failed to parse push notification payload: {}. Cause: ", rawPayload, result.failure)
 		}
-		return result.isSuccess
+		return result.isSuccess()
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.support.annotation.StringRes
 import android.support.v4.app.NotificationCompat
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.utils.SystemService
 import com.ixroren.utils.getSystemService
 import org.Keku.R
@@ -22,7 +22,7 @@ enum class NotificationGroup(@StringRes val groupName: Int) {
     val id = "Group[$name]"
 
     companion object {
-        private val log by Logger.logger(this)
+        private val log by this.logger()
 
         /**
          * Returns null below O, where groups do not exist.

@@ -64,7 +64,7 @@ class MyAccountTabFragment : MainTabFragment(MainTab.MyAccount) {
       AnimationUtils.loadAnimation(activity, R.anim.swipe_appear_up)
     }
 
-    val handler = RefreshHandler {
+    val handler = RefreshHandler { it: Boolean ->
 
       // The loading state is only toggled while no balance has arrived yet or the indicator is
       // already showing, so later background refreshes leave the cards in place.
@@ -88,28 +88,28 @@ class MyAccountTabFragment : MainTabFragment(MainTab.MyAccount) {
     plansList.setLayoutManager(LinearLayoutManager(activity))
     plansList.setAdapter(plansAdapter)
 
-    uiBind(viewModel.balanceIsUpdating, handler::setRefreshing)
-    uiBind(viewModel.plans) { plansAdapter.setPlans(it) }
+    viewModel.balanceIsUpdating.uiBind(handler::setRefreshing)
+    viewModel.plans.uiBind { plansAdapter.plans = it }
 
-    uiBind(viewModel.balance) {
+    viewModel.balance.uiBind {
       // With no balance yet, both fields are cleared by setting null text rather than showing
       // stale values.
       creditTextView.text = it.nullable?.credit?.toString(true)
       bonusesTextView.text = it.nullable?.bonuses?.toString(true)
     }
 
-    uiBind(viewModel.userName) { userNameView.text = it }
+    viewModel.userName.uiBind { userNameView.text = it }
 
     // Without a caller id, the label prompts the user to add a phone number.
-    uiBind(viewModel.callerId) { currentCallerIdView.text = if (it is Some) it.value else context!!.getString(R.string.add_new_phone_number) }
+    viewModel.callerId.uiBind { currentCallerIdView.text = if (it is Some) it.value else context!!.getString(R.string.add_new_phone_number) }
 
-    addCreditButton.setOnClickListener { webPurchase(navigation).startAddCredit() }
+    addCreditButton.setOnClickListener { navigation.webPurchase().startAddCredit() }
 
     inviteFriendsButton.setOnClickListener { Dialogs.shareInviteGlobally(activity!!) }
 
     changeCallerIdButton.setOnClickListener { CallerIdSelectorActivity.startSelectCallerIdActivity(navigation) }
 
-    addPlansButton.setOnClickListener { webPurchase(navigation).startAddPlans() }
+    addPlansButton.setOnClickListener { navigation.webPurchase().startAddPlans() }
 
     return ui
   }

@@ -1,5 +1,6 @@
 package com.ixroren.ui.account
 
+import com.ixroren.utils.map
 import android.content.Context
 
 import com.ixroren.KekuApplication
@@ -48,7 +49,7 @@ class MyAccountViewModelImpl(private val context: Context, keku: Keku) : MyAccou
         if (!isUsernameUpdated) {
             isUsernameUpdated = true
             // The callback only runs while this view model is still reachable
-            apiClient.execute(GetProfile()).addBoundGuiCallback(this) { profile ->
+            apiClient.execute(GetProfile()).addBoundGuiCallback(this) { _, profile ->
                 userName.value = if (profile.firstName.isNullOrBlank() || profile.lastName.isNullOrBlank()) {
                     context.getString(R.string.keku_user)
                 } else {

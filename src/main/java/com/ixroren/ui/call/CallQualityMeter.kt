@@ -28,12 +28,13 @@ object CallQualityMeter {
                     private var poorQualityMeasures = 0
                     private var averageQualityMeasures = 0
 
-                    // Returning true suppresses newValue. Poor is held back until the tenth
+                    // Returning true suppresses newValue, so the when below, which tells whether
+                    // newValue is shown, is negated. Poor is held back until the tenth
                     // consecutive Poor reading, e.g. nine Poor seconds still show Good. Average is
                     // held back until the third Average reading since the last reset. Any other
                     // change resets both counters and passes through.
                     override fun test(previousValue: CallQuality, newValue: CallQuality): Boolean {
-                        return when {
+                        return !when {
                             newValue == CallQuality.Poor -> {
                                 poorQualityMeasures += 1
                                 poorQualityMeasures == 10

@@ -13,7 +13,7 @@ import com.ixroren.android.tracking.TrackingSupportProvider
 import com.ixroren.api.http.request.v2.user.GetCallerIDList
 import com.ixroren.core.model.smartdial.Smartdial
 import com.ixroren.core.model.type.PhoneNumber
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.settings.Settings
 import com.ixroren.ui.Dialogs
 import com.ixroren.ui.call.prompt.ContactDetails
@@ -39,7 +39,7 @@ internal constructor(internal val activity: AppCompatKekuActivity, internal val 
 
     companion object {
 
-        private val log = Logger.createLogger(CallSelectionHandler::class.java)
+        private val log = createLogger(CallSelectionHandler::class.java)
 
         private const val REQUEST_FOR_VALID_NUMBER = 10050
         private val dialPermissionRequest = PermissionRequest(Permission.MakeCalls,

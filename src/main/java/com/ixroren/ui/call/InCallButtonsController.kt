@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.ixroren.core.calls.Call
 import com.ixroren.ui.utils.castRequiredViewOrThrow
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadScheduler
 import com.ixroren.utils.RxVal
 import com.ixroren.utils.RxVar
 
@@ -65,25 +65,25 @@ class InCallButtonsController(val parent: View) {
         // RxVar emits its current value on subscribe, so the initial unmuted state is pushed to
         // the call audio at bind time.
         muteOn.observableValue
-                .observeOn(GuiThread.guiThreadScheduler)
+                .observeOn(guiThreadScheduler)
                 .subscribe { muted ->
                     renderMuteState(muted)
 
                     // Rendering comes first so the button reflects the tap even if the audio call
                     // is slow.
-                    call.audio.setMicrophoneMuted(muted)
+                    call.audio.isMicrophoneMuted = muted
                 }
 
         speakerOn.observableValue
-                .observeOn(GuiThread.guiThreadScheduler)
+                .observeOn(guiThreadScheduler)
                 .subscribe { speakerOn ->
                     renderSpeakerState(speakerOn)
 
-                    call.audio.setLoudspeakerOn(speakerOn)
+                    call.audio.isLoudspeakerOn = speakerOn
                 }
 
         dialpadOn.observableValue
-                .observeOn(GuiThread.guiThreadScheduler)
+                .observeOn(guiThreadScheduler)
                 .subscribe { dialpadOn ->
                     renderDialpadState(dialpadOn)
 

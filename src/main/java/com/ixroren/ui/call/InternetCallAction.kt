@@ -10,7 +10,7 @@ internal object InternetCallAction : (com.ixroren.ui.call.CallSelectionHandler) 
      * when a network is up, otherwise an error dialog is shown and the activity stays.
      */
     override fun invoke(handler: CallSelectionHandler) {
-        if (NetworkConnectivityListener.isNetworkConnectedNow()) {
+        if (NetworkConnectivityListener.isNetworkConnectedNow) {
             val contactNumber = handler.contactDetails.contactNumber
             CallActivity.start(handler.activity, handler.contactDetails, contactNumber, true)
             if (handler.finishThisActivityAfterwards) {

@@ -16,10 +16,10 @@ object TrafficMeter {
 
     fun rxBytesPerDuration(duration: Duration): Observable<Long> {
         return totalRxBytes(duration)
-                .scan { previousBytesValue: Long,
-                        currentBytesValue: Long ->
-                    currentBytesValue - previousBytesValue
-                }
-                .skip(1)
+                // Each window pairs a total with the one before it, so only the bytes received
+                // in between are counted.
+                .buffer(2, 1)
+                .filter { it.size == 2 }
+                .map { (previousBytesValue, currentBytesValue) -> currentBytesValue - previousBytesValue }
     }
 }

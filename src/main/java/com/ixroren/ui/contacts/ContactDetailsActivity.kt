@@ -1,5 +1,7 @@
 package com.ixroren.ui.contacts
 
+import com.ixroren.utils.guiThreadScheduler
+import com.ixroren.utils.guiThreadExecutor
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -37,7 +39,6 @@ import com.ixroren.ui.utils.disableWhile
 import com.ixroren.ui.utils.enableHomeAsUp
 import com.ixroren.ui.utils.showIfSafe
 import com.ixroren.utils.ContractObject
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.IntentDataContract
 import com.ixroren.utils.None
 import com.ixroren.utils.Some
@@ -61,8 +62,8 @@ class ContactDetailsActivity : ActivityWithContract<ContactId, Unit>() {
          * The input ContactId travels through the intent extras by way of its bundle codec; the
          * activity returns no data (Unit).
          */
-        override val inputCodec = IntentDataContract.fromBundleCodec(ContactId.bundleCodec)
-        override val outputCodec = IntentDataContract.forUnit
+        override fun getInputCodec() = IntentDataContract.fromBundleCodec(ContactId.bundleCodec)
+        override fun getOutputCodec() = IntentDataContract.forUnit
 
         @JvmStatic
         fun startIntent(context: Context, contact: Contact) = Contract.startIntent(context, contact.id)
@@ -89,11 +90,11 @@ class ContactDetailsActivity : ActivityWithContract<ContactId, Unit>() {
         contactDetailsListView.layoutManager = LinearLayoutManager(this)
         contactDetailsListView.adapter = adapter
         contactDetailsListView.visibility = View.VISIBLE
-        uiSubscribe(adapter.onEmailClicked, this::emailElementClick)
-        uiSubscribe(adapter.onPhoneNumberClicked, this::phoneElementClick)
+        adapter.onEmailClicked.uiSubscribe(this::emailElementClick)
+        adapter.onPhoneNumberClicked.uiSubscribe(this::phoneElementClick)
         // The contact is watched, so edits made elsewhere re-render this screen on the GUI thread;
         // once the contact no longer exists (None) the activity finishes.
-        uiBind(contact, GuiThread.guiThreadScheduler) { option ->
+        contact.uiBind(guiThreadScheduler) { option ->
             when (option) {
                 is Some -> renderContact(option.value)
                 is None -> finish()
@@ -107,7 +108,7 @@ class ContactDetailsActivity : ActivityWithContract<ContactId, Unit>() {
         // A null stored id means no contact is treated as the Keku contact.
         val kekuContact = kekuId != null && contact.id == kekuId
         toolbar.title = contact.name
-        adapter.setContact(contact)
+        adapter.contact = contact
         Glide.with(contactPhoneView)
                 .load(contact.id.uri)
                 .apply(ImageLoadingParameters.contactDetailsAvatar)
@@ -156,7 +157,7 @@ class ContactDetailsActivity : ActivityWithContract<ContactId, Unit>() {
             }
             else -> {
                 inviteToFreeOrFreeCallBttn.text = applicationContext.getString(R.string.free_keku_call)
-                if (!KekuApplication.keku.callsManager.isConnected) {
+                if (!KekuApplication.keku.callsManager.isConnected()) {
                     // The button is only dimmed while the calls manager is disconnected; it stays
                     // clickable and the checks in the click handler still decide what happens.
                     inviteToFreeOrFreeCallBttn.alpha = 0.3f
@@ -168,7 +169,7 @@ class ContactDetailsActivity : ActivityWithContract<ContactId, Unit>() {
                         // Order matters: the network check comes first, so with no connection
                         // neither a call nor an invite is attempted, even for a known Keku user.
                         when {
-                            !NetworkConnectivityListener.isNetworkConnectedNow() -> Dialogs.showInternetErrorDialog(this)
+                            !NetworkConnectivityListener.isNetworkConnectedNow -> Dialogs.showInternetErrorDialog(this)
                             userIdWitContact != null -> startFreeKekuCall(contact, userIdWitContact)
                             // A contact that is not a Keku user and has neither phone numbers nor
                             // emails has nothing to invite through, so only a message is shown.
@@ -200,7 +201,7 @@ class ContactDetailsActivity : ActivityWithContract<ContactId, Unit>() {
                                 .displayProgressWithDialog(this)
                         // The activity is held weakly so the pending request does not leak it
                         val activityRef = weakRef(this)
-                        future.addCallback(object : ListenableFuture.Callback {
+                        future.addCallback(object : ListenableFuture.Callback<Any?> {
                             override fun onSuccess(result: Any?) {
                                 // Any result that is not a GetInvitationLink.Result goes down the
                                 // failure path, so an SMS is still offered, with the fallback
@@ -221,7 +222,7 @@ class ContactDetailsActivity : ActivityWithContract<ContactId, Unit>() {
                                 // of the fetched one.
                                 activityRef.get()?.shareBySMS(contactPhones, "https://www.invite-link.example")
                             }
-                        }, GuiThread.guiThreadExecutor)
+                        }, guiThreadExecutor)
                     } else {
                         InviteDialogFragment(contact.emails, contact.phoneNumbers)
                                 .show(supportFragmentManager, "invite_dialog")

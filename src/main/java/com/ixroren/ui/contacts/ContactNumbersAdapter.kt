@@ -1,5 +1,7 @@
 package com.ixroren.ui.contacts
 
+import com.ixroren.utils.guiThreadExecutor
+import com.ixroren.infra.logger
 import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
@@ -9,10 +11,8 @@ import com.ixroren.KekuApplication
 import com.ixroren.api.http.request.v1.rates.GetRates
 import com.ixroren.api.struct.Rates
 import com.ixroren.api.type.Cents
-import com.ixroren.infra.Logger
 import com.ixroren.service.db.ServSyncDbHandler
 import com.ixroren.service.db.addressbook.Contact
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.PhoneNumberUtils
 import com.ixroren.utils.weakRef
 import com.ixroren.utils.concurrent.ListenableFuture
@@ -55,7 +55,7 @@ class ContactNumbersAdapter : RecyclerView.Adapter<ContactDetailsViewHolder>() {
      * the number as shown.
      */
     private var phoneNumberCallRates: Map<String, Cents> = emptyMap()
-    private val log by Logger.logger(this::class)
+    private val log by logger(this::class)
 
     private val emailClickedSubject = PublishSubject.create<String>()
     private val phoneClickedSubject = PublishSubject.create<String>()
@@ -121,7 +121,7 @@ class ContactNumbersAdapter : RecyclerView.Adapter<ContactDetailsViewHolder>() {
         // discarded adapter alive; results arriving after it is collected are ignored.
         val reference = weakRef(this)
         ratesFuture.addCallback(
-                object : ListenableFuture.Callback {
+                object : ListenableFuture.Callback<Any?> {
                     override fun onSuccess(result: Any?) {
                         when (result) {
                             is List<*> -> {
@@ -155,15 +155,15 @@ class ContactNumbersAdapter : RecyclerView.Adapter<ContactDetailsViewHolder>() {
                             adapter.log.error("Failed to get rates: ", throwable)
                     }
                 },
-                GuiThread.guiThreadExecutor
+                guiThreadExecutor
         )
     }
 
     /**
-     * Null input returns null early; an empty string also becomes null, so filterNotNull removes
+     * Null input returns null; an empty string also becomes null, so filterNotNull removes
      * both.
      */
-    private fun emptyToNull(s: String?): String? = when (s?.isEmpty() ?: return null) {
+    private fun emptyToNull(s: String?): String? = when (s?.isEmpty() ?: true) {
         true -> null
         false -> s
     }

@@ -41,8 +41,8 @@ class ContactsListFragment : MainTabFragment(MainTab.Contacts) {
 
     private val contactsAccessPermission = PermissionRequest(
         Permission.ContactsAccess,
-        fixProposal = R.string.no_contacts_permission_fix,
-        obligatory = true
+        failureMessage = R.string.no_contacts_permission_fix,
+        useDialogForFailure = true
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,8 +68,8 @@ class ContactsListFragment : MainTabFragment(MainTab.Contacts) {
 
         val contactsListAdapter = ContactsListAdapter(viewModel)
 
-        uiBind(viewModel.contacts, contactsListAdapter::data::set)
-        uiBind(viewModel.state) { s ->
+        viewModel.contacts.uiBind(contactsListAdapter::data::set)
+        viewModel.state.uiBind { s ->
             log.debug("New state: {}", s)
 
             contactsLoadingView.setVisible(s == State.Loading)
@@ -112,7 +112,7 @@ class ContactsListFragment : MainTabFragment(MainTab.Contacts) {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The position maps through ContactsKind.byPosition, so R.array.contacts_array
                 // must list kinds in that same order.
-                viewModel.setContactsKind(ContactsKind.byPosition(position))
+                viewModel.contactsKind = ContactsKind.byPosition(position)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -146,7 +146,7 @@ class ContactsListFragment : MainTabFragment(MainTab.Contacts) {
             (searchView.findViewById<View>(R.id.search_src_text) as EditText).setHintTextColor(Color.WHITE)
             // Each query change goes to the view model as the filter, so searching filters the
             // list in place.
-            uiSubscribe(searchView.observeQueryChanges()) { viewModel.setFilter(it) }
+            searchView.observeQueryChanges().uiSubscribe { viewModel.filter = it }
             searchView.setSearchableInfo(null)
         } else {
             log.debug("Can't setup searchView")

@@ -27,8 +27,7 @@ class FlagDrawable(
      * Assumes the flag resource is a BitmapDrawable; any other drawable type makes this cast throw
      * during construction.
      */
-    val bitmap: Bitmap = (ContextCompat.getDrawable(context, getFlagDrawable(
-            countryId,
+    val bitmap: Bitmap = (ContextCompat.getDrawable(context, countryId.getFlagDrawable(
             context
     )) as BitmapDrawable).bitmap
     /**

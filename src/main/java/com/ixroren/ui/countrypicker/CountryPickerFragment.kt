@@ -47,13 +47,13 @@ class CountryPickerFragment : FragmentWithTypedArgs<CountryPickerFragment.Argume
         val allCountries = countryList.map(::CountryItem)
         val preferredCountries = preferredList.map(::CountryItem)
         val adapter = CountryAdapter(
-                allCountries = allCountries,
+                rawList = allCountries,
                 preferredCountries = preferredCountries,
-                pinnedLayout = pinnedLayout
+                layout = pinnedLayout
         )
 
         // With no listener set, such as after detach, clicks are dropped.
-        uiSubscribe(adapter.itemClicked) {
+        adapter.itemClicked.uiSubscribe {
             onCountrySelectedListener?.onCountrySelected(it)
         }
 
@@ -62,7 +62,7 @@ class CountryPickerFragment : FragmentWithTypedArgs<CountryPickerFragment.Argume
             // Only full-change notifications switch views; an empty result shows the "no results"
             // text.
             override fun onChanged() {
-                visibleViewFlipper.currentView = if (adapter.itemCount > 0) pinnedLayout else noResults
+                visibleViewFlipper.setCurrentView(if (adapter.itemCount > 0) pinnedLayout else noResults)
             }
         })
 
@@ -81,7 +81,7 @@ class CountryPickerFragment : FragmentWithTypedArgs<CountryPickerFragment.Argume
 
         // Each query scrolls to the top first, so new results are not shown from an old scroll
         // offset.
-        uiSubscribe(searchView.observeQueryChanges()) {
+        searchView.observeQueryChanges().uiSubscribe {
             pinnedLayout.recyclerView.scrollToPosition(0)
             adapter.filter.filter(it)
         }

@@ -48,7 +48,7 @@ class DialerTabFragment : MainTabFragment(MainTab.Dialer) {
         val dialButton: View = castRequiredViewOrThrow(R.id.dial_button,
                 dialerView.findViewById(R.id.dial_button), View::class)
         // The dial button stays disabled while a call is in progress.
-        uiBind(KekuApplication.keku.callsManager.isCallInProgress()) { isBusy ->
+        KekuApplication.keku.callsManager.isCallInProgress.uiBind { isBusy ->
             dialButton.isEnabled = !isBusy
         }
 
@@ -104,7 +104,7 @@ class DialerTabFragment : MainTabFragment(MainTab.Dialer) {
                 // A failed lookup just clears the flag
                 .recover { null }
                 .addBoundGuiCallback(this) {
-                    countryId ->
+                    _, countryId ->
                     this.setImageResource(countryId?.getFlagDrawable(this.context)?:0)
                 }
     }

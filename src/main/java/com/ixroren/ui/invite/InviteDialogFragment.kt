@@ -1,5 +1,7 @@
 package com.ixroren.ui.invite
 
+import com.ixroren.utils.guiThreadExecutor
+import com.ixroren.utils.Futures.displayProgressWithDialog
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -11,8 +13,6 @@ import android.support.v4.app.DialogFragment
 import com.ixroren.KekuApplication
 import com.ixroren.api.http.request.v2.user.GetInvitationLink
 import com.ixroren.ui.Intents
-import com.ixroren.utils.Futures.Futures
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.weakRef
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.intent.email.EmailContent
@@ -67,7 +67,7 @@ class InviteDialogFragment(val emails: List<String>, val phones: List<String>) :
         val phones: List<String> = phones
         // The progress dialog runs until the link request completes; the callback runs on the GUI
         // thread.
-        val future = Futures.displayProgressWithDialog(KekuApplication.keku.apiClient.execute<GetInvitationLink.Result?>(GetInvitationLink()), activity!!)
+        val future = KekuApplication.keku.apiClient.execute(GetInvitationLink()).displayProgressWithDialog(activity!!)
         // Held weakly so a finished activity is not kept alive by the pending request; sharing is
         // skipped if it is gone.
         val activityRef = weakRef(activity!!)
@@ -93,7 +93,7 @@ class InviteDialogFragment(val emails: List<String>, val phones: List<String>) :
                             startShare(via, "https://www.invite.example", emails, phones)
                         }
                     }
-                }, GuiThread.guiThreadExecutor)
+                }, guiThreadExecutor)
     }
 
     enum class VIA(val label: Int) {

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 
 import com.ixroren.ui.call.DtmfKey
-import com.ixroren.utils.getSeconds
+import com.ixroren.utils.seconds
 
 /**
  * 1. Presses without releasing for >= 5 seconds will cause the receiving device to stop accepting
@@ -27,7 +27,7 @@ open class DtmfKeyTonePlayer constructor(
      * stopped.
      */
     private var isDtmfStarted: Boolean = false
-    private val dtmfTimeout = 5.getSeconds().toMillis()
+    private val dtmfTimeout = 5.seconds.toMillis()
     private val viewMeasurer = ViewMeasurer
 
     @SuppressLint("ClickableViewAccessibility")

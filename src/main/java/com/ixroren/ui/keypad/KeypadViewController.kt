@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TableRow
 
 import com.ixroren.ui.call.DtmfKey
-import com.ixroren.ui.utils.ViewExtensions
+import com.ixroren.ui.utils.castRequiredViewOrThrow
 
 import io.reactivex.Observable
 
@@ -19,19 +19,19 @@ class KeypadViewController(parent: View) {
     /**
      * Each lookup throws at construction if the id is missing from the parent hierarchy.
      */
-    private val button1 = ViewExtensions.castRequiredViewOrThrow(R.id.Button01, parent.findViewById<View>(R.id.Button01), View::class)
-    private val button2 = ViewExtensions.castRequiredViewOrThrow(R.id.Button02, parent.findViewById<View>(R.id.Button02), View::class)
-    private val button3 = ViewExtensions.castRequiredViewOrThrow(R.id.Button03, parent.findViewById<View>(R.id.Button03), View::class)
-    private val button4 = ViewExtensions.castRequiredViewOrThrow(R.id.Button04, parent.findViewById<View>(R.id.Button04), View::class)
-    private val button5 = ViewExtensions.castRequiredViewOrThrow(R.id.Button05, parent.findViewById<View>(R.id.Button05), View::class)
-    private val button6 = ViewExtensions.castRequiredViewOrThrow(R.id.Button06, parent.findViewById<View>(R.id.Button06), View::class)
-    private val button7 = ViewExtensions.castRequiredViewOrThrow(R.id.Button07, parent.findViewById<View>(R.id.Button07), View::class)
-    private val button8 = ViewExtensions.castRequiredViewOrThrow(R.id.Button08, parent.findViewById<View>(R.id.Button08), View::class)
-    private val button9 = ViewExtensions.castRequiredViewOrThrow(R.id.Button09, parent.findViewById<View>(R.id.Button09), View::class)
-    private val button0 = ViewExtensions.castRequiredViewOrThrow(R.id.Button00, parent.findViewById<View>(R.id.Button00), View::class)
-    private val buttonAsterisk = ViewExtensions.castRequiredViewOrThrow(R.id.ButtonStar, parent.findViewById<View>(R.id.ButtonStar), View::class)
-    private val buttonPound = ViewExtensions.castRequiredViewOrThrow(R.id.ButtonHash, parent.findViewById<View>(R.id.ButtonHash), View::class)
-    val footerRow = ViewExtensions.castRequiredViewOrThrow(R.id.footer_row, parent.findViewById<View>(R.id.footer_row), TableRow::class)
+    private val button1 = castRequiredViewOrThrow(R.id.Button01, parent.findViewById<View>(R.id.Button01), View::class)
+    private val button2 = castRequiredViewOrThrow(R.id.Button02, parent.findViewById<View>(R.id.Button02), View::class)
+    private val button3 = castRequiredViewOrThrow(R.id.Button03, parent.findViewById<View>(R.id.Button03), View::class)
+    private val button4 = castRequiredViewOrThrow(R.id.Button04, parent.findViewById<View>(R.id.Button04), View::class)
+    private val button5 = castRequiredViewOrThrow(R.id.Button05, parent.findViewById<View>(R.id.Button05), View::class)
+    private val button6 = castRequiredViewOrThrow(R.id.Button06, parent.findViewById<View>(R.id.Button06), View::class)
+    private val button7 = castRequiredViewOrThrow(R.id.Button07, parent.findViewById<View>(R.id.Button07), View::class)
+    private val button8 = castRequiredViewOrThrow(R.id.Button08, parent.findViewById<View>(R.id.Button08), View::class)
+    private val button9 = castRequiredViewOrThrow(R.id.Button09, parent.findViewById<View>(R.id.Button09), View::class)
+    private val button0 = castRequiredViewOrThrow(R.id.Button00, parent.findViewById<View>(R.id.Button00), View::class)
+    private val buttonAsterisk = castRequiredViewOrThrow(R.id.ButtonStar, parent.findViewById<View>(R.id.ButtonStar), View::class)
+    private val buttonPound = castRequiredViewOrThrow(R.id.ButtonHash, parent.findViewById<View>(R.id.ButtonHash), View::class)
+    val footerRow = castRequiredViewOrThrow(R.id.footer_row, parent.findViewById<View>(R.id.footer_row), TableRow::class)
 
     /**
      * Both streams attach listeners to exactly these twelve keys.

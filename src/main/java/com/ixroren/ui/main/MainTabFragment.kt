@@ -11,7 +11,7 @@ import com.ixroren.ui.utils.castViewOrThrow
 import org.Keku.R
 
 @SuppressLint("ValidFragment")
-internal abstract class MainTabFragment(val tab: MainTab) : KekuFragment() {
+abstract class MainTabFragment(val tab: MainTab) : KekuFragment() {
 
     private var toolbarView: Toolbar? = null
     /**

@@ -16,7 +16,7 @@ import io.reactivex.Observer
 import org.Keku.R
 
 internal class ContactItemView(parent: ViewGroup) : NewDialogItemView(
-        parent.inflateChild(R.layout.new_dialog_number_item), null
+        parent.inflateChild(R.layout.new_dialog_number_item)
 ) {
 
     private val avatarView: ImageView by lazy { castRequiredViewOrThrow(R.id.avatar, root.findViewById(R.id.avatar), ImageView::class) }

@@ -22,7 +22,7 @@ sealed class MessagingUnavailableReason {
             val callerId: String?
     ) : MessagingUnavailableReason() {
         override fun getHtmlDescription(context: Context): CharSequence {
-            val string = context.getHtmlString(R.string.virtual_number_required, callerId)
+            val string = context.getHtmlString(R.string.virtual_number_required, callerId ?: "")
             return KekuSpansProcessor.apply(context, string)
         }
     }

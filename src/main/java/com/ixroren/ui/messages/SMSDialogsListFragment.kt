@@ -91,7 +91,7 @@ class SMSDialogsListFragment : MainTabFragment(MainTab.SMS) {
 
         newDialogFab.setOnClickListener {
             // The fragment is held weakly; the callback runs on the GUI thread only while it is still alive
-            NewDialogActivity.pickNumberForNewSmsDialog(navigation).addBoundGuiCallback(this@SMSDialogsListFragment) { number ->
+            NewDialogActivity.pickNumberForNewSmsDialog(navigation).addBoundGuiCallback(this@SMSDialogsListFragment) { _, number ->
                 SMSDialogActivity.startSmsDialogActivity(navigation, SMS.Opponent(number))
             }
         }

@@ -1,5 +1,9 @@
 package com.ixroren.ui.purchase
 
+import com.ixroren.ui.utils.enableHomeAsUp
+import com.ixroren.utils.guiThreadExecutor
+import com.ixroren.utils.Futures.promise
+import com.ixroren.utils.Futures.displayProgressWithDialog
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.graphics.Bitmap
@@ -21,11 +25,8 @@ import com.ixroren.android.ActivityWithContract
 import com.ixroren.android.AppCompatKekuActivity
 import com.ixroren.ui.Dialogs
 import com.ixroren.ui.Navigation
-import com.ixroren.ui.utils.UiExtensions
 import com.ixroren.utils.BundleCodec
 import com.ixroren.utils.ContractObject
-import com.ixroren.utils.Futures.Futures
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.IntentDataContract
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.concurrent.Promise
@@ -90,7 +91,7 @@ class WebPurchaseActivity : ActivityWithContract<WebPurchaseActivity.Input, Stri
 
     private inner class DebugWebViewClient : WebViewClient() {
 
-        val pageLoadedPromise: Promise<Unit> = Futures.promise()
+        val pageLoadedPromise: Promise<Unit> = promise()
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             // Set at both start and finish so the origin check follows redirects and in-page
@@ -140,7 +141,7 @@ class WebPurchaseActivity : ActivityWithContract<WebPurchaseActivity.Input, Stri
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.apply { UiExtensions.enableHomeAsUp(this) }
+        supportActionBar?.apply { enableHomeAsUp() }
         // A title of 0 means no string resource was given, so the app name is used.
         setTitle(if (input.activityTitle == 0) R.string.app_name else input.activityTitle)
 
@@ -171,7 +172,7 @@ class WebPurchaseActivity : ActivityWithContract<WebPurchaseActivity.Input, Stri
         // future's listener runs.
         webView.loadUrl(input.purchasePageUri)
 
-        val future = Futures.displayProgressWithDialog(webViewListener.pageLoadedPromise.future, context)
+        val future = webViewListener.pageLoadedPromise.future.displayProgressWithDialog(context)
         // Weak reference so a finished activity is not kept alive by the pending future.
         val weakThis = weakRef(this)
         future.addCallback(object : ListenableFuture.Callback<Unit> {
@@ -190,7 +191,7 @@ class WebPurchaseActivity : ActivityWithContract<WebPurchaseActivity.Input, Stri
                             .setOnCancelListener { finish() }
                 }
             }
-        }, GuiThread.guiThreadExecutor)
+        }, guiThreadExecutor)
         setContentView(webView)
     }
 
@@ -201,7 +202,7 @@ class WebPurchaseActivity : ActivityWithContract<WebPurchaseActivity.Input, Stri
 
     companion object Contract : ContractObject<Input, String, WebPurchaseActivity>(WebPurchaseActivity::class) {
 
-        override val inputCodec = IntentDataContract.fromBundleCodec(
+        override fun getInputCodec() = IntentDataContract.fromBundleCodec(
             BundleCodec.forPair(
                 BundleCodec.forString("uri"),
                 BundleCodec.forInt("title_res"),
@@ -212,11 +213,11 @@ class WebPurchaseActivity : ActivityWithContract<WebPurchaseActivity.Input, Stri
             )
         )
 
-        override val outputCodec = IntentDataContract.forString("result-json")
+        override fun getOutputCodec() = IntentDataContract.forString("result-json")
 
-        internal fun Navigation<out AppCompatKekuActivity>.startWebPurchase(uri: String, @StringRes title: Int): ListenableFuture<String> {
+        internal fun startWebPurchase(navigation: Navigation<out AppCompatKekuActivity>, uri: String, @StringRes title: Int): ListenableFuture<String> {
             // The returned future completes with the page's result JSON.
-            return startThisActivityForResult(Input(uri, title))
+            return startThisActivityForResult(navigation, Input(uri, title))
         }
     }
 }

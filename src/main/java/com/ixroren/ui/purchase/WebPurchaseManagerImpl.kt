@@ -1,5 +1,6 @@
 package com.ixroren.ui.purchase
 
+import com.ixroren.utils.guiThreadExecutor
 import android.support.annotation.StringRes
 
 import com.ixroren.android.AppCompatKekuActivity
@@ -15,9 +16,9 @@ import com.ixroren.infra.json.Json
 import com.ixroren.ui.Dialogs
 import com.ixroren.ui.Navigation
 import com.ixroren.utils.Failure
+import com.ixroren.utils.Futures.addCallback
 import com.ixroren.utils.Futures.cancelledFuture
 import com.ixroren.utils.Futures.displayProgressWithDialog
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.Success
 import com.ixroren.utils.Try
 import com.ixroren.utils.concurrent.ListenableFuture
@@ -59,12 +60,12 @@ class WebPurchaseManagerImpl(
         val reference = future.weakRef()
         future.addCallback(onSuccess = {
             reference.withRefSafe { }
-        }, onFailure = { failure ->
+        }, onFailure = { failure: Throwable ->
             reference.withRefSafe {
                 // Errors are shown on the GUI thread; success needs no extra handling here.
                 Dialogs.showApiErrorHandlingDialog(navigation.context, failure)
             }
-        }, executor = GuiThread.getGuiThreadExecutor())
+        }, executor = guiThreadExecutor)
         return future
     }
 
@@ -74,7 +75,7 @@ class WebPurchaseManagerImpl(
         val url = getUrl(urlRequest)
         // A weak reference to navigation avoids holding the screen while the request runs.
         val reference = navigation.weakRef()
-        return url.mapAsync(GuiThread.getGuiThreadExecutor()) { url ->
+        return url.mapAsync(guiThreadExecutor) { url ->
             reference.withRefSafe {
                 // If navigation is gone by the time the URL arrives, the flow ends as a cancelled
                 // future instead of opening the screen.

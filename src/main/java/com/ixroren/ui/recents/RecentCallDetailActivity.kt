@@ -80,21 +80,22 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
         IntentDataContract.fromBundleCodec(Input.bundleCodec),
         IntentDataContract.forUnit
     ) {
-        fun Navigation<out AppCompatKekuActivity>.startRecentCallDetailActivity(
+        fun startRecentCallDetailActivity(navigation: Navigation<out AppCompatKekuActivity>,
             callId: CallId,
             startPlay: Boolean
         ): ListenableFuture<Unit> {
-            val context = this.context
+            val context = navigation.context
             val intent = Intent(context, RecentCallDetailActivity::class.java)
             writeInput(Input(callId = callId, startPlay = startPlay), intent)
 
             // The activity's result is decoded through this contract, which carries Unit, so
             // callers only learn when the screen closes.
-            return context.startActivityForResult(intent).map { it.processWith(this@Contract) }
+            return context.startActivityForResult(intent).map { readOutput(it.data ?: Intent()) }
         }
     }
 
     private lateinit var displayedRecentCall: RecentCall
+    private inline fun <reified T : View> ViewHolder(id: Int) = ViewHolder(this, id, T::class).also { registerViewHolder(it) }
     private val callListView: RecyclerView by ViewHolder(R.id.recent_calls_list_view)
     private val recentNumber: TextView by ViewHolder(R.id.recentNumber)
     private val recentImage: ImageView by ViewHolder(R.id.recentImage)
@@ -118,10 +119,10 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
         callListView.isNestedScrollingEnabled = false
 
         val contactsManager = KekuApplication.keku.contactsManager
-        callRecordingPlayerView.setOnPlayClicked {
+        callRecordingPlayerView.onPlayClicked = {
             trackEvent(events().tappedPlayCallRecording(PlayCallRecordingActions.CallDetails))
         }
-        val callSyncDb = ContSyncDbHandler[this]
+        val callSyncDb = ContSyncDbHandler.get(this)
         val recentCall = callSyncDb.findRecentCall(input.callId)
         // The entry may have been removed from the local database since the caller built the
         // input; the screen closes instead of showing nothing.
@@ -166,7 +167,7 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
 
             if (contact.phoneNumbers.isNotEmpty() || contact.emails.isNotEmpty()) {
                 val adapter = ContactNumbersAdapter()
-                adapter.setContact(contact)
+                adapter.contact = contact
                 contactDetailRecyclerView.adapter = adapter
                 contactDetailRecyclerView.layoutManager = LinearLayoutManager(this)
                 contactDetailRecyclerView.visibility = View.VISIBLE
@@ -190,12 +191,12 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
             callListView.layoutManager = LinearLayoutManager(this)
         }
         displayRecording(recentCall)
-        val numberService = ServSyncDbHandler[this]
+        val numberService = ServSyncDbHandler.get(this)
         // The lookup uses the displayed number text, which is the raw number when known; the flag
         // falls back to resource 0, which clears the image, when no country is found.
         val number = PhoneNumberUtils.formatNumber(recentNumber.text.toString())
         val countryFlagDrawableId = numberService.getCountryId(number)
-            ?.let { getFlagDrawable(it, this) }
+            ?.let { it.getFlagDrawable(this) }
             ?: 0
         countryFlag.setImageResource(countryFlagDrawableId)
     }
@@ -221,7 +222,7 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
 
     private fun displayVoicemail(recentCall: RecentCall) {
         KekuApplication.keku.apiClient.execute(GetVoicemail(recentCall.entryID))
-            .mapWithBoundGui(callRecordingPlayerView) { voicemail, view ->
+            .mapWithBoundGui(callRecordingPlayerView) { view, voicemail ->
                 log.debug("Voicemail loaded. ")
                 val url = voicemail.file.url
                 view.player.mediaUrl = url
@@ -243,7 +244,7 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
         return when {
             callRecordingAvailable -> {
                 KekuApplication.keku.apiClient.execute(GetCallRecording(recentCall.entryID))
-                    .mapWithBoundGui(callRecordingPlayerView) { callRecording, view ->
+                    .mapWithBoundGui(callRecordingPlayerView) { view, callRecording ->
                         val hasFullCallRecording = callRecording.full.url != null
                         log.debug("Call recording loaded. Is full recording available? {}", hasFullCallRecording)
                         // Falls back to the preview URL when the full recording is not available
@@ -279,10 +280,10 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
         // playback resumes where the preview ended rather than from the start.
         override fun onPlaybackFinished() {
             Dialogs.showBuyCallRecordingSubscriptionDialog(this@RecentCallDetailActivity)
-                .flatMapWithBoundGui(this@RecentCallDetailActivity) { _, activity ->
+                .flatMapWithBoundGui(this@RecentCallDetailActivity) { activity, _ ->
                     activity.displayCallRecord(activity.displayedRecentCall)
                 }
-                .addBoundGuiCallback(this) { callRecording, _ ->
+                .addBoundGuiCallback(this) { _, callRecording ->
                     callRecordingPlayerView.apply {
                         // Seeking to the preview length continues the full recording at the point
                         // the user stopped hearing it; for a 30000 ms preview playback resumes at
@@ -307,10 +308,10 @@ class RecentCallDetailActivity : ActivityWithContract<RecentCallDetailActivity.I
             startActivity(intent)
         } else {
             Dialogs.showBuyCallRecordingSubscriptionDialog(this)
-                .flatMapWithBoundGui(this) { _, activity ->
+                .flatMapWithBoundGui(this) { activity, _ ->
                     activity.displayCallRecord(activity.displayedRecentCall)
                 }
-                .addBoundGuiCallback(this) { result, activity ->
+                .addBoundGuiCallback(this) { activity, result ->
                     activity.displaySharingDialog(result)
                 }
         }

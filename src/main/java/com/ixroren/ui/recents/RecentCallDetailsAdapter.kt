@@ -16,7 +16,7 @@ import com.ixroren.ui.utils.DateUtils
 import com.ixroren.ui.utils.findRequiredViewById
 import com.ixroren.ui.utils.setVisible
 import com.ixroren.utils.Duration
-import com.ixroren.utils.getSeconds
+import com.ixroren.utils.seconds
 
 import org.Keku.R
 
@@ -109,7 +109,7 @@ class RecentCallDetailsAdapter(
             )
 
             phoneTypeView .text = DateUtils.getDisplayDate(view.context, recentCall.date)
-            countryRateView.text = renderCallDuration(recentCall.billingDuration.getSeconds())
+            countryRateView.text = renderCallDuration(recentCall.billingDuration.seconds)
             // Each branch sets both the visibility and the click listener, so no state is left
             // over from an earlier bind.
             if(recentCall.recordingState == RecordingState.Ready) {

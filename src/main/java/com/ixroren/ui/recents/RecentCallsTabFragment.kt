@@ -1,5 +1,6 @@
 package com.ixroren.ui.recents
 
+import com.ixroren.utils.guiThreadExecutor
 import android.os.Bundle
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
@@ -20,7 +21,6 @@ import com.ixroren.ui.utils.castRequiredViewOrThrow
 import com.ixroren.ui.utils.isVisible
 import com.ixroren.ui.utils.adapter.InfiniteScrollListener
 import com.ixroren.ui.utils.adapter.LoadMoreRecyclerViewAdapter
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.weakRef
 import com.ixroren.utils.concurrent.ListenableFuture
 
@@ -49,16 +49,16 @@ class RecentCallsTabFragment : MainTabFragment(MainTab.Recents) {
         // The list view gets this wrapper, not the inner adapter, so the loading-more row is added
         // without touching call items.
         val loadMoreRecyclerViewAdapter = LoadMoreRecyclerViewAdapter(adapter)
-        uiBind(viewModel.refreshing) { swipeRefreshLayout.isRefreshing = it }
-        uiBind(viewModel.loadingMore) { loadMoreRecyclerViewAdapter.setLoadingMore(it) }
-        uiBind(viewModel.recentCallsList) { adapter.setData(it) }
+        viewModel.refreshing.uiBind { swipeRefreshLayout.isRefreshing = it }
+        viewModel.loadingMore.uiBind { loadMoreRecyclerViewAdapter.isLoadingMore = it }
+        viewModel.recentCallsList.uiBind { adapter.data = it }
 
         val layoutManager = LinearLayoutManager(activity)
         // Requests the next page once the list is scrolled near its end
         val infiniteScrollListener = InfiniteScrollListener(layoutManager) {
             viewModel.loadMore()
         }
-        uiSubscribe(adapter.itemLongClicked) { call -> showRemoveCallRecordingDialog(call) }
+        adapter.itemLongClicked.uiSubscribe { call -> showRemoveCallRecordingDialog(call) }
 
         // Observed on the inner adapter so the loading row never counts as content; an empty list
         // shows the placeholder instead.
@@ -111,7 +111,7 @@ class RecentCallsTabFragment : MainTabFragment(MainTab.Recents) {
                             Dialogs.showErrorDialog(it, R.string.failed_to_delete_call_recording)
                         }
                     }
-                }, GuiThread.guiThreadExecutor)
+                }, guiThreadExecutor)
                 // Dismissed right away; the outcome is reported later through the callbacks.
                 dialog.dismiss()
             }

@@ -1,5 +1,6 @@
 package com.ixroren.ui.recents
 
+import com.ixroren.utils.Futures.displayRefreshProgress
 import com.ixroren.KekuApplication
 import com.ixroren.api.http.request.v2.calls.RemoveCallRecordings
 import com.ixroren.api.http.request.v2.user.GetRecentCallsList
@@ -12,7 +13,6 @@ import com.ixroren.core.model.type.CallId
 import com.ixroren.infra.logger
 import com.ixroren.service.db.ContSyncDbHandler
 import com.ixroren.ui.utils.RefreshHandler
-import com.ixroren.utils.Futures.Futures
 import com.ixroren.utils.Futures.addBoundGuiCallback
 import com.ixroren.utils.RxVar
 import com.ixroren.utils.concurrent.ListenableFuture
@@ -46,7 +46,7 @@ class RecentCallsViewModelImpl(private val keku: Keku) : RecentCallsViewModel {
     private fun removeCallRecordingFromModel(recentCall: RecentCall) {
         val updatedRecentCall = recentCall.copy(recordingState = RecordingState.Unavailable)
 
-        Threads.getDiskIO().submit {
+        Threads.diskIO.submit {
             ContSyncDbHandler.get(KekuApplication.context)
                 .updateRecentCall(recentCall.entryID, updatedRecentCall)
         }
@@ -68,13 +68,12 @@ class RecentCallsViewModelImpl(private val keku: Keku) : RecentCallsViewModel {
         if (!recoveredFromDisk) {
             recoveredFromDisk = true
 
-            Futures.displayRefreshProgress(
-                Threads.getDiskIO()
+                Threads.diskIO
                     .submit(Callable {
-                        ContSyncDbHandler.get(KekuApplication.context).allRecentCalls
+                        ContSyncDbHandler.get(KekuApplication.context).getAllRecentCalls()
                     })
-                    .map(::createRecentCallEntries), refreshHandler)
-                .addBoundGuiCallback(this) { displayData(it) }
+                    .map(::createRecentCallEntries).displayRefreshProgress(refreshHandler)
+                .addBoundGuiCallback(this) { _, entries -> displayData(entries) }
         }
     }
 
@@ -87,15 +86,14 @@ class RecentCallsViewModelImpl(private val keku: Keku) : RecentCallsViewModel {
         // When paging is refused, the progress indicator is still driven through the same handler
         // so the loading state clears.
         if (!recentCallsLoadHandler.canLoadMore(lastCallId)) {
-            return Futures.displayRefreshProgress(
-                ListenableFuture.completed(emptyList()), refreshHandler)
+            return ListenableFuture.completed(emptyList<RecentCallsEntry>()).displayRefreshProgress(refreshHandler)
                 .map {}
         } else {
             // Disk writes run on the disk IO thread before contact lookup, and the list is only
             // updated from the GUI callback.
             return keku.apiClient
                 .execute(GetRecentCallsList(lastCallId))
-                .map(Threads.getDiskIO()) { recentCallList ->
+                .map(Threads.diskIO) { recentCallList ->
                     // Store the received calls, updating the ones already on disk
                     val contSyncDbHandler = ContSyncDbHandler.get(KekuApplication.context)
                     // Each call is looked up first so that a call already on disk is updated
@@ -110,11 +108,11 @@ class RecentCallsViewModelImpl(private val keku: Keku) : RecentCallsViewModel {
                     recentCallList
                 }
                 .map(::createRecentCallEntries)
-                .let { Futures.displayRefreshProgress(it, refreshHandler) }
+                .displayRefreshProgress(refreshHandler)
                 .apply {
-                    addBoundGuiCallback(this, onFailure = { log.error("Failed to load recent calls list: ", it) }) {
-                        addDisplayData(it)
-                    }
+                    addBoundGuiCallback(this, onFailure = { _, error -> log.error("Failed to load recent calls list: ", error) }, onSuccess = { _, entries ->
+                        addDisplayData(entries)
+                    })
                 }
                 .map {}
         }

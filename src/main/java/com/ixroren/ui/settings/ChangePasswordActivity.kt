@@ -1,5 +1,7 @@
 package com.ixroren.ui.settings
 
+import com.ixroren.utils.guiThreadExecutor
+import com.ixroren.utils.Futures.displayProgressWithDialog
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -10,8 +12,6 @@ import com.ixroren.api.http.KekuApiException
 import com.ixroren.api.http.request.v1.user.ChangePassword
 import com.ixroren.settings.SettingsCompat
 import com.ixroren.ui.Dialogs
-import com.ixroren.utils.Futures.Futures
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.weakRef
 import com.ixroren.utils.concurrent.ListenableFuture
 
@@ -23,6 +23,7 @@ class ChangePasswordActivity : AppCompatKekuActivity() {
   private val confirmPasswordInput: EditText by registerViewHolder(
       R.id.new_password_confirmation_input)
   private val submitButton: View by registerViewHolder(R.id.submit_button)
+  private inline fun <reified T : View> registerViewHolder(id: Int) = ViewHolder(this, id, T::class).also { registerViewHolder(it) }
 
   public override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -72,8 +73,7 @@ class ChangePasswordActivity : AppCompatKekuActivity() {
   }
 
   private fun performChangePassword(newPassword: String) {
-    val future = Futures.displayProgressWithDialog(
-        KekuApplication.keku.apiClient.execute(ChangePassword(newPassword)),
+    val future = KekuApplication.keku.apiClient.execute(ChangePassword(newPassword)).displayProgressWithDialog(
         this@ChangePasswordActivity
     )
     val activityRef = weakRef(this@ChangePasswordActivity)
@@ -100,7 +100,7 @@ class ChangePasswordActivity : AppCompatKekuActivity() {
           }
         }
       }
-    }, GuiThread.getGuiThreadExecutor())
+    }, guiThreadExecutor)
   }
 
   internal fun showAppRestartDialog() {

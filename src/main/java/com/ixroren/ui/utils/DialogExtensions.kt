@@ -61,7 +61,7 @@ fun Dialog.dismissIfSafe() {
     try {
       dismiss()
     } catch (e: java.lang.Exception) {
-      getLog().error("Failed to dismiss dialog: ", e)
+      log.error("Failed to dismiss dialog: ", e)
     }
   }
 }

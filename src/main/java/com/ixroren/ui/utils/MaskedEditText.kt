@@ -12,6 +12,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 
+import com.ixroren.infra.createLogger
 import com.ixroren.utils.or
 
 import org.Keku.R
@@ -22,7 +23,7 @@ import org.Keku.R
  */
 open class MaskedEditText : AppCompatEditText, TextWatcher {
 
-    private val log by lazy { com.ixroren.infra.Logger.createLogger(MaskedEditText::class.java) }
+    private val log by lazy { createLogger(MaskedEditText::class.java) }
 
     private var _selection = 0
 

@@ -11,11 +11,11 @@ interface RefreshHandler {
 
     companion object {
         inline operator fun invoke(crossinline swipeRefreshLayout: () -> SwipeRefreshLayout?): RefreshHandler {
-            return invoke() { swipeRefreshLayout()?.setRefreshing(it) }
+            return invoke() { it: Boolean -> swipeRefreshLayout()?.setRefreshing(it) }
         }
 
         inline operator fun invoke(rxBoolean: RxVar<Boolean>): RefreshHandler {
-            return invoke() { rxBoolean.value = it }
+            return invoke() { it: Boolean -> rxBoolean.value = it }
         }
 
         fun disableView(view: View): RefreshHandler {

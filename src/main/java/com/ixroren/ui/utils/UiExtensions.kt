@@ -5,10 +5,10 @@ package com.ixroren.ui.utils
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.ActionBar
 
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.utils.withFlag
 
-val log = Logger.createLogger("UiExtensions")
+val log = createLogger("UiExtensions")
 
 fun ActionBar.enableHomeAsUp(): ActionBar {
     return apply {

@@ -18,7 +18,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.ixroren.android.RxLifecycleOwner
 import com.ixroren.utils.Dimension
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadScheduler
 import com.ixroren.utils.RxVar
 import com.trello.rxlifecycle2.kotlin.bindToLifecycle
 import io.reactivex.Observable
@@ -37,6 +37,12 @@ inline fun <reified T : View> View.view(@IdRes id: Int): Lazy<T> = lazy { castRe
 inline fun <reified T : View> View.optionalView(@IdRes id: Int): Lazy<T?> = lazy { castViewOrThrow(id, findViewById<View>(id), T::class) }
 
 inline fun <reified T : View> View.findView(@IdRes id: Int): T = castRequiredViewOrThrow(id, findViewById<View>(id), T::class)
+
+inline fun <reified T : View> View.findRequiredViewById(@IdRes id: Int): T = findView(id)
+
+inline fun <reified T : View> View.findViewByIdOrThrow(@IdRes id: Int): T = findView(id)
+
+inline fun <reified T : View> View.getRequiredViewById(@IdRes id: Int): T = findView(id)
 
 inline fun <reified T : View> Activity.findView(@IdRes id: Int): T = castRequiredViewOrThrow(id, findViewById<View>(id), T::class)
 
@@ -88,7 +94,7 @@ fun View.setPaddingRelative(start: Dimension? = null, top: Dimension? = null, en
 }
 
 
-fun TextView.getTextChanges(): Observable<Editable> = Observable.create<Editable> { emitter ->
+val TextView.textChanges: Observable<Editable> get() = Observable.create<Editable> { emitter ->
     val listener = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {
             emitter.onNext(s)
@@ -110,7 +116,7 @@ fun RxVar<String>.bindTextWithEditor(lifecycleOwner: RxLifecycleOwner, view: Edi
 
     // Editor changes are written back only when they differ from the current value. This stops the
     // echo from textOutput from re-setting the same string and looping.
-    val textInput = view.getTextChanges().bindToLifecycle(lifecycleOwner.rxLifecycle)
+    val textInput = view.textChanges.bindToLifecycle(lifecycleOwner.rxLifecycle)
             .map(Editable::toString)
             .filter { it != value }
             .subscribe {
@@ -118,7 +124,7 @@ fun RxVar<String>.bindTextWithEditor(lifecycleOwner: RxLifecycleOwner, view: Edi
             }
 
     val textOutput = observableValue.bindToLifecycle(lifecycleOwner.rxLifecycle)
-            .observeOn(GuiThread.getGuiThreadScheduler())
+            .observeOn(guiThreadScheduler)
             .filter { it != view.text.toString() }
             .subscribe {
                 // setTextKeepState keeps the view's saved state, such as the selection, where the
@@ -178,6 +184,14 @@ fun View.setVisible(value: Boolean) {
     // not visible.
     this.visibility = if (value) View.VISIBLE else View.GONE
 }
+
+var View.visible: Boolean
+    @JvmName("visibleGet") get() = getVisible()
+    @JvmName("visibleSet") set(value) = setVisible(value)
+
+var View.isVisible: Boolean
+    get() = getVisible()
+    @JvmName("isVisibleSet") set(value) = setVisible(value)
 
 fun View.isLayoutRtl(): Boolean = ViewUtils.isLayoutRtl(this)
 

@@ -5,6 +5,7 @@ package com.ixroren.utils.Futures
 import android.app.ProgressDialog
 import android.content.Context
 import com.ixroren.infra.logger
+import com.ixroren.ui.utils.RefreshHandler
 import com.ixroren.ui.utils.dismissIfSafe
 import com.ixroren.ui.utils.showIfSafe
 import com.ixroren.utils.None
@@ -47,7 +48,7 @@ fun <A : Any, T> addBoundGuiCallback(future: ListenableFuture<T>, boundObject: A
     future.addCallback(object : Callback<T> {
         // A null result throws here from the !! before the callback is reached, so
         // BoundCallback.onSuccess is never given a null result.
-        override fun onSuccess(result: T) = callback.onSuccess(boundObjectRef.get(), result!!)
+        override fun onSuccess(result: T?) = callback.onSuccess(boundObjectRef.get(), result!!)
 
         override fun onFailure(error: Throwable) = callback.onFailure(boundObjectRef.get(), error)
     }, guiThreadExecutor)
@@ -65,7 +66,7 @@ inline fun <reified T, A : Any> ListenableFuture<T>.addBoundGuiCallback(activity
                                                                         crossinline onFailure: (A, Throwable) -> Unit) {
     val activityRef = activity.weakRef()
     addCallback(object : Callback<T> {
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             // A null result is turned into a NullPointerException and routed to onFailure, so
             // onSuccess only ever sees a non-null value.
             if (result == null) {
@@ -91,7 +92,7 @@ inline fun <reified T, A : Any> ListenableFuture<T>.addBoundRefCallback(activity
                                                                         crossinline onFailure: (A?, Throwable) -> Unit) {
     val activityRef = activity.weakRef()
     addCallback(object : Callback<T> {
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             // The null check matches the Gui variant, but onFailure still runs with a null bound
             // object.
             if (result == null) {
@@ -126,7 +127,7 @@ fun <T : Any> ListenableFuture<T>.displayRefreshProgress(refreshHandler: Refresh
 fun <T : Any> ListenableFuture<T>.displayProgressWithDialog(context: Context): ListenableFuture<T> {
     return displayProgressWithDialog(context) {
         isIndeterminate = true
-        isCancelable = false
+        setCancelable(false)
     }
 }
 
@@ -135,7 +136,7 @@ fun <T : Any> ListenableFuture<T>.showIndeterminateProgressDialog(dialog: Progre
     // The dialog is shown synchronously, so this overload must be called from the GUI thread.
     assertGuiThread()
     dialog.isIndeterminate = true
-    dialog.isCancelable = false
+    dialog.setCancelable(false)
     dialog.showIfSafe()
     // The proxy holds the dialog weakly, so the callback is skipped if the dialog was collected
     // before completion.
@@ -146,7 +147,7 @@ fun <T : Any> ListenableFuture<T>.showIndeterminateProgressDialog(dialog: Progre
     // These two settings repeat what the overload called below sets, so removing them here changes
     // nothing.
     dialog.isIndeterminate = true
-    dialog.isCancelable = false
+    dialog.setCancelable(false)
     showIndeterminateProgressDialog(dialog, object : ProgressDialogCallback<T> {
         // The dialog is dismissed on both success and failure, so it never outlives the future.
         override fun onSuccess(dialog: ProgressDialog, result: T?) = dialog.dismissIfSafe()
@@ -154,7 +155,7 @@ fun <T : Any> ListenableFuture<T>.showIndeterminateProgressDialog(dialog: Progre
     })
 }
 
-inline private fun <T : Any, A : Any, reified R> ListenableFuture<T>.mapWithBoundGui(activity: A,
+inline fun <T : Any, A : Any, reified R> ListenableFuture<T>.mapWithBoundGui(activity: A,
                                                                                      crossinline map: (A, T) -> R): ListenableFuture<R> {
     val activityRef = activity.weakRef()
     return this.mapAsync(guiThreadExecutor) {
@@ -181,7 +182,7 @@ inline fun <T, R> ListenableFuture<T>.flatMap(executor: Executor, crossinline fu
     return this.mapAsync(executor, { t -> function(t) })
 }
 
-inline private fun <T : Any, A : Any, R : Any> ListenableFuture<T>.flatMapWithBoundGui(activity: A,
+inline fun <T : Any, A : Any, R : Any> ListenableFuture<T>.flatMapWithBoundGui(activity: A,
                                                                                        crossinline map: (A, T) -> ListenableFuture<R>): ListenableFuture<R> {
     val activityRef = activity.weakRef()
     return this.mapAsync(guiThreadExecutor) {
@@ -211,7 +212,7 @@ inline fun <reified R> ListenableFuture<R>.addCallback(crossinline onSuccess: (R
     this.addCallback(object : Callback<R> {
         override fun onFailure(error: Throwable) = onFailure(error)
 
-        override fun onSuccess(result: R) {
+        override fun onSuccess(result: R?) {
             // A null result counts as a failure, so onSuccess always receives a non-null value.
             if (result == null) {
                 val failure = NullPointerException("Non-null result expected, but result was null")
@@ -224,16 +225,13 @@ inline fun <reified R> ListenableFuture<R>.addCallback(crossinline onSuccess: (R
     return this
 }
 
-/**
- * onSuccess takes R? here, but the null check below means it is never actually passed null.
- */
-inline fun <reified R> ListenableFuture<R>.addCallback(crossinline onSuccess: (R?) -> Unit,
+inline fun <reified R> ListenableFuture<R>.addCallback(crossinline onSuccess: (R) -> Unit,
                                                        crossinline onFailure: (Throwable) -> Unit,
                                                        executor: Executor): ListenableFuture<R> {
     this.addCallback(object : Callback<R> {
         override fun onFailure(error: Throwable) = onFailure(error)
 
-        override fun onSuccess(result: R) {
+        override fun onSuccess(result: R?) {
             if (result == null) {
                 val failure = NullPointerException("Non-null result expected, but result was null")
                 onFailure(failure)
@@ -260,7 +258,7 @@ inline fun <reified T> ListenableFuture<T>.recover(crossinline recovery: (Throwa
             promise.complete(Try { recovery(error) })
         }
 
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             if (result == null) {
                 val failure = NullPointerException("Non-null result expected, but result was null")
                 // A null result is recovered just like a failure, so recovery also acts as a
@@ -286,7 +284,7 @@ inline fun <reified T> ListenableFuture<T>.recoverAsync(
             promise.complete(recovery(error))
         }
 
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             if (result == null) {
                 val failure = NullPointerException("Non-null result expected, but result was null")
                 promise.complete(recovery(failure))
@@ -313,7 +311,7 @@ inline fun <reified T> ListenableFuture<T>.recoverWith(crossinline recovery: (Th
             promise.complete(Try { recovery(error) })
         }
 
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             if (result == null) {
                 val failure = NullPointerException("Non-null result expected, but result was null")
                 promise.complete(Try { recovery(failure) })
@@ -346,7 +344,7 @@ inline fun <reified T> ListenableFuture<T>.recoverWith(crossinline recovery: (Th
             promise.complete(Try { recovery(error) })
         }
 
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             if (result == null) {
                 val failure = NullPointerException("Non-null result expected, but result was null")
                 promise.complete(Try { recovery(failure) })
@@ -365,7 +363,7 @@ fun <T : Any?> progressDialogCallbackProxy(progressDialog: ProgressDialog,
     return object : Callback<T> {
         // Yields Unit when the dialog has been collected, so the callback is skipped instead of
         // receiving null.
-        override fun onSuccess(result: T) = dialogRef.get()?.let { callback.onSuccess(it, result) } ?: Unit
+        override fun onSuccess(result: T?) = dialogRef.get()?.let { callback.onSuccess(it, result) } ?: Unit
         override fun onFailure(error: Throwable) = dialogRef.get()?.let { callback.onFailure(it, error) } ?: Unit
     }
 }
@@ -374,7 +372,7 @@ inline fun <reified T, A : Any> ListenableFuture<T>.addBoundGuiCallback(activity
                                                                         crossinline onSuccess: (A, T) -> Unit) {
     val activityRef = activity.weakRef()
     this.addCallback(object : Callback<T> {
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             activityRef.get()?.also { activity ->
                 when (result) {
                     // Without a failure handler, a null result and any failure are only logged,
@@ -397,7 +395,7 @@ inline fun <reified T, A : Any> ListenableFuture<T>.addBoundRefCallback(activity
                                                                         crossinline onSuccess: (A?, T) -> Unit) {
     val activityRef = activity.weakRef()
     this.addCallback(object : Callback<T> {
-        override fun onSuccess(result: T) {
+        override fun onSuccess(result: T?) {
             when (result) {
                 // Logging happens whether or not the bound object is still alive.
                 null -> log.error("Failure: ",
@@ -416,12 +414,14 @@ inline fun <reified T> ListenableFuture<T>.into(target: RxVar<Option<T>>): Unit 
     this.addCallback(object : Callback<T> {
         // Both a null result and a failure reset the target to None, so it never keeps a value
         // that is out of date.
-        override fun onSuccess(result: T) = when (result) {
-            null -> target.setValue(None)
-            else -> target.setValue(result.toOption())
+        override fun onSuccess(result: T?) {
+            when (result) {
+                null -> target.value = None
+                else -> target.value = result.toOption()
+            }
         }
 
-        override fun onFailure(error: Throwable) = target.setValue(None)
+        override fun onFailure(error: Throwable) { target.value = None }
     }, DirectExecutor)
     return
 }
@@ -430,7 +430,7 @@ inline fun <reified T> ListenableFuture<T>.into(target: RxVar<Option<T>>): Unit 
 inline fun <reified R> ListenableFuture<R>.addCallback(
         crossinline onSuccess: (R) -> Unit): ListenableFuture<R> {
     this.addCallback(object : Callback<R> {
-        override fun onSuccess(result: R) {
+        override fun onSuccess(result: R?) {
             when (result) {
                 // This overload has no failure handler; errors and null results are only logged.
                 null -> log.error("Failure: ",
@@ -446,10 +446,12 @@ inline fun <reified R> ListenableFuture<R>.addCallback(
     return this
 }
 
+inline fun <reified R> ListenableFuture<R>.onSuccess(crossinline onSuccess: (R) -> Unit): ListenableFuture<R> = addCallback(onSuccess)
+
 inline fun <reified R> ListenableFuture<R>.onFailure(
         crossinline onFailure: (Throwable) -> Unit): ListenableFuture<R> {
     this.addCallback(object : Callback<R> {
-        override fun onSuccess(result: R) {
+        override fun onSuccess(result: R?) {
             when (result) {
                 // Success with a non-null value is ignored; only failures and null results reach
                 // onFailure.
@@ -470,3 +472,6 @@ fun <T> ListenableFuture<ListenableFuture<T>>.flatten(): ListenableFuture<T> {
     // failure or cancellation.
     return this.mapAsync { it }
 }
+
+inline fun <reified T, A : Any> ListenableFuture<T>.successGuiFx(boundObject: A, crossinline onSuccess: (T) -> Unit) =
+        addBoundGuiCallback(boundObject) { _, result -> onSuccess(result) }

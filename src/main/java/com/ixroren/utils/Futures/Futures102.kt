@@ -23,12 +23,12 @@ class Futures102<T : Any>(private val failureActivityRef:
             val exception = NullPointerException("Non-null result expected, but result was null")
             // The failure reference is used only as a liveness check; its referent is never passed
             // anywhere.
-            if (failureActivityRef.get() != null) Futures.log.error("Failure: ", exception)
+            if (failureActivityRef.get() != null) log.error("Failure: ", exception)
         }
     }
 
     override fun onFailure(error: Throwable) {
         // Once the failure target has been collected, errors are swallowed without a log entry.
-        if (failureActivityRef.get() != null) Futures.log.error("Failure: ", error)
+        if (failureActivityRef.get() != null) log.error("Failure: ", error)
     }
 }

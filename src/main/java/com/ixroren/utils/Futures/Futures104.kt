@@ -12,7 +12,7 @@ class Futures104<T : Any>(private val activityRef: WeakReference<T>, private val
     override fun invoke(result: Any?): ListenableFuture<*> {
         val act = activityRef.get()
         // A cancelled future is returned instead of calling mapHandler with no target.
-        return if (act == null)  Futures.cancelledFuture() else
-            Futures.completedFuture(mapHandler(act,result))
+        return if (act == null)  cancelledFuture<Any?>() else
+            completedFuture(mapHandler(act,result))
     }
 }

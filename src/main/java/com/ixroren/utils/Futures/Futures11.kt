@@ -14,11 +14,11 @@ class Futures11(private val onSuccessHandler: (Any) -> Unit) : ListenableFuture.
             // A null result is logged as a NullPointerException instead of reaching
             // onSuccessHandler.
             val exception = NullPointerException("Non-null result expected, but result was null")
-            Futures.log.error("Failure: ", exception)
+            log.error("Failure: ", exception)
         }
     }
 
     override fun onFailure(error: Throwable) {
-        Futures.log.error("Failure: ", error)
+        log.error("Failure: ", error)
     }
 }

@@ -6,10 +6,10 @@ import java.lang.ref.WeakReference
 /**
  * Failures are only logged; the referent lookup there does not gate anything.
  */
-class Futures115<T, R> constructor(private val activityRef: WeakReference<T>, private val onSuccess: (T, R) -> Unit, private val activityRef1: WeakReference<T>) : ListenableFuture.Callback<R> {
+class Futures115<T, R> constructor(private val activityRef: WeakReference<T>, private val onSuccess: (T?, R) -> Unit, private val activityRef1: WeakReference<T>) : ListenableFuture.Callback<R> {
     override fun onFailure(error: Throwable) {
         activityRef.get()
-        Futures.log.error("Failure: ", error)
+        log.error("Failure: ", error)
     }
 
     override fun onSuccess(result: R?) {
@@ -20,7 +20,7 @@ class Futures115<T, R> constructor(private val activityRef: WeakReference<T>, pr
             // A null result is logged as a failure rather than delivered.
             val error = NullPointerException("Non-null result expected, but result was null")
             activityRef.get()
-            Futures.log.error("Failure: ", error)
+            log.error("Failure: ", error)
         }
     }
 }

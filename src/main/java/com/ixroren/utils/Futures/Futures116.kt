@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 /**
  * Neither callback checks the references, so a cleared referent reaches the callbacks as null.
  */
-class Futures116<T, R> constructor(private val onFailure: (T, Throwable) -> Unit, private val activityRef: WeakReference<T>, private val onSuccess: (T, R) -> Unit, private val activityRef1: WeakReference<T>) : ListenableFuture.Callback<R> {
+class Futures116<T, R> constructor(private val onFailure: (T?, Throwable) -> Unit, private val activityRef: WeakReference<T>, private val onSuccess: (T?, R) -> Unit, private val activityRef1: WeakReference<T>) : ListenableFuture.Callback<R> {
     override fun onFailure(error: Throwable) {
         onFailure(activityRef.get(), error)
     }

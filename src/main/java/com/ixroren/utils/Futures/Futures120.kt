@@ -9,6 +9,6 @@ import java.lang.ref.WeakReference
  */
 class Futures120<T, U, R> constructor(private val activityRef: WeakReference<T>, private val map: (T, U) -> ListenableFuture<R>?) : (U) -> ListenableFuture<R> {
     override fun invoke(v: U): ListenableFuture<R> {
-        return activityRef.get()?.let { map(it, v) } ?: Futures.cancelledFuture()
+        return activityRef.get()?.let { map(it, v) } ?: cancelledFuture()
     }
 }

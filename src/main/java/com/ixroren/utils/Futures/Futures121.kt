@@ -10,8 +10,8 @@ class Futures121<T, U, R> constructor(private val activityRef: WeakReference<T>,
     override fun invoke(v: U): ListenableFuture<R> {
         val activity = activityRef.get()
         return if (activity == null) {
-            Futures.cancelledFuture()
-        } else Futures.completedFuture(map(activity, v))
+            cancelledFuture()
+        } else completedFuture(map(activity, v))
 
     }
 }

@@ -11,7 +11,7 @@ class Futures124<T, R> constructor(private val activityRef: WeakReference<T>, pr
     override fun onFailure(error: Throwable) {
         // Once the referent is cleared the error is dropped without any log entry.
         if (activityRef.get() != null) {
-            Futures.log.error("Failure: ", error)
+            log.error("Failure: ", error)
         }
     }
 
@@ -24,7 +24,7 @@ class Futures124<T, R> constructor(private val activityRef: WeakReference<T>, pr
             // A null result is treated as a logged failure under the same referent check.
             val error = NullPointerException("Non-null result expected, but result was null")
             if (activityRef.get() != null) {
-                Futures.log.error("Failure: ", error)
+                log.error("Failure: ", error)
             }
         }
     }

@@ -7,7 +7,7 @@ import com.ixroren.utils.concurrent.ListenableFuture
  */
 class Futures13<R> constructor(private val onSuccess: (Any) -> Unit) : ListenableFuture.Callback<R> {
     override fun onFailure(error: Throwable) {
-        Futures.log.error("Failure: ", error)
+        log.error("Failure: ", error)
     }
 
     override fun onSuccess(result: R?) {
@@ -16,7 +16,7 @@ class Futures13<R> constructor(private val onSuccess: (Any) -> Unit) : Listenabl
         } else {
             // A null result is logged as a failure and onSuccess is not called.
             val error = NullPointerException("Non-null result expected, but result was null")
-            Futures.log.error("Failure: ", error)
+            log.error("Failure: ", error)
         }
     }
 }

@@ -19,7 +19,7 @@ class Futures78 (private val activityRef: WeakReference<Any?>, private val succe
 			val e = NullPointerException("Non-null result expected, but result was null")
 			if (activityRef.get() != null) {
 				/* There is no failure callback, so the error is only logged. */
-				Futures.getLog().error("Failure: ", e)
+				log.error("Failure: ", e)
 			}
 		}
 	}
@@ -29,7 +29,7 @@ class Futures78 (private val activityRef: WeakReference<Any?>, private val succe
 	 */
 	override fun onFailure(error: Throwable) {
 		if (activityRef.get() != null) {
-			Futures.getLog().error("Failure: ", error)
+			log.error("Failure: ", error)
 		}
 	}
 }

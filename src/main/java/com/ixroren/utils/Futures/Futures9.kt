@@ -14,11 +14,11 @@ class Futures9 (private val onSuccessCallback: (Any) -> Unit): ListenableFuture.
 			// onSuccessCallback takes a non-null Any, so null is logged instead.
 			val e = NullPointerException("Non-null result expected, but result was null")
 			/* There is no failure callback, so the error is only logged. */
-			Futures.getLog().error("Failure: ", e)
+			log.error("Failure: ", e)
 		}
 	}
 
 	override fun onFailure(error: Throwable) {
-		Futures.getLog().error("Failure: ", error)
+		log.error("Failure: ", error)
 	}
 }

@@ -15,5 +15,5 @@ internal class FuturesActivityMapFunction31<A, T>(
 	
 	// Falls back to a cancelled future once the activity has been collected
 	override fun invoke(p1: T): ListenableFuture<*> =
-		activityRef.get()?.let { map(it, p1) } ?: cancelledFuture()
+		activityRef.get()?.let { map(it, p1) } ?: cancelledFuture<Any?>()
 }

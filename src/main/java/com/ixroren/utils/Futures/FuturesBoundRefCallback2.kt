@@ -12,7 +12,7 @@ internal class FuturesBoundRefCallback2(
         private val failureActivityRef: WeakReference<out Any?>,
         private val successHandler: (Any?, Any?) -> Unit,
         private val successActivityRef: WeakReference<out Any?>
-) : ListenableFuture.Callback {
+) : ListenableFuture.Callback<Any?> {
     override fun onSuccess(result: Any?) {
         val error: Throwable?
         if (result != null) {

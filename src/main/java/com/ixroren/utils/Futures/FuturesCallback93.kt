@@ -11,7 +11,7 @@ internal class FuturesCallback93(
     private val failureActivityRef: WeakReference<Any?>,
     private val successActivityRef: WeakReference<Any?>,
     private val successHandler: (Any, Any?) -> Unit
-) : ListenableFuture.Callback {
+) : ListenableFuture.Callback<Any?> {
     override fun onSuccess(result: Any?) {
         if (result != null) {
             successActivityRef.get()?.let { successHandler(it, result) }
@@ -19,12 +19,12 @@ internal class FuturesCallback93(
             failureActivityRef.get()?.let {
                 // The receiver is checked but never passed on; it only gates whether the log line
                 // is written.
-                Futures.log.error("Failure: ", NullPointerException("Non-null result expected, but result was null"))
+                log.error("Failure: ", NullPointerException("Non-null result expected, but result was null"))
             }
         }
     }
 
     override fun onFailure(error: Throwable) {
-        failureActivityRef.get()?.let { Futures.log.error("Failure: ", error) }
+        failureActivityRef.get()?.let { log.error("Failure: ", error) }
     }
 }

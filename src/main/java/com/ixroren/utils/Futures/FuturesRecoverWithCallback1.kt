@@ -12,7 +12,7 @@ internal class FuturesRecoverWithCallback1(
         private val recoveredPromise: Promise<Any?>,
         private val recovery: (Throwable) -> Any,
         private val resultPromise: Promise<Any?>
-) : ListenableFuture.Callback {
+) : ListenableFuture.Callback<Any?> {
 
     override fun onSuccess(result: Any?) {
         if (result != null) {

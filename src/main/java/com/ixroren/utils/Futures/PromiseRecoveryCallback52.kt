@@ -13,7 +13,7 @@ internal class PromiseRecoveryCallback52<T>(
         val promise: Promise<T>,
         val recovery: (Throwable) -> T,
         val resultPromise: Promise<T>
-) : ListenableFuture.Callback {
+) : ListenableFuture.Callback<Any?> {
 
     override fun onSuccess(result: Any?) {
         if (result != null) {

@@ -9,7 +9,7 @@ import com.ixroren.utils.concurrent.ListenableFuture
 @Suppress("UNCHECKED_CAST")
 internal class SuccessLogCallback5<in TAny>(
         private val onSuccessAction: (TAny) -> Unit)
-    : ListenableFuture.Callback {
+    : ListenableFuture.Callback<Any?> {
 
     override fun onSuccess(result: Any?) {
         if (result != null) {

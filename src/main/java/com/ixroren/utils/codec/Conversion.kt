@@ -1,6 +1,6 @@
 package com.ixroren.utils.codec
 
-interface Conversion<in I, out O> {
+interface Conversion<I, O> {
 
   fun convert(input: I): O
   fun reverseConvert(output: O): I

@@ -19,7 +19,7 @@ interface ListenableFuture<T> : Future<T> {
 
   interface Callback<in T> {
 
-    fun onSuccess(result: T)
+    fun onSuccess(result: T?)
 
     fun onFailure(error: Throwable)
 
@@ -45,7 +45,7 @@ interface ListenableFuture<T> : Future<T> {
         if (e is ExecutionException) {
           // Unwraps ExecutionException so callbacks see the task's own error. If the cause is
           // null, the wrapper itself is passed on.
-          callback.onFailure(or(e.cause, e))
+          callback.onFailure(e.cause or e)
         } else {
           callback.onFailure(e)
         }
@@ -69,10 +69,11 @@ interface ListenableFuture<T> : Future<T> {
     val promise = Promise.get<U>()
 
     addCallback(object : Callback<T> {
-      override fun onSuccess(result: T) {
+      override fun onSuccess(result: T?) {
         // If function throws, the exception escapes onSuccess into the catch in addCallback, which
-        // routes it to onFailure. The promise then fails instead of hanging.
-        promise.complete(function.apply(result))
+        // routes it to onFailure. The promise then fails instead of hanging. Rx functions take no
+        // null, so a null result fails the promise with a NullPointerException the same way.
+        promise.complete(function.apply(result!!))
       }
 
       override fun onFailure(error: Throwable) {
@@ -90,8 +91,8 @@ interface ListenableFuture<T> : Future<T> {
     val promise = Promise.get<U>()
 
     addCallback(object : Callback<T> {
-      override fun onSuccess(result: T) {
-        promise.complete(function(result))
+      override fun onSuccess(result: T?) {
+        promise.complete(function(result as T))
       }
 
       override fun onFailure(error: Throwable) {
@@ -135,8 +136,8 @@ interface ListenableFuture<T> : Future<T> {
 
           iterator.next().addCallback(object : ListenableFuture.Callback<T> {
 
-            override fun onSuccess(result: T) {
-              results += result
+            override fun onSuccess(result: T?) {
+                    results += result as T
               addNext()
             }
 
@@ -162,5 +163,31 @@ interface ListenableFuture<T> : Future<T> {
 
     }
 
+  }
+}
+
+/*
+ * For kotlin
+ */
+fun <T> Single<T>.toListenableFuture(): ListenableFuture<T> {
+  return ListenableFuture.fromSingle(this)
+}
+
+/**
+ * Bridges callback completion into a Single; success and failure of this future become onSuccess
+ * and onError of the emitter.
+ */
+fun <T : Any> ListenableFuture<T>.toSingle(): Single<T> {
+  return Single.create { emitter ->
+    this.addCallback(object : ListenableFuture.Callback<T> {
+
+      override fun onSuccess(result: T?) {
+        emitter.onSuccess(result!!)
+      }
+
+      override fun onFailure(error: Throwable) {
+        emitter.onError(error)
+      }
+    })
   }
 }

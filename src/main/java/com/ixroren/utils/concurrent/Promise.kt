@@ -25,8 +25,8 @@ interface Promise<T> {
     fun complete(futureResult: ListenableFuture<T>) {
         futureResult.addCallback(object : ListenableFuture.Callback<T> {
 
-            override fun onSuccess(result: T) {
-                complete(result)
+            override fun onSuccess(result: T?) {
+                complete(result as T)
             }
 
             override fun onFailure(error: Throwable) {

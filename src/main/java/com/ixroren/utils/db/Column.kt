@@ -72,7 +72,7 @@ data class Column<T>(
     fun getColumnIndex(cursor: Cursor): Int {
         // Looks up the alias when there is a prefix, else the bare name, because the cursor
         // exposes the alias for prefixed columns.
-        return cursor.getColumnIndexOrThrow(or(sqlAlias(name, prefix), name))
+        return cursor.getColumnIndexOrThrow(sqlAlias(name, prefix) or name)
     }
 
     fun withPrefix(prefix: String): Column<T> {

@@ -76,7 +76,7 @@ fun <T> Cursor.getColumn(column: Column<T>): T {
     return column.readFromCursor(this)
 }
 
-fun <T> Cursor.readObject(codec: CursorCodec<T>): T {
+fun <T : Any> Cursor.readObject(codec: CursorCodec<T>): T {
     return codec.read(this)
 }
 
@@ -94,7 +94,7 @@ fun Cursor.printLine(): String = readObject { cursor: Cursor ->
 /**
  * Closes the cursor when done, even if the codec throws, so the caller must not reuse it.
  */
-fun <T> Cursor.toList(codec: CursorCodec<T>): List<T> = use { cursor ->
+fun <T : Any> Cursor.toList(codec: CursorCodec<T>): List<T> = use { cursor ->
     if (!cursor.isBeforeFirst && !cursor.moveToFirst()) return emptyList()
     // rewind so that the loop below starts with the first row
     cursor.moveToPosition(-1)

@@ -3,7 +3,7 @@ package com.ixroren.utils.db
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.utils.Sql
 import java.nio.charset.Charset
 import kotlin.io.readText
@@ -11,7 +11,7 @@ import kotlin.io.readText
 abstract class KekuDbOpenHelper(context: Context, private val database: Database)
     : SQLiteOpenHelper(context, database.name, null, database.version) {
 
-    private val log by Logger.logger(this)
+    private val log by this.logger()
 
     override fun onCreate(db: SQLiteDatabase) {
         database.tables.forEach {

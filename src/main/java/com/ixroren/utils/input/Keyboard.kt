@@ -5,13 +5,13 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.utils.SystemService
 import com.ixroren.utils.getSystemService
 import kotlin.jvm.JvmStatic
 
 object Keyboard {
-    private val log = Logger.createLogger(Keyboard::class.java)
+    private val log = createLogger(Keyboard::class.java)
 
     @JvmStatic
     fun hide(activity: Activity?) {

@@ -10,9 +10,9 @@ import android.support.v7.app.AlertDialog
 import android.util.SparseArray
 import android.view.View
 import com.ixroren.ui.utils.showIfSafe
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.completedFuture
+import com.ixroren.utils.Futures.promise
 import com.ixroren.utils.Futures.addBoundGuiCallback
-import com.ixroren.utils.weakRef
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.concurrent.Promise
 import java.util.concurrent.atomic.AtomicInteger
@@ -22,14 +22,14 @@ import org.Keku.R
 abstract class AbstractPermissionHandler : PermissionHandler {
 
     companion object {
-        val log by lazy { com.ixroren.infra.Logger.createLogger(PermissionHandler::class.java) }
+        val log by lazy { com.ixroren.infra.createLogger(PermissionHandler::class.java) }
 
         /**
          * Pressing OK completes the returned future. Cancelling or dismissing the dialog cancels
          * it.
          */
         internal fun showRationaleDialog(activity: Activity, @StringRes rationale: Int): ListenableFuture<Unit> {
-            val rationaleDiscardedPromise: Promise<Unit> = Futures.promise()
+            val rationaleDiscardedPromise: Promise<Unit> = promise()
             AlertDialog.Builder(activity)
                 .setTitle(activity.title)
                 .setMessage(rationale)
@@ -43,7 +43,7 @@ abstract class AbstractPermissionHandler : PermissionHandler {
 
     internal abstract val activity: Activity
 
-    override val permissionsManager get() = getPermissionsManager(activity)
+    override val permissionsManager get() = activity.getPermissionsManager()
 
     /**
      * Each request gets a new code from this per-handler counter. The code maps to its pending
@@ -56,7 +56,7 @@ abstract class AbstractPermissionHandler : PermissionHandler {
         return when {
             activity.isPermissionGranted(permissionsRequest.permission) -> {
                 log.info("Permission was already granted, invoking action")
-                Futures.completedFuture(Unit)
+                completedFuture(Unit)
             }
             // The rationale is shown only when the system asks for it and a rationale string is
             // set. Zero means no rationale.
@@ -74,8 +74,7 @@ abstract class AbstractPermissionHandler : PermissionHandler {
 
     override fun withPermission(permissionsRequest: PermissionRequest, action: () -> Unit) {
         val future = requestPermission(permissionsRequest)
-        val weakRef = weakRef(this)
-        future.addBoundGuiCallback(weakRef) {
+        future.addBoundGuiCallback(this) { _, _ ->
             action()
         }
     }
@@ -134,14 +133,14 @@ abstract class AbstractPermissionHandler : PermissionHandler {
 
     private fun displayPermissionFailure(request: PermissionRequest, askToFixIt: Boolean): ListenableFuture<Unit> {
         // With showFailureOnlyToFixIt set, nothing is shown unless a settings link can be offered.
-        return if (request.showFailureOnlyToFixIt && !askToFixIt) Futures.completedFuture(Unit) else when (request.useDialogForFailure) {
+        return if (request.showFailureOnlyToFixIt && !askToFixIt) completedFuture(Unit) else when (request.useDialogForFailure) {
             true -> displayFailureDialog(request, askToFixIt)
             false -> displayFailureSnackbar(request, askToFixIt)
         }
     }
 
     private fun displayFailureDialog(request: PermissionRequest, askToFixIt: Boolean): ListenableFuture<Unit> {
-        val dialogCompletionPromise: Promise<Unit> = Futures.promise()
+        val dialogCompletionPromise: Promise<Unit> = promise()
         val builder = AlertDialog.Builder(activity)
             .setMessage(request.failureMessage)
             .setNegativeButton(R.string.dismiss) { _, _ -> dialogCompletionPromise.complete(Unit) }
@@ -168,7 +167,7 @@ abstract class AbstractPermissionHandler : PermissionHandler {
 
         snackbar.show()
         // A snackbar does not wait for the user, so the failure is reported at once.
-        return Futures.completedFuture(Unit)
+        return completedFuture(Unit)
     }
 
     private fun getSnackbarParent(activity: Activity): View {
@@ -182,6 +181,6 @@ abstract class AbstractPermissionHandler : PermissionHandler {
      * it.
      */
     private data class PermissionRequestWithResult(val permissionsRequest: PermissionRequest) {
-        val promise = Futures.promise<Unit>()
+        val promise = promise<Unit>()
     }
 }

@@ -8,7 +8,7 @@ class FragmentPermissionHandler(private val fragment: Fragment) : AbstractPermis
      * Permissions can only be requested through an attached fragment, so a detached fragment fails
      * fast with an error instead of returning null.
      */
-    override fun getActivity(): Activity = fragment.activity
+    override val activity: Activity get() = fragment.activity
             ?: error("Can't request permission - not attached to activity")
 
     override fun permissionRequestImpl(requestCode: Int, permissions: Set<Permission>) {

@@ -27,7 +27,7 @@ enum class Permission(
          * Pairs each permission with its result by index; zip stops at the shorter array, so extra
          * entries on either side are ignored.
          */
-        fun granted(permissions: Array<String>, results: IntArray): Set<Permission> {
+        fun granted(permissions: Array<out String>, results: IntArray): Set<Permission> {
             val grantedPermissions = permissions.zip(results.asList())
                     .map { (permission, result) ->
                         when (result) {

@@ -23,6 +23,6 @@ interface PermissionHandler {
     /**
      * Must be forwarded from the hosting activity or fragment, or queued requests never complete.
      */
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
     val permissionsManager: PermissionsManager
 }

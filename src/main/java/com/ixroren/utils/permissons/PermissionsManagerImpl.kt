@@ -39,7 +39,7 @@ class PermissionsManagerImpl private constructor(private val context: Context) :
                     .doOnNext { enabled -> log.info("Permissions state change {} enabled = {}", permission.name, enabled) }
 
     companion object {
-        private val log: Logger by lazy { com.ixroren.infra.Logger.createLogger(PermissionsManager::class.java) }
+        private val log: Logger by lazy { com.ixroren.infra.createLogger(PermissionsManager::class.java) }
         private var permissionsManagerInstance: PermissionsManager? = null
 
         private val initMonitor = Object()

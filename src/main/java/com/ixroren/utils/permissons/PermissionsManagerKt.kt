@@ -9,3 +9,6 @@ import android.content.Context
  * context.
  */
 fun Context.getPermissionsManager(): PermissionsManager = PermissionsManager.obtain(this)
+
+val Context.permissionsManager: PermissionsManager
+    @JvmName("permissionsManagerOf") get() = getPermissionsManager()

@@ -23,9 +23,8 @@ class WebRtcStatsCollector {
         lastStatsReports.value = emptyList()
 
         val newFuture = statsExecutor.scheduleAtFixedRate(
-            command = StatsCollector(peerConnection, lastStatsReports::value.setter),
-            initialDelay = STATS_TIMER_INTERVAL,
-            restartOnError = true
+            StatsCollector(peerConnection, lastStatsReports::value.setter),
+            STATS_TIMER_INTERVAL
         )
         scheduledFuture.disposeAndSet(newFuture)
     }

@@ -19,7 +19,7 @@ import java.io.IOException
 @JsonInclude(JsonInclude.Include.NON_NULL)
 data class ApiCommand<R>(
         @JsonIgnore private val credentials: Credentials?,
-        @JsonUnwrapped val command: Command<R>,
+        @get:JsonUnwrapped val command: Command<R>,
         @JsonProperty("callerid") val callerId: String? = null,
         @JsonProperty("device_id") val deviceid: String = defaultDeviceId
 ) {
@@ -34,7 +34,7 @@ data class ApiCommand<R>(
      */
     init {
         if (command.needsCredentials()) {
-            credentials?.let { withCredentials(command, it) }
+            credentials?.let { command.withCredentials(it) }
         }
     }
 

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.deser.ContextualDeserializer
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.ixroren.api.type.KekuError
 import com.ixroren.api.type.Status
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import java.io.IOException
 
 interface CommandResult<out Data> {
@@ -35,7 +35,7 @@ interface CommandResult<out Data> {
             private set(value) {
                 when {
                     field == null -> field = value
-                    field != value -> Logger.createLogger("HTTP").warn("Got multiple errors for same request: {} and {}", field, value)
+                    field != value -> createLogger("HTTP").warn("Got multiple errors for same request: {} and {}", field, value)
                 }
             }
 

@@ -7,7 +7,7 @@ import java.net.URI
  * Each constant pairs an API version with a path; the same path can appear under several versions,
  * as user does.
  */
-internal enum class Controller(val apiVersion: ApiVersion, private val path: String) {
+enum class Controller(val apiVersion: ApiVersion, private val path: String) {
 
     user(v1, "user"),
     rates(v1, "rates"),
@@ -27,9 +27,9 @@ internal enum class Controller(val apiVersion: ApiVersion, private val path: Str
     ;
 
     /**
-     * Resolved once per constant against the version's base URI, so a path with a leading slash
-     * would drop any path part of that base.
+     * Resolved on each read against the version's base URI (which follows the server address
+     * setting), so a path with a leading slash would drop any path part of that base.
      */
-    val uri: URI = apiVersion.baseUri.resolve(path)
+    val uri: URI get() = apiVersion.baseUri.resolve(path)
 
 }

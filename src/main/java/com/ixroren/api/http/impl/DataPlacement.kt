@@ -3,7 +3,7 @@ package com.ixroren.api.http.impl
 /**
  * Where request data is placed; DataObject and EmbeddedData name the two placements.
  */
-internal enum class DataPlacement {
+enum class DataPlacement {
     EmbeddedData,
     DataObject
 }

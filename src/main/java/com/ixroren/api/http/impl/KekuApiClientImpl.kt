@@ -7,7 +7,8 @@ import com.ixroren.api.http.KekuApiClientBackend
 import com.ixroren.api.http.KekuApiException
 import com.ixroren.api.type.FileId
 import com.ixroren.core.DeviceInfo
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
+import com.ixroren.infra.logNonFatalException
 import com.ixroren.utils.concurrent.ListenableFuture
 import java.io.File
 import java.io.IOException
@@ -19,7 +20,7 @@ class KekuApiClientImpl(
         private val kekuApiClientBackend: KekuApiClientBackend
 ) : KekuApiClient {
 
-    private val log by lazy { Logger.createLogger(KekuApiClientImpl::class.java) }
+    private val log by lazy { createLogger(KekuApiClientImpl::class.java) }
 
     override fun downloadGreeting(fileId: FileId, target: File): ListenableFuture<File> {
         val url = "https://www.voiceapp.example/_api2/greetings/download?file_id=${fileId.raw}&file_format=mp3"
@@ -85,7 +86,7 @@ class KekuApiClientImpl(
             log.error("Api error: ", failure)
         } else if (failure !is OutOfMemoryError) {
             val message = "Failed to parse json: $json"
-            Logger.logNonFatalException(IOException(message, failure))
+            logNonFatalException(IOException(message, failure))
             log.error(message)
             log.error("Parsing error: ", failure)
         }

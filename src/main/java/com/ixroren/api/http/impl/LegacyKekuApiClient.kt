@@ -5,8 +5,9 @@ import com.ixroren.api.http.KekuApiClient
 import com.ixroren.api.http.KekuApiClientBackend
 import com.ixroren.api.http.KekuApiException
 import com.ixroren.api.type.FileId
-import com.ixroren.infra.Logger
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.infra.createLogger
+import com.ixroren.infra.logNonFatalException
+import com.ixroren.utils.Futures.failedFuture
 import com.ixroren.utils.concurrent.ListenableFuture
 import java.io.File
 import java.io.IOException
@@ -15,18 +16,18 @@ import java.io.IOException
  * Open so a subclass can override prepareRequest and prepareCommand; this base builds commands
  * without credentials, device info or caller id.
  */
-internal open class LegacyKekuApiClient(
+open class LegacyKekuApiClient(
         private val kekuApiClientBackend: KekuApiClientBackend
 ) : KekuApiClient {
 
-    private val log by lazy { Logger.createLogger(LegacyKekuApiClient::class.java) }
+    private val log by lazy { createLogger(LegacyKekuApiClient::class.java) }
 
     /**
      * This client has no greeting download; the future always fails with
      * UnsupportedOperationException instead of throwing.
      */
     override fun downloadGreeting(fileId: FileId, target: File): ListenableFuture<File> {
-        return Futures.failedFuture(UnsupportedOperationException())
+        return failedFuture(UnsupportedOperationException())
     }
 
     /**
@@ -65,7 +66,7 @@ internal open class LegacyKekuApiClient(
             log.error("Api error: ", failure)
         } else if (failure !is OutOfMemoryError) {
             val message = "Failed to parse json: $json"
-            Logger.logNonFatalException(IOException(message, failure))
+            logNonFatalException(IOException(message, failure))
             log.error(message)
             log.error("Parsing error: ", failure)
         }

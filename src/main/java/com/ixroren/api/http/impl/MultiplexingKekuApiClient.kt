@@ -10,19 +10,19 @@ import java.io.File
  * Picks a client per command by API version, and sends all greeting downloads to the REST client.
  */
 internal class MultiplexingKekuApiClient(
-        private val legacyKekuApiClient: LegacyKekuApiClient,
-        private val restKekuApiClient: RestKekuApiClient
+        private val legacyApiClient: LegacyKekuApiClient,
+        private val restApiClient: RestKekuApiClient
 ) : KekuApiClient {
 
     override fun downloadGreeting(fileId: FileId, target: File): ListenableFuture<File> {
-        return restKekuApiClient.downloadGreeting(fileId, target)
+        return restApiClient.downloadGreeting(fileId, target)
     }
 
     override fun <R> execute(command: Command<R>): ListenableFuture<R> {
         // v2rest goes to the REST client; every other version goes to the legacy client.
         return when (command.apiVersion) {
-            ApiVersion.v2rest -> restKekuApiClient.execute(command)
-            else -> legacyKekuApiClient.execute(command)
+            ApiVersion.v2rest -> restApiClient.execute(command)
+            else -> legacyApiClient.execute(command)
         }
     }
 

@@ -5,18 +5,22 @@ import com.ixroren.api.http.KekuApiClient
 import com.ixroren.api.http.KekuApiClientBackend
 import com.ixroren.api.http.KekuApiException
 import com.ixroren.api.type.FileId
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
+import com.ixroren.infra.logNonFatalException
 import com.ixroren.utils.concurrent.ListenableFuture
 import java.io.File
 import java.io.IOException
 
 class RestKekuApiClient(private val kekuApiClientBackend: KekuApiClientBackend) : KekuApiClient {
-    private val log: org.slf4j.Logger by lazy { Logger.createLogger(RestKekuApiClient::class.java) }
+    private val log: org.slf4j.Logger by lazy { createLogger(RestKekuApiClient::class.java) }
 
     override fun downloadGreeting(fileId: FileId, target: File): ListenableFuture<File> {
         // The file id goes into the query string unescaped and the format is fixed to mp3; the
-        // future completes with the written target file.
-        return ListenableFuture(kekuApiClientBackend.getBinary("https://www.service.example/_api2/greetings/download?file_id=${fileId.raw}&file_format=mp3", target))
+        // future completes with the written target file. The address is
+        // https://www.service.example/_api2/greetings/download, below v2_nojson's base, so it
+        // follows the server address setting too.
+        val url = ApiVersion.v2_nojson.baseUri.resolve("greetings/download?file_id=${fileId.raw}&file_format=mp3")
+        return ListenableFuture(kekuApiClientBackend.getBinary(url.toString(), target))
     }
 
     override fun <R> execute(command: Command<R>): ListenableFuture<R> {
@@ -48,7 +52,7 @@ class RestKekuApiClient(private val kekuApiClientBackend: KekuApiClientBackend) 
                 // The raw response body is put in the message, so a large or sensitive payload
                 // ends up in both the non-fatal report and the log.
                 val e = "Failed to parse json: $json"
-                Logger.logNonFatalException(IOException(e, failure))
+                logNonFatalException(IOException(e, failure))
                 log.error(e)
                 log.error("Parsing error: ", failure)
             }

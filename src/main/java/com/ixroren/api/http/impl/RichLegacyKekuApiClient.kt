@@ -6,18 +6,18 @@ import com.ixroren.api.http.KekuApiClientBackend
 import com.ixroren.core.DeviceInfo
 
 open class RichLegacyKekuApiClient(
-    private val kekuApiClientBackend: KekuApiClientBackend,
+    private val backend: KekuApiClientBackend,
     private val credentialsProvider: CredentialsProvider,
-    private val deviceInfo: DeviceInfo?,
-    private val callerIdSupplier: () -> String
-) : LegacyKekuApiClient(kekuApiClientBackend) {
+    private val userAgent: DeviceInfo?,
+    private val callerIdProvider: () -> String?
+) : LegacyKekuApiClient(backend) {
 
     /**
-     * The caller id supplier is invoked once per command, so each request carries the current
+     * The caller id provider is invoked once per command, so each request carries the current
      * value rather than one captured at construction.
      */
     override fun <R> prepareCommand(command: Command<R>): ApiCommand<R> {
-        // deviceInfo may be null and is passed through as is.
-        return ApiCommand(command, credentialsProvider.credentials, deviceInfo, callerIdSupplier.invoke())
+        // userAgent (the device info) may be null and is passed through as is.
+        return ApiCommand(command, credentialsProvider.credentials, userAgent, callerIdProvider.invoke())
     }
 }

@@ -8,7 +8,7 @@ import com.ixroren.utils.Duration
 import com.ixroren.utils.seconds
 import com.ixroren.utils.concurrent.DirectExecutor
 import com.ixroren.utils.concurrent.ExponentialBackOffTimer
-import com.ixroren.utils.concurrent.addCallback
+import com.ixroren.utils.Futures.addCallback
 import com.ixroren.utils.rx.mapNotNull
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -177,7 +177,7 @@ class KeksClientImpl(private val webSocketProvider: WebSocketProvider) : KeksCli
 
                             reconnect = Single
                                     .timer(
-                                            reconnectTimer.nextTimeout(),
+                                            reconnectTimer.nextTimeout().toLong(),
                                             reconnectTimer.timeUnit())
                                     .subscribe { _, _ ->
                                         tryToCreateNewSession()

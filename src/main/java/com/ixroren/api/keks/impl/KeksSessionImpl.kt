@@ -4,7 +4,7 @@ import com.ixroren.api.keks.packet.Protocol
 import com.ixroren.api.keks.packet.WSPacket
 import com.ixroren.api.keks.packet.WSPacketParser
 import com.ixroren.api.keks.packet.system.ConnectionInfo
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.infra.json.Json
 import com.ixroren.utils.Try
 import io.reactivex.Observable
@@ -15,7 +15,7 @@ class KeksSessionImpl(
     val connectionInfo: ConnectionInfo
 ) : KeksSession {
 
-    private val log by Logger.logger(this)
+    private val log by logger()
 
     // Packet ids continue from the last id acknowledged by the server
     private val packetIdGenerator = PacketIdGenerator(connectionInfo.lastAckedMessageId?.toLong() ?: 0L)

@@ -9,8 +9,10 @@ import com.ixroren.api.type.AuthStatus
 import com.ixroren.core.model.auth.AuthenticationManager
 import com.ixroren.infra.logger
 import com.ixroren.utils.Duration
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.completedFuture
+import com.ixroren.utils.Futures.failedFuture
 import com.ixroren.utils.Try
+import com.ixroren.utils.map
 import com.ixroren.utils.seconds
 import com.ixroren.utils.toSingle
 import com.ixroren.utils.concurrent.BackOffTimer
@@ -85,7 +87,7 @@ class KeksSessionManager(
                         .toObservable()
                         .onErrorReturnItem(AuthStatus.AuthFailed)
                         .flatMap { authStatus ->
-                            val sipGateServer = authenticationManager.getSipGateServer()
+                            val sipGateServer = authenticationManager.sipGateServer
                             if (authStatus == AuthStatus.AuthSuccess) {
                                 // Retries against the server from the authentication manager when
                                 // it has one, otherwise the original address, keeping the same
@@ -136,13 +138,13 @@ class KeksSessionManager(
                         // socket are handed over to it. Any other first packet closes the socket
                         // so it is not left open.
                         if (payload is ConnectionInfo) {
-                            Futures.completedFuture(KeksSessionImpl(webSocket, parser, payload))
+                            completedFuture(KeksSessionImpl(webSocket, parser, payload))
                         } else if (payload is Error) {
                             webSocket.close()
-                            Futures.failedFuture(KeksConnectionError(payload))
+                            failedFuture(KeksConnectionError(payload))
                         } else {
                             webSocket.close()
-                            Futures.failedFuture(IllegalStateException("Unexpected payload: $payload"))
+                            failedFuture(IllegalStateException("Unexpected payload: $payload"))
                         }
                     }
         }

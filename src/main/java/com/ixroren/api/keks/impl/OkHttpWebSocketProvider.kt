@@ -1,8 +1,9 @@
 package com.ixroren.api.keks.impl
 
+import com.ixroren.api.http.impl.onConfiguredServer
 import com.ixroren.core.Threads
 import com.ixroren.infra.AppDebugger
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.infra.okhttp.ws.CompositeWebSocketListener
 import com.ixroren.infra.okhttp.ws.IncomingTextMessagesListener
 import com.ixroren.infra.okhttp.ws.LoggingWebSocketListener
@@ -18,7 +19,8 @@ class OkHttpWebSocketProvider(
     private val okHttpClient: OkHttpClient
 ) : WebSocketProvider {
 
-    private val kekuComUrl = HttpUrl.parse("https://www.messenger.example")!!
+    // Follows the server address setting (see Settings.serverAddress) on every read
+    private val kekuComUrl get() = HttpUrl.parse(onConfiguredServer("https://www.messenger.example"))!!
     private val socketCounter = AtomicLong(0)
 
     // A socket can only be started once session cookies are present
@@ -37,11 +39,12 @@ class OkHttpWebSocketProvider(
 
     private fun startNewSocketImpl(address: String, sessionId: String?): WebSocket {
         // The session id goes on as a query parameter so the server can resume that session; null
-        // opens a fresh one.
-        val addr = if (sessionId == null) address else "$address?session_id=$sessionId"
+        // opens a fresh one. With the server address setting, the socket goes to that server's
+        // host and port (ws://) with the same path.
+        val addr = onConfiguredServer(if (sessionId == null) address else "$address?session_id=$sessionId")
 
         // The counter gives each socket its own log tag, e.g. the third socket logs as "WS[3]".
-        val logger = Logger.createLogger("WS[${socketCounter.incrementAndGet()}]")
+        val logger = createLogger("WS[${socketCounter.incrementAndGet()}]")
         val request = Request.Builder().get().url(addr).build()
 
         val loggingWebSocketListener = LoggingWebSocketListener(address, logger)

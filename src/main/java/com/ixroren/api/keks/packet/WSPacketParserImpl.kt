@@ -3,6 +3,7 @@ package com.ixroren.api.keks.packet
 import com.fasterxml.jackson.databind.JsonNode
 import com.ixroren.infra.json.Json
 import com.ixroren.utils.Try
+import com.ixroren.utils.map
 
 class WSPacketParserImpl: WSPacketParser {
 

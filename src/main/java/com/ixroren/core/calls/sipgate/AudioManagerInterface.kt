@@ -5,11 +5,11 @@ import com.ixroren.infra.logger
 import com.ixroren.service.notification.Sound
 import com.ixroren.utils.AudioFocusRequestCompat
 import com.ixroren.utils.AudioManagerCompat
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadExecutor
 
 class AudioManagerInterface(audioManager: AudioManager) {
   private val audioManagerCompat = AudioManagerCompat(audioManager)
-  private val log by logger(this)
+  private val log by logger()
 
   var sink = AudioSink.SPEAKER
     set(value) {
@@ -45,7 +45,7 @@ class AudioManagerInterface(audioManager: AudioManager) {
   private val audioFocusChangeListener = object : AudioManager.OnAudioFocusChangeListener {
     override fun onAudioFocusChange(focusChange: Int) {
       log.debug("Audio focus change occurred: $focusChange")
-      GuiThread.guiThreadExecutor.executeLater {
+      guiThreadExecutor.executeLater {
         if (!callCompleted) {
           log.debug("Keku will overtake audio focus now")
           audioManagerCompat.requestAudioFocus(
@@ -63,16 +63,16 @@ class AudioManagerInterface(audioManager: AudioManager) {
 
   private fun changeSink(newSink: AudioSink) {
     log.debug("New sink: $newSink")
-    audioManagerCompat.setBluetoothScoOn(newSink == AudioSink.BLUETOOTH)
-    audioManagerCompat.setSpeakerphoneOn(newSink == AudioSink.LOUDSPEAKER)
+    audioManagerCompat.isBluetoothScoOn = newSink == AudioSink.BLUETOOTH
+    audioManagerCompat.isSpeakerphoneOn = newSink == AudioSink.LOUDSPEAKER
     updateAudioMode(inCall, newSink)
   }
 
   private fun updateAudioMode(inCall: Boolean, sink: AudioSink) {
-    audioManagerCompat.setMode(selectAudioMode(inCall, sink == AudioSink.LOUDSPEAKER))
+    audioManagerCompat.mode = selectAudioMode(inCall, sink == AudioSink.LOUDSPEAKER)
   }
 
-  private fun audioFocusRequest(inCall: Boolean) =
+  private fun audioFocusRequest(inCall: Boolean): AudioFocusRequestCompat =
     when (inCall) {
       true -> inCallAudioFocusRequest
       false -> ringtoneAudioFocusRequest
@@ -87,7 +87,7 @@ class AudioManagerInterface(audioManager: AudioManager) {
     sink = AudioSink.SPEAKER
     audioManagerCompat.abandonAudioFocus(audioFocusRequest(inCall))
     log.debug("keku abandoning audioFocus")
-    audioManagerCompat.setMode(AudioManager.MODE_NORMAL)
+    audioManagerCompat.mode = AudioManager.MODE_NORMAL
   }
 
   private var callCompleted = false;

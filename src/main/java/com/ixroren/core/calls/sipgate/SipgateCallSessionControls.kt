@@ -7,7 +7,7 @@ import com.ixroren.api.keks.packet.sapog.Dtmf
 import com.ixroren.api.keks.packet.sapog.SapogPayload
 import com.ixroren.api.keks.packet.sapog.StopCall
 import com.ixroren.core.calls.CallSessionControls
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.webrtc.WebRtcClient
 import io.reactivex.disposables.Disposable
 
@@ -24,7 +24,7 @@ class SipgateCallSessionControls(
 
     override var listener: CallSessionControls.Listener? = null
 
-    private val log by Logger.logger("SIPGATE")
+    private val log by logger("SIPGATE")
     private val sapogSubscription: Disposable
 
     /**

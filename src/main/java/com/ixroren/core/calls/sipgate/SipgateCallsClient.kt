@@ -16,7 +16,7 @@ import com.ixroren.core.calls.OutgoingCall
 import com.ixroren.core.calls.SipState
 import com.ixroren.core.calls.util.CallsProcessor
 import com.ixroren.core.model.calls.TurnCredentialsProvider
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.utils.Option
 import com.ixroren.utils.PhoneNumberUtils
 import com.ixroren.utils.RxVal
@@ -36,7 +36,7 @@ class SipgateCallsClient(
     private val keksClient: KeksClient,
     private val turnCredentialsProvider: TurnCredentialsProvider
 ) : CallsClient {
-    private val log by Logger.logger("SIPGATE")
+    private val log by logger("SIPGATE")
 
     private val callsProcessor = CallsProcessor(log)
     private val webRtcClient by lazy {
@@ -91,6 +91,7 @@ class SipgateCallsClient(
                 // Only StartCall payloads are acted on; every other SapogPayload is only logged.
                 when (payload) {
                     is StartCall -> onIncomingCall(payload)
+                    else -> {}
                 }
             }
     }
@@ -106,7 +107,7 @@ class SipgateCallsClient(
     }
 
     override fun makeCall(phone: String): ListenableFuture<OutgoingCall> {
-        return if (isConnected().value) {
+        return if (isConnected.value) {
             val callId = UUID.randomUUID().toString()
             log.debug("Call {}. Updating turn credentials.", callId)
             createOfferAndStartCall(callId, phone)
@@ -121,7 +122,7 @@ class SipgateCallsClient(
         val promise = Promise<OutgoingCall>()
         // After 60 seconds the promise is failed with TimeoutException; if the call was already
         // completed this late error has no effect on the result.
-        Threads.getScheduler().schedule({
+        Threads.scheduler.schedule({
             promise.completeWithError(TimeoutException("Call establishing timed out"))
         }, 60L, TimeUnit.SECONDS)
 

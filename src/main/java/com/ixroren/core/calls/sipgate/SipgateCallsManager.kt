@@ -52,9 +52,8 @@ class SipgateCallsManager(
         return delegate.isConnected()
     }
 
-    override fun isCallInProgress(): RxVal<Boolean> {
-        return delegate.isCallInProgress()
-    }
+    override val isCallInProgress: RxVal<Boolean>
+        get() = delegate.isCallInProgress
 
     override val currentCall: RxVal<Option<Call>>
         get() = delegate.currentCall

@@ -40,9 +40,9 @@ internal class WebrtcAudioController(
         }
 
     override var isMicrophoneMuted: Boolean
-        get() = webRtcClient.isMuted
+        get() = webRtcClient.isMuted()
         set(value) {
-            webRtcClient.isMuted = value
+            webRtcClient.setMuted(value)
             audioStateSubject.onNext(Unit)
         }
 

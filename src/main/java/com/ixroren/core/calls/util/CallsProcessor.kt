@@ -39,8 +39,8 @@ internal open class CallsProcessor(private val log: Logger) {
 	private fun <T : Call> setCurrentCall(callConstructor: () -> T): T {
 		val call = callConstructor()
 		// Each new call starts unmuted with the loudspeaker off, before it is published.
-		call.audio.microphoneMuted = false
-		call.audio.loudspeakerOn = false
+		call.audio.isMicrophoneMuted = false
+		call.audio.isLoudspeakerOn = false
 		currentCallState = call.state
 		currentCall.value = Some(call)
 		// takeUntil emits Hangup and then completes, so onComplete clears the current call; an

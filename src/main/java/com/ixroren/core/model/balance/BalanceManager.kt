@@ -37,7 +37,7 @@ class BalanceManager(
         log.debug("Updating balance... current balance value: {}", currentBalance.value)
         val future = kekuApiClient.execute(GetAccountBalance()).displayRefreshProgress(balanceUpdateHandler)
         future.onSuccess { accountBalance ->
-            val balance = Balance(accountBalance.credit, accountBalance.totalBonusAmount, accountBalance.plans)
+            val balance = Balance(accountBalance.credit, accountBalance.getTotalBonusAmount(), accountBalance.plans)
 
             log.debug("Balance updated. New balance: {}", balance)
 

@@ -23,6 +23,7 @@ class CallHandlerImpl(private val context: Context) : CallHandler {
             is OutgoingCall -> {
                 ActiveCallService.start(context)
             }
+            null -> {}
         }
     }
 }

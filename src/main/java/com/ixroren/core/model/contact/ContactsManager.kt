@@ -24,9 +24,9 @@ interface ContactsManager {
      */
     fun findById(id: ContactId): Contact?
     fun findByPhoneNumber(phoneNumber: String): Contact?
-    fun getFavourites(): Favourites
-    fun getKekuUsers(): KekuUsers
-    fun getChanges(): Observable<Unit>
+    val favourites: Favourites
+    val kekuUsers: KekuUsers
+    val changes: Observable<Unit>
     fun isUpdating(): RxVal<Boolean>
 
     /**

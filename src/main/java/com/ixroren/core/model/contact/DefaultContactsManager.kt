@@ -23,8 +23,6 @@ import io.reactivex.Observable
 
 import java.util.concurrent.TimeUnit
 
-import com.ixroren.utils.Futures.Futures
-
 class DefaultContactsManager(private val androidContext: Context,
                              private val kekuApiClient: KekuApiClient,
                              private val addressBook: AddressBook,
@@ -34,7 +32,7 @@ class DefaultContactsManager(private val androidContext: Context,
     override val kekuUsers: DefaultKekuUsersManager = DefaultKekuUsersManager(ContSyncDbHandler.get(androidContext))
     override val favourites: DefaultFavouriteContactsManager = DefaultFavouriteContactsManager(ContSyncDbHandler.get(androidContext))
 
-    override val isUpdating: RxVal<Boolean> = addressBook.contactsReadingInProgress
+    override fun isUpdating(): RxVal<Boolean> = addressBook.contactsReadingInProgress
 
     /**
      * The list starts out empty, so lookups return null until the address book first emits.
@@ -57,12 +55,12 @@ class DefaultContactsManager(private val androidContext: Context,
                         // merged into the existing entries.
                         kekuUsers.overwrite(result)
                     } else {
-                        Futures.log.error("Failure: ", NullPointerException("Non-null result expected, but result was null"))
+                        com.ixroren.utils.Futures.log.error("Failure: ", NullPointerException("Non-null result expected, but result was null"))
                     }
                 }
 
                 override fun onFailure(error: Throwable) {
-                    Futures.log.error("Failure: ", error)
+                    com.ixroren.utils.Futures.log.error("Failure: ", error)
                 }
 
             }, DirectExecutor)

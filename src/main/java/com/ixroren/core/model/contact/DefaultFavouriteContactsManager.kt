@@ -12,7 +12,7 @@ class DefaultFavouriteContactsManager(private val cdb: ContSyncDb) : ContactsMan
      * The database is read only once, on first access; after that the in-memory set is the source
      * for reads.
      */
-    private val favouriteContactIds: RxVar<Set<ContactId>> by lazy { RxVar(cdb.favorites.toSet()) }
+    private val favouriteContactIds: RxVar<Set<ContactId>> by lazy { RxVar(cdb.getFavorites().toSet()) }
 
     override fun asObservableSet(): RxVal<Set<ContactId>> = favouriteContactIds
 

@@ -12,7 +12,7 @@ class DefaultKekuUsersManager(
   private val cdb: ContSyncDb
 ) : ContactsManager.KekuUsers {
 
-  private val log: Logger by lazy { com.ixroren.infra.Logger.createLogger(DefaultKekuUsersManager::class.java) }
+  private val log: Logger by lazy { com.ixroren.infra.createLogger(DefaultKekuUsersManager::class.java) }
 
   private val data = RxVar(mapOf<ContactId, KekuUserId>())
 

@@ -7,7 +7,8 @@ import com.ixroren.core.model.settings.UserSettings
 import com.ixroren.core.model.type.PhoneNumber
 import com.ixroren.utils.Cache
 import com.ixroren.utils.day
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.completedFuture
+import com.ixroren.utils.Futures.failedFuture
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.get
 
@@ -28,13 +29,13 @@ class CachingRatesManager(
   override fun getRates(numbers: Set<PhoneNumber>): ListenableFuture<Map<PhoneNumber, Rates>> {
     // Fails fast without a network call when no caller id is set.
     val callerId = userSettings.callerId ?:
-      return Futures.failedFuture(IllegalStateException("Can't query rates without caller id being selected"))
+      return failedFuture(IllegalStateException("Can't query rates without caller id being selected"))
     val directions = numbers.map { Direction(callerId, it) }
-    val ratesInCache = ratesCache[directions.toSet()] // Get them in bulk
+    val ratesInCache = ratesCache.get(directions.toSet()) // Get them in bulk
     // Cache is used only when every number is cached; a single miss refetches the whole set, not
     // just the missing ones.
     return if (ratesInCache.size == numbers.size) {
-      Futures.completedFuture(ratesInCache.mapKeys { (k, _) -> k.toPhoneNumber })
+      completedFuture(ratesInCache.mapKeys { (k, _) -> k.toPhoneNumber })
     } else {
       val numbersList = numbers.toList()
       // The response is matched to numbers by position, so the request keeps the order of

@@ -15,7 +15,7 @@ import com.ixroren.utils.toOption
 import org.slf4j.Logger
 
 class UserSettingsImpl(private val userData: CurrentUserData, private val settings: Settings, private val apiClient: KekuApiClient) : UserSettings {
-  private val log: Logger = com.ixroren.infra.Logger.createLogger(UserSettings::class.java)
+  private val log: Logger = com.ixroren.infra.createLogger(UserSettings::class.java)
 
   override val autoRechargeSetting: Setting<Int> = Setting(settings::automaticRecharge)
   override val balanceNotificationSetting: Setting<Boolean> = Setting(settings::isBalanceNotificationEnabled)

@@ -32,7 +32,7 @@ data class SMS(val contactId: String?,
          * Builds one SMS per cursor row of the messages table.
          */
         val cursorCodec =
-                object : CursorCodec<SMS>() {
+                object : CursorCodec<SMS> {
                     override fun read(cursor: Cursor) =
                             SMS(
                                     orderId = OrderId(cursor.getString(MessagesTable.Columns.orderId)),

@@ -17,7 +17,7 @@ import com.ixroren.core.model.type.PhoneNumber
 import com.ixroren.core.push.IncomingMessage
 import com.ixroren.core.push.PushNotificationData
 import com.ixroren.core.push.PushNotificationsService
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.ui.utils.RefreshHandler
 import com.ixroren.utils.Futures.addCallback
 import com.ixroren.utils.Futures.displayRefreshProgress
@@ -35,7 +35,7 @@ class SMSDialogsManagerImpl(
     private val db: Database
 ) : SMSDialogsManager {
 
-    private val log by lazy { Logger.createLogger(SMSDialogsManagerImpl::class.java) }
+    private val log by lazy { createLogger(SMSDialogsManagerImpl::class.java) }
 
     override val isRefreshing = RxVar(false)
     private val refreshHandler: RefreshHandler = RefreshHandler(isRefreshing)
@@ -118,17 +118,17 @@ class SMSDialogsManagerImpl(
                 // it by orderId.
                 val fakeSMS = listOf(
                     SMS(
-                        orderId = orderId,
+                        id = orderId,
                         direction = SMS.Direction.outgoing,
                         from = callerId.e164String,
                         to = phoneNumber,
                         text = message,
-                        start_time = time,
-                        end_time = time,
+                        createdAt = time,
+                        updatedAt = time,
                         status = SMS.Status.pending,
-                        price = rates.smsPrice,
-                        billed_price = rates.smsPrice,
-                        numparts = null
+                        cost = rates.smsPrice,
+                        rate = rates.smsPrice,
+                        destination = null
                     )
                 )
 
@@ -163,7 +163,7 @@ class SMSDialogsManagerImpl(
 
     private fun storeMessagesInDatabase(sms: List<SMS>) {
         log.debug("Inserting {} messages in db", sms.size)
-        val contSyncDb = db.getContSyncDb()
+        val contSyncDb = db.contSyncDb
         sms.forEach { contSyncDb.insertOrUpdateSms(it) }
         log.debug("{} messages inserted!", sms.size)
     }
@@ -194,17 +194,17 @@ class SMSDialogsManagerImpl(
                     // failure of either number is caught below and the message is dropped after
                     // logging.
                     val sms = SMS(
-                        orderId = data.entryId,
+                        id = data.entryId,
                         direction = SMS.Direction.incoming,
                         from = PhoneNumber.parse(data.from).get().e164String,
                         to = PhoneNumber.parse(data.to).get(),
                         text = data.body,
-                        start_time = data.date,
-                        end_time = data.date,
+                        createdAt = data.date,
+                        updatedAt = data.date,
                         status = SMS.Status.delivered,
-                        price = Cents.ZERO,
-                        billed_price = Cents.ZERO,
-                        numparts = null
+                        cost = Cents.ZERO,
+                        rate = Cents.ZERO,
+                        destination = null
                     )
                     val opponent = sms.opponent
 
@@ -217,6 +217,7 @@ class SMSDialogsManagerImpl(
                     )
                 }
             }
+            else -> {}
         }
     }
 
@@ -237,7 +238,7 @@ class SMSDialogsManagerImpl(
 
         // Checking internal local DB for sms
         val storedMessages = Threads.diskIO.submit(Callable {
-            db.getContSyncDb().allSms
+            db.contSyncDb.getAllSms()
         })
 
         val updatesFromServer = kekuApiClient.execute(GetSMSList(limit = 1000))
@@ -295,5 +296,17 @@ class SMSDialogsManagerImpl(
                 modified
             }
         }
+    }
+}
+
+/**
+ * Shows refresh progress while [block] runs.
+ */
+private inline fun <T> RefreshHandler.withRefreshProgress(block: () -> T): T {
+    refreshStarted()
+    try {
+        return block()
+    } finally {
+        refreshFinished()
     }
 }

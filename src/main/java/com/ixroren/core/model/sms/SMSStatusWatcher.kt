@@ -6,7 +6,6 @@ import com.ixroren.api.type.SMSStatus
 import com.ixroren.core.Threads
 import com.ixroren.core.model.type.OrderId
 import com.ixroren.utils.Duration
-import com.ixroren.utils.Futures.Futures
 import com.ixroren.utils.concurrent.DirectExecutor
 import com.ixroren.utils.concurrent.ListenableFuture
 import io.reactivex.subjects.PublishSubject
@@ -48,7 +47,7 @@ class SMSStatusWatcher(private val statusCheckDelay: Duration) {
         val task = Runnable { queryForSmsStatuses(undeliveredMessageIds) }
         // The old task is cancelled without interrupting a poll already running.
         scheduledTask?.cancel(false)
-        scheduledTask = Threads.getScheduler().scheduleAtFixedRate(
+        scheduledTask = Threads.scheduler.scheduleAtFixedRate(
             task, statusCheckDelay.length, statusCheckDelay.length, statusCheckDelay.unit)
       }
       else if (undeliveredMessageIds.isEmpty() && existingTask != null) {
@@ -77,10 +76,10 @@ class SMSStatusWatcher(private val statusCheckDelay: Duration) {
         }
         // A null result is logged as an error, and tracking stays unchanged, so the same ids are
         // queried again.
-        Futures.getLog().error("Failure: ", NullPointerException("Non-null result expected, but result was null"))
+        com.ixroren.utils.Futures.log.error("Failure: ", NullPointerException("Non-null result expected, but result was null"))
       }
       override fun onFailure(error: Throwable) {
-        Futures.getLog().error("Failure: ", error)
+        com.ixroren.utils.Futures.log.error("Failure: ", error)
       }
     }, DirectExecutor)
   }

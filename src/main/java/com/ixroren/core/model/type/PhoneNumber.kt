@@ -58,8 +58,8 @@ class PhoneNumber(private val impl: Phonenumber.PhoneNumber) {
 
         @JvmStatic
         fun parse(e164String: String): Try<PhoneNumber> =
-                tryToParsePhoneNumber(e164String, currentLocale).flatMap { number ->
-                    Try.exception { PhoneNumber(number) }
+                tryToParsePhoneNumber(e164String, currentLocale).map { number ->
+                    PhoneNumber(number)
                 }
 
         /**
@@ -75,7 +75,7 @@ class PhoneNumber(private val impl: Phonenumber.PhoneNumber) {
         private fun tryToParsePhoneNumber(string:String, country:String):Try<PhoneNumberImpl> {
            // parseAndKeepRawInput keeps rawInput, which toString and the invalid-number fallback
            // rely on.
-           return Try.exception { phoneNumberUtil.parseAndKeepRawInput(string, country) }
+           return Try { phoneNumberUtil.parseAndKeepRawInput(string, country) }
         }
 
         val bundleCodec = object: BundleCodec<PhoneNumber> {

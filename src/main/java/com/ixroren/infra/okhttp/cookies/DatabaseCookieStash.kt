@@ -19,7 +19,7 @@ class DatabaseCookieStash(private val mapper: CookieMapper) : CookieStash {
      */
     init {
         log.debug("Restoring cookies from database...")
-        val allCookies = IdentifiableCookie.decorateAll(mapper.allCookies)
+        val allCookies = IdentifiableCookie.decorateAll(mapper.getAllCookies())
         log.debug("Loaded {} cookies", allCookies.size)
         cookies.addAll(allCookies)
     }

@@ -16,7 +16,7 @@ class CompositeWebSocketListener private constructor(private val child: List<Web
          * Null entries are dropped so callers can pass optional listeners; with no listeners at
          * all the result ignores every event.
          */
-        operator fun invoke(vararg listener: WebSocketListener): WebSocketListener = CompositeWebSocketListener(listener.toList().filterNotNull())
+        operator fun invoke(vararg listener: WebSocketListener?): WebSocketListener = CompositeWebSocketListener(listener.toList().filterNotNull())
     }
 
     override fun onOpen(webSocket: WebSocket, response: Response) {

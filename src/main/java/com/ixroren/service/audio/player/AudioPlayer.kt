@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logger
 import com.ixroren.utils.Duration
 import com.ixroren.utils.millis
 import com.ixroren.utils.or
@@ -35,7 +35,7 @@ class AudioPlayer(context: Context) : Player {
 
     }
 
-    private val log: org.slf4j.Logger by Logger.logger(AudioPlayer::class)
+    private val log: org.slf4j.Logger by logger(AudioPlayer::class)
 
     private val extractorsFactory = DefaultExtractorsFactory()
 

@@ -3,10 +3,10 @@ package com.ixroren.service.audio.recorder
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 
 object MicrophoneUtils {
-    private val log by lazy { Logger.createLogger(this::class.java) }
+    private val log by lazy { createLogger(this::class.java) }
     private val channelConfig = AudioFormat.CHANNEL_IN_DEFAULT
     private val audioFormat = AudioFormat.ENCODING_PCM_16BIT
     private val sampleRate: Int = 44100

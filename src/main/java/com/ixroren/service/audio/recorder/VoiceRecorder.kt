@@ -3,7 +3,7 @@ package com.ixroren.service.audio.recorder
 import android.media.MediaRecorder
 import com.ixroren.KekuApplication
 import com.ixroren.core.Threads
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.utils.AppFileDirectories
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.withMkdirs
@@ -20,7 +20,7 @@ class VoiceRecorder(
     val targetFile: File
 ) {
     companion object {
-        private val log by lazy { Logger.createLogger(VoiceRecorder::class.java) }
+        private val log by lazy { createLogger(VoiceRecorder::class.java) }
 
         const val AUDIO_ENCODING_BIT_RATE = 48_000
         const val AUDIO_CHANNELS = 2
@@ -39,7 +39,7 @@ class VoiceRecorder(
         }
 
         fun tempVoiceRecordFile(): ListenableFuture<File> {
-            return Threads.getDiskIO().submit(Callable {
+            return Threads.diskIO.submit(Callable {
                 val cacheDir = AppFileDirectories.getTempDir(KekuApplication.context)
                 val serviceDir = File(cacheDir, "__voice__").withMkdirs()
                 // The name is the current millis, so two calls within the same millisecond get the
@@ -104,7 +104,7 @@ class VoiceRecorder(
         }
     }
 
-    private val log by lazy { Logger.createLogger(VoiceRecorder::class.java) }
+    private val log by lazy { createLogger(VoiceRecorder::class.java) }
 
     private var emitter: MaybeEmitter<VoiceRecord>? = null
     private var recorder: MediaRecorder? = null

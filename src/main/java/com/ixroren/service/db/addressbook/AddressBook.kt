@@ -11,6 +11,7 @@ import android.support.annotation.VisibleForTesting
 
 import com.ixroren.core.Threads
 import com.ixroren.core.model.type.ContactId
+import com.ixroren.infra.createLogger
 import com.ixroren.settings.Settings
 import com.ixroren.utils.RxVal
 import com.ixroren.utils.RxVar
@@ -150,7 +151,7 @@ class AddressBook(private val context: Context) {
         return context.contentResolver.query(
             contentUri,
             null,
-            "mimetype IN (${Sql.placeholderForArray(dataKinds)}) AND in_visible_group = 1",
+            "mimetype IN (${Sql.placeholderForArray(arrayOf<Any?>(*dataKinds))}) AND in_visible_group = 1",
             dataKinds,
             "display_name ASC, contact_id ASC"
         )
@@ -165,7 +166,7 @@ class AddressBook(private val context: Context) {
             , "vnd.android.cursor.item/phone_v2"
         )
 
-        private val logger: Logger by lazy { com.ixroren.infra.Logger.createLogger(AddressBook::class.java) }
+        private val logger: Logger by lazy { createLogger(AddressBook::class.java) }
 
         // Contacts reading is logged only when debugContactsReading is on
         internal val log: Logger?

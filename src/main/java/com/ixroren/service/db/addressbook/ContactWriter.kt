@@ -12,7 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds
 import android.provider.ContactsContract.RawContacts
 import android.support.annotation.RequiresPermission
 import com.ixroren.core.model.type.ContactId
-import com.ixroren.infra.Logger
+import com.ixroren.infra.logNonFatalException
 import com.ixroren.utils.db.getLong
 import org.Keku.R
 import java.io.ByteArrayOutputStream
@@ -129,7 +129,7 @@ object ContactWriter {
 
             } catch (e: Exception) {
                 // Any failure during insert or lookup is reported as non-fatal and not rethrown.
-                Logger.logNonFatalException(e)
+                logNonFatalException(e)
             }
         }
         return null

@@ -41,11 +41,11 @@ object ContactsTable : Table {
                     val currentTime = System.currentTimeMillis()
                     // An empty map leaves the table empty.
                     contacts.forEach { (id, kekuId) ->
-                        db.insert(ContactsTable) {
+                        db.insert(ContactsTable, {
                             put(ContactsTable.Columns.id,         id.raw)
                             put(ContactsTable.Columns.kekuId,     kekuId.raw)
                             put(ContactsTable.Columns.updatedAt,  currentTime)
-                        }
+                        })
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.ixroren.service.db.mapper.CookieMapper
+import com.ixroren.utils.Sql
 import com.ixroren.utils.CursorCodec
 import com.ixroren.utils.db.Column
 import com.ixroren.utils.db.SqlType
@@ -101,7 +102,7 @@ object CookieTable : Table {
             db.delete(
                 CookieTable.name,
                 selection,
-                arrayOf(cookie.name(), cookie.domain(), cookie.path(), cookie.secure().toString(), cookie.hostOnly().toString())
+                arrayOf(cookie.name(), cookie.domain(), cookie.path(), Sql.booleanToLong(cookie.secure()).toString(), Sql.booleanToLong(cookie.hostOnly()).toString())
             )
         }
 

@@ -26,7 +26,7 @@ object CountriesTable : Table {
     }
 
     override val name: String = "CountryList"
-    override val ddl: String = name.constructDdl(
+    override val ddl: String = Table.constructDdl(name,
         Columns.id,
         Columns.name,
         Columns.iso2,
@@ -133,7 +133,9 @@ object CountriesTable : Table {
             val isInternationalFormat = PhoneNumberUtils.isInternationalFormat(phone)
             // Inputs of three characters or fewer never resolve to a country.
             if (phone.length <= 3) return null
-            val rawPhone = PhoneNumberUtils.preparePhoneNumber(phone)
+            // The dial prefix ("011", "+", "00") is stripped as in getCountryCode, or no stored
+            // prefix could match an international number.
+            val rawPhone = PhoneNumberUtils.stripInternetionalPrefix(PhoneNumberUtils.preparePhoneNumber(phone))
             if (rawPhone.isEmpty()) return null
             // Numbers not in international format get a country code prepended before the prefix lookup
             val fullPhone = if (!isInternationalFormat) "${getCountryCode(rawPhone)}${rawPhone}" else rawPhone

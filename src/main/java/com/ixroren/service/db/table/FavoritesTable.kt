@@ -49,7 +49,7 @@ object FavoritesTable : Table {
             null,
             null,
             null
-        ).use { it.isNotEmpty }
+        ).use { it.isNotEmpty() }
 
         // Returns favorites in whatever order SQLite yields, with no ORDER BY; empty table gives
         // an empty list.

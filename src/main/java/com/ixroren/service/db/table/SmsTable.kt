@@ -96,8 +96,8 @@ object SmsTable : Table {
         private fun SMS.toContentValues(): ContentValues {
             return toContentValues {
                 put(Columns.id, id.rawString)
-                put(Columns.from, from)
-                put(Columns.to, to?.e164String)
+                put(Columns.from.toString(), from)
+                put(Columns.to.toString(), to?.e164String)
                 put(Columns.isIncoming, direction.isIncoming)
                 put(Columns.createdAt, createdAt.millis)
                 put(Columns.updatedAt, updatedAt.millis)

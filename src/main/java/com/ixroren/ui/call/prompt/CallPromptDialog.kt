@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import com.ixroren.ui.utils.ViewExtensions
+import com.ixroren.ui.utils.castRequiredViewOrThrow
 
 import org.Keku.R
 
@@ -29,7 +29,7 @@ class CallPromptDialog private constructor(context: Context, viewRoot: ViewGroup
         .inflate(R.layout.call_type_dialog_fragment_view, viewRoot, false)
         .also {
             // Throws at construction when the layout lacks a RecyclerView with this id.
-            ViewExtensions.castRequiredViewOrThrow(R.id.menu, it.findViewById(R.id.menu), RecyclerView::class)
+            castRequiredViewOrThrow(R.id.menu, it.findViewById(R.id.menu), RecyclerView::class)
                 .apply {
                     // The qualified reference picks the dialog's adapter, not the RecyclerView
                     // property being assigned.
@@ -39,7 +39,7 @@ class CallPromptDialog private constructor(context: Context, viewRoot: ViewGroup
                 }
         }
 
-    val titleView: TextView = ViewExtensions.castRequiredViewOrThrow(R.id.dialog_title,
+    val titleView: TextView = castRequiredViewOrThrow(R.id.dialog_title,
         contentView.findViewById(R.id.dialog_title), TextView::class)
 
 }

@@ -9,6 +9,6 @@ data class CallPromptMenuItem(
     val id: Int,
     val icon: Drawable,
     val title: CharSequence,
-    val description: CharSequence,
-    val enabled: Boolean
+    val comment: CharSequence,
+    val isEnabled: Boolean
 )

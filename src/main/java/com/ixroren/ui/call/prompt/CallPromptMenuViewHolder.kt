@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import io.reactivex.subjects.Subject
 
-import com.ixroren.ui.utils.ViewExtensions
+import com.ixroren.ui.utils.castRequiredViewOrThrow
 
 import org.Keku.R
 
@@ -20,24 +20,24 @@ class CallPromptMenuViewHolder(val root: View)
      * creation.
      */
     private val iconView: ImageView by lazy {
-        ViewExtensions.castRequiredViewOrThrow(R.id.icon_view, root.findViewById(R.id.icon_view), ImageView::class)
+        castRequiredViewOrThrow(R.id.icon_view, root.findViewById(R.id.icon_view), ImageView::class)
     }
 
     private val titleView: TextView by lazy {
-        ViewExtensions.castRequiredViewOrThrow(R.id.header_view, root.findViewById(R.id.header_view), TextView::class)
+        castRequiredViewOrThrow(R.id.header_view, root.findViewById(R.id.header_view), TextView::class)
     }
 
     private val textView: TextView by lazy {
-        ViewExtensions.castRequiredViewOrThrow(R.id.description_view, root.findViewById(R.id.description_view),
+        castRequiredViewOrThrow(R.id.description_view, root.findViewById(R.id.description_view),
             TextView::class)
     }
 
     fun bind(menuItem: CallPromptMenuItem, itemClickSubject: Subject<CallPromptMenuItem>) {
         iconView.setImageDrawable(menuItem.icon)
         titleView.text = menuItem.title
-        textView.text = menuItem.description
+        textView.text = menuItem.comment
 
-        setEnabled(menuItem.enabled)
+        setEnabled(menuItem.isEnabled)
         // The listener is replaced on each bind, so a recycled holder emits only its current item.
         root.setOnClickListener { itemClickSubject.onNext(menuItem) }
     }

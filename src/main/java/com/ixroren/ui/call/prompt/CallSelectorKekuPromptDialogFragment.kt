@@ -50,7 +50,7 @@ class CallSelectorKekuPromptDialogFragment : BottomSheetFragment() {
         CallSelectionHandler(
             activity = activity as AppCompatKekuActivity,
             contactDetails = contactDetails,
-            fromQuickAccess = false
+            finishThisActivityAfterwards = false
         )
     }
 
@@ -82,10 +82,10 @@ class CallSelectorKekuPromptDialogFragment : BottomSheetFragment() {
                 rates.value = None
             }
         }, DirectExecutor)
-        uiSubscribe(rates.observableValue.observeOn(guiThreadScheduler)) {
+        rates.observableValue.observeOn(guiThreadScheduler).uiSubscribe {
             dialogContent.adapter.menu = createMenu(context, it.nullable?.callPrice, it.nullable?.smsPrice)
         }
-        uiSubscribe<CallPromptMenuItem>(dialogContent.adapter.onItemClicked.observeOn(guiThreadScheduler)) {
+        dialogContent.adapter.onItemClicked.observeOn(guiThreadScheduler).uiSubscribe {
             onItemClicked(it)
         }
         dialog.setContentView(dialogContent.contentView)
@@ -110,7 +110,7 @@ class CallSelectorKekuPromptDialogFragment : BottomSheetFragment() {
                 id = Menu.CallUsingInternet.id,
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_wi_fi)!!,
                 title = context.getHtmlString(R.string.call_using_internet),
-                comment = context.getHtmlString(R.string.call_using_internet_comment, callPrice?.asCentsString()),
+                comment = context.getHtmlString(R.string.call_using_internet_comment, callPrice?.asCentsString() ?: ""),
                 isEnabled = true
             ),
             // SMS is only offered when an SMS price is known for the number.

@@ -79,7 +79,7 @@ class RegionPickerFragment : FragmentWithTypedArgs<Country>() {
 
         KekuApplication.keku.apiClient.execute(GetRegionList(country.ISO))
                 .displayProgressWithDialog(activity)
-                .addBoundGuiCallback(this) { regions ->
+                .addBoundGuiCallback(this) { _, regions ->
                     if (regions.isNotEmpty()) {
                         adapter.data = regions
                     } else {

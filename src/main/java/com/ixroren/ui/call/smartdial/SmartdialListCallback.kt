@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
 
 import org.Keku.R
 
-class SmartdialListCallback(private val activityRef: WeakReference<*>, private val fragmentRef: WeakReference<*>, private val adapter: SmartdialAdapter, private val inputRegion: SmartdialRegion) : ListenableFuture.Callback {
+class SmartdialListCallback(private val activityRef: WeakReference<*>, private val fragmentRef: WeakReference<*>, private val adapter: SmartdialAdapter, private val inputRegion: SmartdialRegion) : ListenableFuture.Callback<Any?> {
     override fun onSuccess(result: Any?) {
         if (result is List<*>) {
             @Suppress("NAME_SHADOWING", "UNCHECKED_CAST") val result = result as List<GetAvailableSmartdialList.Result>
@@ -18,11 +18,11 @@ class SmartdialListCallback(private val activityRef: WeakReference<*>, private v
             // the adapter.
             val fragment = fragmentRef.get() as SmartdialPickerFragment? ?: return
             if (result.isNotEmpty()) {
-                adapter.setData(result.map { it.smartdial })
+                adapter.data = result.map { it.smartdial }
             } else {
                 // An empty list shows an error dialog, and cancelling it navigates back.
                 val activity = fragment.activity ?: return
-                Dialogs.showErrorDialog(activity, fragment.context!!.resources.getString(R.string.smartdial_not_available, inputRegion)).setOnCancelListener { activity.onBackPressed() }
+                Dialogs.showErrorDialog(activity, fragment.context!!.resources.getString(R.string.smartdial_not_available, inputRegion.name)).setOnCancelListener { activity.onBackPressed() }
             }
         } else {
             // Any non-list result, including null, is routed to the failure path.

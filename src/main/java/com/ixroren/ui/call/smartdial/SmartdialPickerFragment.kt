@@ -20,7 +20,7 @@ import com.ixroren.core.model.type.PhoneNumber
 import com.ixroren.ui.utils.castRequiredViewOrThrow
 import com.ixroren.utils.BundleCodec
 import com.ixroren.utils.Futures.displayProgressWithDialog
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadExecutor
 import com.ixroren.utils.weakRef
 
 import org.Keku.R
@@ -54,7 +54,7 @@ class SmartdialPickerFragment : FragmentWithTypedArgs<RegionPickerFragment.Resul
         hostActivity?.setSupportActionBar(toolbar)
         hostActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { hostActivity?.onBackPressed() }
-        val (inputRegion, inputCountry) = arguments
+        val (inputRegion, inputCountry) = typedArguments
         toolbar.title = inputRegion.name
         val smartdialAdapter = SmartdialAdapter()
         list.layoutManager = LinearLayoutManager(activity)
@@ -68,7 +68,7 @@ class SmartdialPickerFragment : FragmentWithTypedArgs<RegionPickerFragment.Resul
         val listFuture = KekuApplication.keku.apiClient.execute(GetAvailableSmartdialList(filter, inputRegion.countryISO))
         // Both callback references point at this fragment, so a detached fragment is not kept
         // alive by the pending request; results are delivered on the GUI thread.
-        listFuture.displayProgressWithDialog(activity!!).addCallback(SmartdialListCallback(weakRef(this), weakRef(this), smartdialAdapter, inputRegion), GuiThread.guiThreadExecutor)
+        listFuture.displayProgressWithDialog(activity!!).addCallback(SmartdialListCallback(weakRef(this), weakRef(this), smartdialAdapter, inputRegion), guiThreadExecutor)
         return view
     }
 

@@ -19,9 +19,10 @@ import com.ixroren.ui.CallerIDParcel
 import com.ixroren.ui.settings.callerid.extensions.ExtensionsAdapter
 import com.ixroren.ui.settings.callerid.extensions.ForwardingInputController
 import com.ixroren.ui.settings.callerid.extensions.GreetingInputController
-import com.ixroren.ui.utils.ViewExtensions
+import com.ixroren.ui.utils.castRequiredViewOrThrow
+import com.ixroren.ui.utils.setVisible
 import com.ixroren.utils.BundleCodec
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadScheduler
 import com.ixroren.utils.None
 import com.ixroren.utils.Option
 import com.ixroren.utils.Parceler
@@ -76,7 +77,7 @@ class CallerIdSettingsFragment : FragmentWithTypedArgs<CallerIdSettingsFragment.
          */
         operator fun invoke(input: Input): CallerIdSettingsFragment {
             val result = CallerIdSettingsFragment()
-            result.arguments = input
+            result.setArguments(input)
             return result
         }
     }
@@ -131,18 +132,18 @@ class CallerIdSettingsFragment : FragmentWithTypedArgs<CallerIdSettingsFragment.
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.manage_phonenumber, container, false)
 
-        val voicemailForwardingSwitch = ViewExtensions.castRequiredViewOrThrow(R.id.voicemail_forwarding_switch,
+        val voicemailForwardingSwitch = castRequiredViewOrThrow(R.id.voicemail_forwarding_switch,
                 view.findViewById(R.id.voicemail_forwarding_switch), Switch::class)
-        val extensionsLayout = ViewExtensions.castRequiredViewOrThrow(R.id.extensions_layout,
+        val extensionsLayout = castRequiredViewOrThrow(R.id.extensions_layout,
                 view.findViewById(R.id.extensions_layout), View::class)
-        val forwardingSectionView = ViewExtensions.castRequiredViewOrThrow(R.id.forwarding_section,
+        val forwardingSectionView = castRequiredViewOrThrow(R.id.forwarding_section,
                 view.findViewById(R.id.forwarding_section), View::class)
         val forwardingSectionController = ForwardingInputController(forwardingSectionView)
-        val greetingSectionController = GreetingInputController.forCallGreeting(ViewExtensions.castRequiredViewOrThrow(R.id.greeting_section,
+        val greetingSectionController = GreetingInputController.forCallGreeting(castRequiredViewOrThrow(R.id.greeting_section,
                 view.findViewById(R.id.greeting_section), View::class))
-        val voicemailGreetingSectionController = GreetingInputController.forVoicemailGreeting(ViewExtensions.castRequiredViewOrThrow(R.id.voicemail_greeting_section,
+        val voicemailGreetingSectionController = GreetingInputController.forVoicemailGreeting(castRequiredViewOrThrow(R.id.voicemail_greeting_section,
                 view.findViewById(R.id.voicemail_greeting_section), View::class))
-        val voicemailGreetingLayout = view.findViewById(R.id.voicemail_greeting_layout)
+        val voicemailGreetingLayout = view.findViewById<View>(R.id.voicemail_greeting_layout)
 
         val forwardingNumberVar = listener.defaultExtensionManager.forwardingNumber
         val greetingVar = listener.defaultExtensionManager.greeting
@@ -156,52 +157,52 @@ class CallerIdSettingsFragment : FragmentWithTypedArgs<CallerIdSettingsFragment.
         subscriptions += voicemailGreetingSectionController.bind(voicemailGreetingVar)
 
         // Extensions can only be managed while no forwarding number is set
-        subscriptions += forwardingNumberVar.observableValue.observeOn(GuiThread.guiThreadScheduler).subscribe {
+        subscriptions += forwardingNumberVar.observableValue.observeOn(guiThreadScheduler).subscribe {
             // Only the empty option shows the list; any forwarding number, including one equal to
             // the default, hides it.
-            ViewExtensions.setVisible(extensionsLayout, it == None)
+            extensionsLayout.setVisible(it == None)
         }
 
-        subscriptions += voicemailForwardingVar.observableValue.observeOn(GuiThread.guiThreadScheduler).subscribe {
+        subscriptions += voicemailForwardingVar.observableValue.observeOn(guiThreadScheduler).subscribe {
             voicemailForwardingSwitch.isChecked = it
             // The voicemail greeting controls are shown only while voicemail forwarding is on.
-            ViewExtensions.setVisible(voicemailGreetingLayout, it)
+            voicemailGreetingLayout.setVisible(it)
         }
 
-        val descriptionView = ViewExtensions.castRequiredViewOrThrow(R.id.phone_description,
+        val descriptionView = castRequiredViewOrThrow(R.id.phone_description,
                 view.findViewById(R.id.phone_description), TextView::class)
         // Filled once from the arguments; it is not re-bound if the caller id changes.
-        descriptionView.text = arguments.callerId.description
+        descriptionView.text = typedArguments.callerId.description
 
         run {
-            val extensionsListView = ViewExtensions.castRequiredViewOrThrow(R.id.department_extensions_list_view,
+            val extensionsListView = castRequiredViewOrThrow(R.id.department_extensions_list_view,
                     view.findViewById(R.id.department_extensions_list_view), RecyclerView::class)
             extensionsListView.layoutManager = LinearLayoutManager(activity)
             extensionsListView.adapter = departmentExtensionsAdapter
             extensionsListView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
 
-            ViewExtensions.castRequiredViewOrThrow(R.id.add_department_extension_button,
+            castRequiredViewOrThrow(R.id.add_department_extension_button,
                     view.findViewById(R.id.add_department_extension_button), View::class)
                     .setOnClickListener { listener.onAddDepartmentExtensionClicked() }
 
             subscriptions += departmentExtensionsAdapter.itemClicked.subscribe { listener.onEditExtensionClicked(it) }
             subscriptions += departmentExtensionsAdapter.removeClicked.subscribe { listener.onRemoveExtensionClicked(it) }
-            subscriptions += listener.departmentExtensions.observableValue.observeOn(GuiThread.guiThreadScheduler).subscribe {
+            subscriptions += listener.departmentExtensions.observableValue.observeOn(guiThreadScheduler).subscribe {
                 // Each emission replaces the whole list, sorted by the raw extension value so
                 // order does not depend on how the source emits; an empty list just empties the
                 // adapter.
-                departmentExtensionsAdapter.setData(it.sortedBy { it.raw })
+                departmentExtensionsAdapter.data = it.sortedBy { it.raw }
             }
         }
 
         run {
-            val extensionsListView = ViewExtensions.castRequiredViewOrThrow(R.id.employee_extensions_list_view,
+            val extensionsListView = castRequiredViewOrThrow(R.id.employee_extensions_list_view,
                     view.findViewById(R.id.employee_extensions_list_view), RecyclerView::class)
             extensionsListView.layoutManager = LinearLayoutManager(activity)
             extensionsListView.adapter = employeeExtensionsAdapter
             extensionsListView.addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
 
-            ViewExtensions.castRequiredViewOrThrow(R.id.add_employee_extension_button,
+            castRequiredViewOrThrow(R.id.add_employee_extension_button,
                     view.findViewById(R.id.add_employee_extension_button), View::class)
                     .setOnClickListener { listener.onAddEmployeeExtensionClicked() }
 
@@ -209,12 +210,12 @@ class CallerIdSettingsFragment : FragmentWithTypedArgs<CallerIdSettingsFragment.
             // listener is attached and does not write the value back; later programmatic isChecked
             // updates do call back and set the same value again.
             voicemailForwardingSwitch.setOnCheckedChangeListener { _, value ->
-                voicemailForwardingVar.setValue(value)
+                voicemailForwardingVar.value = value
             }
             subscriptions += employeeExtensionsAdapter.itemClicked.subscribe { listener.onEditExtensionClicked(it) }
             subscriptions += employeeExtensionsAdapter.removeClicked.subscribe { listener.onRemoveExtensionClicked(it) }
-            subscriptions += listener.employeeExtensions.observableValue.observeOn(GuiThread.guiThreadScheduler).subscribe {
-                employeeExtensionsAdapter.setData(it.sortedBy { it.raw })
+            subscriptions += listener.employeeExtensions.observableValue.observeOn(guiThreadScheduler).subscribe {
+                employeeExtensionsAdapter.data = it.sortedBy { it.raw }
             }
         }
 

@@ -52,7 +52,7 @@ class SignUpViewModelImpl(private val context: Context, private val keku: Keku) 
 
     override fun autodetectData() {
         // Falls back to the default ISO when the SIM country is unknown or not in the repository.
-        val simCountry = locationDetector.getCurrentCountry()?.let { countryRepository.findCountryByISO(it) }
+        val simCountry = locationDetector.currentCountry?.let { countryRepository.findCountryByISO(it) }
             ?: countryRepository.findCountryByISO(defaultCountryISO)
         log.debug("Detected sim country: '{}'", simCountry)
         val simPhoneNumber = context.getSystemService(SystemService.TelephonyManager)

@@ -6,10 +6,11 @@ import com.ixroren.api.http.withCredentials
 import com.ixroren.api.type.LanguageTag
 import com.ixroren.core.Credentials
 import com.ixroren.ui.utils.RxElapsedTimer
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadExecutor
 import com.ixroren.utils.RxVar
 import com.ixroren.utils.concurrent.ListenableFuture
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.cancelledFuture
+import com.ixroren.utils.Futures.completedFuture
 import com.ixroren.utils.second
 import com.ixroren.utils.seconds
 import com.ixroren.utils.weakRef
@@ -31,7 +32,7 @@ class VerifyPhoneNumberViewModelImpl : VerifyPhoneNumberViewModel {
 
     override fun requestPhoneCallVerification(locale: Locale, credentials: Credentials?) =
         if (smsCooldownTimer.isRunning.value) {
-            Futures.completedFuture(Unit)
+            completedFuture(Unit)
         } else {
             smsCooldownTimer.start()
 
@@ -39,31 +40,31 @@ class VerifyPhoneNumberViewModelImpl : VerifyPhoneNumberViewModel {
 
             val request = VerifyPhoneNumber.ViaPhoneCall(
                 phoneNumber = phoneNumber,
-                callRoute = callRoutesUsed,
-                languageCode = LanguageTag(locale)
+                routesUsed = callRoutesUsed,
+                locale = LanguageTag(locale)
             ).withCredentials(credentials)
 
             // A weak reference keeps a pending request from holding the view model alive.
             val viewModelRef = this.weakRef()
 
             KekuApplication.keku.apiClient.execute(request)
-                .mapAsync(GuiThread.guiThreadExecutor) { response ->
+                .mapAsync(guiThreadExecutor) { response ->
                     val viewModel = viewModelRef.get()
 
                     // If the view model is gone, the result is cancelled and the route is not
                     // recorded.
-                    if (viewModel == null) Futures.cancelledFuture() else {
+                    if (viewModel == null) cancelledFuture() else {
                         // add the call route to those that were already used to verify
                         // this phone number
                         viewModel.callRoutesUsed.add(response.routeUsed)
-                        Futures.completedFuture(Unit)
+                        completedFuture(Unit)
                     }
                 }
         }
 
     override fun requestSmsVerification(locale: Locale, credentials: Credentials?) =
         if (smsCooldownTimer.isRunning.value) {
-            Futures.completedFuture(Unit)
+            completedFuture(Unit)
         } else {
             smsCooldownTimer.start()
 
@@ -72,7 +73,7 @@ class VerifyPhoneNumberViewModelImpl : VerifyPhoneNumberViewModel {
             KekuApplication.keku.apiClient.execute(
                 VerifyPhoneNumber.ViaSms(
                     phoneNumber = phoneNumber,
-                    languageCode = LanguageTag(locale)
+                    locale = LanguageTag(locale)
                 ).withCredentials(credentials)
             )
         }

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.RecyclerView.LayoutManager
 import android.support.v7.widget.StaggeredGridLayoutManager
 
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.addBoundGuiListener
 import com.ixroren.utils.concurrent.ListenableFuture
 
 /**
@@ -27,7 +27,7 @@ class InfiniteScrollListener(private val layoutManager: LayoutManager,
         if (value == null || !value.isDone) {
             this.loadingProgress = value
             if (value != null && !value.isDone) {
-                Futures.addBoundGuiListener(value, this, { it.setLoadingProgress(null) })
+                value.addBoundGuiListener(this, { setLoadingProgress(null) })
             }
         }
     }

@@ -78,7 +78,7 @@ class LoadMoreRecyclerViewAdapter<VH : RecyclerView.ViewHolder>(val sourceAdapte
      */
     override fun getItemCount(): Int {
         return when {
-            isEmpty(sourceAdapter) -> 0
+            sourceAdapter.isEmpty() -> 0
             else -> sourceAdapter.itemCount + 1
         }
     }

@@ -12,7 +12,7 @@ class CountryFlagImageGetter(private val context: Context) : HtmlImageGetter.Del
 
     override fun getDrawable(uri: Uri): Drawable? {
         val countryId = CountryId.raw(getRawUriWithoutScheme(uri))
-        return getFlagDrawableImage(countryId, context, withFixedSize = true)?.apply {
+        return countryId.getFlagDrawableImage(context, withShadow = true)?.apply {
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
         }
     }

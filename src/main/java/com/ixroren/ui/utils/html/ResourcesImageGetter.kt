@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.support.v4.content.ContextCompat
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 
 class ResourcesImageGetter(private val context: Context) : HtmlImageGetter.Delegate {
 
@@ -31,7 +31,7 @@ class ResourcesImageGetter(private val context: Context) : HtmlImageGetter.Deleg
 
     companion object {
 
-        private val log by lazy { Logger.createLogger(ResourcesImageGetter::class.java) }
+        private val log by lazy { createLogger(ResourcesImageGetter::class.java) }
 
         /**
          * E.g. a URI of the form <code>res://drawable/your_resource_name</code>

@@ -4,7 +4,7 @@ import android.content.Context
 import android.support.v14.preference.SwitchPreference
 
 import com.ixroren.settings.Setting
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadScheduler
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -32,7 +32,7 @@ class SwitchDslPreference(
      */
     override fun onAttached() {
         super.onAttached()
-        subscription.add(accessor.value.bind(GuiThread.guiThreadScheduler) { isChecked = it; applyConfiguration(configuration, it, true) })
+        subscription.add(accessor.value.bind(guiThreadScheduler) { isChecked = it; applyConfiguration(configuration, it, true) })
 
     }
 

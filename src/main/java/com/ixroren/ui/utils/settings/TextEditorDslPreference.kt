@@ -4,7 +4,7 @@ import android.content.Context
 import android.support.v7.preference.EditTextPreference
 
 import com.ixroren.settings.Setting
-import com.ixroren.utils.GuiThread
+import com.ixroren.utils.guiThreadScheduler
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -33,7 +33,7 @@ class TextEditorDslPreference(
      */
     override fun onAttached() {
         super.onAttached()
-        subscription.add(accessor.value.bind(GuiThread.guiThreadScheduler) { text = it; applyConfiguration(configuration, it, true) })
+        subscription.add(accessor.value.bind(guiThreadScheduler) { text = it; applyConfiguration(configuration, it, true) })
 
     }
 

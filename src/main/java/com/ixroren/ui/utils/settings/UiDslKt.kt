@@ -60,10 +60,10 @@ fun <T : PreferenceGroup> T.screen(title: CharSequence, configurator: (Preferenc
 }
 
 val <T : PreferenceGroup> T.checkBox: AccessorPreferenceDsl<CheckBoxPreference, Boolean>
-    get() = AccessorPreferenceDsl(this) { accessor, configuration -> CheckBoxDslPreference(this, accessor, configuration, this) }
+    get() = AccessorPreferenceDsl(this) { context, accessor, configuration -> CheckBoxDslPreference(context, accessor, configuration, context) }
 
 val <T : PreferenceGroup> T.switch: AccessorPreferenceDsl<SwitchPreference, Boolean>
-    get() = AccessorPreferenceDsl(this) { accessor, configuration -> SwitchDslPreference(this, accessor, configuration, this) }
+    get() = AccessorPreferenceDsl(this) { context, accessor, configuration -> SwitchDslPreference(context, accessor, configuration, context) }
 
 /**
  * Adds a plain preference whose click runs the action; the listener returns true, marking the
@@ -80,19 +80,19 @@ fun <T : PreferenceGroup> T.action(action: () -> Unit, configurator: (Preference
     }
 
 val <T : PreferenceGroup> T.list: AccessorPreferenceDsl<ListPreference, String>
-    get() = AccessorPreferenceDsl(this) { accessor, configuration -> ListDslPreference(this, accessor, configuration, this) }
+    get() = AccessorPreferenceDsl(this) { context, accessor, configuration -> ListDslPreference(context, accessor, configuration, context) }
 
 val <T : PreferenceGroup> T.dropDown: AccessorPreferenceDsl<DropDownPreference, String>
-    get() = AccessorPreferenceDsl(this) { accessor, configuration -> DropDownDslPreference(this, accessor, configuration, this) }
+    get() = AccessorPreferenceDsl(this) { context, accessor, configuration -> DropDownDslPreference(context, accessor, configuration, context) }
 
 val <T : PreferenceGroup> T.textEditor: AccessorPreferenceDsl<EditTextPreference, String>
-    get() = AccessorPreferenceDsl(this) { accessor, configuration -> TextEditorDslPreference(this, accessor, configuration, this) }
+    get() = AccessorPreferenceDsl(this) { context, accessor, configuration -> TextEditorDslPreference(context, accessor, configuration, context) }
 
 /**
  * Shared path for building child preferences: create with the group's context, add, then
  * configure, so nested builders run on an attached parent.
  */
-private fun <T : PreferenceGroup, P : Preference> T.addPref(
+internal fun <T : PreferenceGroup, P : Preference> T.addPref(
     configurator: (P.() -> Unit)? = null,
     preferenceFactory: (Context) -> P
 ): P {

@@ -1,6 +1,6 @@
 package com.ixroren.utils.concurrent.impl
 
-import com.ixroren.infra.Logger
+import com.ixroren.infra.createLogger
 import com.ixroren.utils.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
@@ -56,7 +56,7 @@ abstract class ImmediateFuture<T> private constructor() : ListenableFuture<T> {
 
     companion object {
         val log by lazy {
-            Logger.createLogger(ImmediateFuture::class.java)
+            createLogger(ImmediateFuture::class.java)
         }
 
         /**

@@ -74,7 +74,7 @@ internal interface ListenableFutureSingleObserver<T>: SingleObserver<T>, Listena
             return DisposableHelper.isDisposed(subscription.get())
         }
 
-        override fun onSuccess(t: T) {
+        override fun onSuccess(t: T & Any) {
             set(t)
         }
 

@@ -35,6 +35,6 @@ class Login(credentials: Credentials) :
          * Runs after the superclass constructor, so the credentials are attached before the
          * command is used.
          */
-        this.setCredentials(credentials)
+        this.credentials = credentials
     }
 }

@@ -23,7 +23,7 @@ interface PayloadType<P: Any, E> where E: Enum<E>, E: PayloadType<P, E> {
             return enumValues<E>().first { it.payloadClass == payloadClass }
         }
 
-        private inline fun <P: Any, reified E: Enum<E>> getByClass(payloadClass: KClass<out P>): E where E: PayloadType<P, E> {
+        inline fun <P: Any, reified E: Enum<E>> byClass(payloadClass: KClass<out P>): E where E: PayloadType<P, E> {
             return enumValues<E>().first { it.payloadClass == payloadClass }
         }
 

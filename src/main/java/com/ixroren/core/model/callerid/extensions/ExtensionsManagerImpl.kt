@@ -9,7 +9,8 @@ import com.ixroren.api.struct.CallForwardingRule
 import com.ixroren.api.struct.Greeting
 import com.ixroren.api.type.Extension
 import com.ixroren.core.model.type.PhoneNumber
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.completedFuture
+import com.ixroren.utils.Futures.failedFuture
 import com.ixroren.utils.concurrent.ListenableFuture
 
 import java.util.NoSuchElementException
@@ -36,9 +37,9 @@ internal class ExtensionsManagerImpl(
         }
     }
 
-    override fun getDepartmentExtensions(): List<Extension> {
+    override val departmentExtensions: List<Extension> get() {
         val possibleDepartExtensions = callForwardingRules
-            .filter { it.extension.isDepartmentExtension }
+            .filter { it.extension.isDepartmentExtension() }
             .map { it.extension }
 
         // The default fallback extension is always listed, even when the server has no rule for it
@@ -50,9 +51,9 @@ internal class ExtensionsManagerImpl(
         }
     }
 
-    override fun getEmployeeExtensions(): List<Extension> {
+    override val employeeExtensions: List<Extension> get() {
         return callForwardingRules
-            .filter { it.extension.isEmployeeExtension }
+            .filter { it.extension.isEmployeeExtension() }
             .map { it.extension }
     }
 
@@ -60,7 +61,7 @@ internal class ExtensionsManagerImpl(
         val callForwardingRule = getCallForwardingRuleForExtension(extension)
         // A root extension without a rule is not an error: it reads as default settings.
         if (callForwardingRule == null && extension == Extension.rootExtension) {
-            return ExtensionSettings.getDefault()
+            return ExtensionSettings.default
         }
 
         if (callForwardingRule == null && extension == Extension.defaultFallbackExtension) {
@@ -85,12 +86,12 @@ internal class ExtensionsManagerImpl(
     }
 
     private fun getAvailableExtensions(extension: Extension): List<String> {
-        if (extension.isDepartmentExtension) {
+        if (extension.isDepartmentExtension()) {
             // The extension's own value is appended so the current choice stays selectable even
             // though it is taken.
             return getDepartmentAvailableExtensions() + listOf(extension.raw)
         }
-        if (extension.isEmployeeExtension) {
+        if (extension.isEmployeeExtension()) {
             return getEmployeeAvailableExtensions() + listOf(extension.raw)
         }
         if (extension == Extension.defaultFallbackExtension) {
@@ -99,7 +100,7 @@ internal class ExtensionsManagerImpl(
         return emptyList()
     }
 
-    override fun getEmployeeDefaultExtensionSettings(): ExtensionSettings {
+    override val employeeDefaultExtensionSettings: ExtensionSettings get() {
         return ExtensionSettings(
             extension = Extension.rootExtension,
             forwardingNumber = null,
@@ -110,7 +111,7 @@ internal class ExtensionsManagerImpl(
         )
     }
 
-    override fun getDepartmentDefaultExtensionSettings(): ExtensionSettings {
+    override val departmentDefaultExtensionSettings: ExtensionSettings get() {
         return ExtensionSettings(
             extension = Extension.rootExtension,
             forwardingNumber = null,
@@ -141,7 +142,7 @@ internal class ExtensionsManagerImpl(
     ): ListenableFuture<Unit> {
         val existingExtension = getCallForwardingRuleForExtension(extension)
         if (existingExtension != null) {
-            return Futures.failedFuture(ExtensionAlreadyExistsException(extension))
+            return failedFuture(ExtensionAlreadyExistsException(extension))
         }
         // A root extension with nothing set needs no rule, so nothing is sent to the server.
         if (
@@ -151,23 +152,23 @@ internal class ExtensionsManagerImpl(
             !voicemailForwarding &&
             voicemailGreeting == null
         ) {
-            return Futures.completedFuture(Unit)
+            return completedFuture(Unit)
         }
 
         val addCallForwardingRule = AddCallForwardingRule(
-            callerID = callerID,
+            srcPhoneNumber = callerID,
             forwardPhoneNumber = forwardingNumber,
             extension = extension,
-            greetingFileId = greeting?.fileId,
+            fileId = greeting?.fileId,
             voicemailForwarding = voicemailForwarding,
-            voicemailGreetingFileId = voicemailGreeting?.fileId
+            vmGreetingFile = voicemailGreeting?.fileId
         )
 
         return apiClient.execute(addCallForwardingRule)
             .map { id ->
                 val newCallForwardingRule = CallForwardingRule(
                     id = id,
-                    callerID = callerID,
+                    srcPhoneNumber = callerID,
                     forwardPhoneNumber = forwardingNumber,
                     extension = extension,
                     greeting = greeting,
@@ -198,7 +199,7 @@ internal class ExtensionsManagerImpl(
             newForwardRule != null &&
             oldForwardRule.id != newForwardRule.id
         ) {
-            return Futures.failedFuture(
+            return failedFuture(
                 IllegalArgumentException("It's illegal to change 'CallForwardingRuleId'")
             )
         }
@@ -227,12 +228,12 @@ internal class ExtensionsManagerImpl(
         }
 
         val updateCallForwardingRule = UpdateCallForwardingRule(
-            id = oldForwardRule.id,
-            forwardingPhoneNumber = forwardingNumber,
+            ruleId = oldForwardRule.id,
+            forwardPhoneNumber = forwardingNumber,
             extension = newExtension,
             greetingFileId = greeting?.fileId,
             voicemailForwarding = voicemailForwarding,
-            voicemailGreetingFileId = voicemailGreeting?.fileId
+            vmGreetingFile = voicemailGreeting?.fileId
         )
 
         return apiClient.execute(updateCallForwardingRule)
@@ -256,7 +257,7 @@ internal class ExtensionsManagerImpl(
         // harmless.
         if (existingExtension == null) {
             // No such extension exists
-            return Futures.completedFuture(Unit)
+            return completedFuture(Unit)
         }
 
         return apiClient.execute(RemoveCallForwardingRule(existingExtension.id))

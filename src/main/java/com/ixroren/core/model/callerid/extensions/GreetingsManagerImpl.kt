@@ -6,7 +6,7 @@ import com.ixroren.api.http.KekuApiClient
 import com.ixroren.api.type.FileId
 import com.ixroren.core.Threads
 import com.ixroren.utils.AppFileDirectories
-import com.ixroren.utils.Futures.Futures
+import com.ixroren.utils.Futures.flatten
 import com.ixroren.utils.concurrent.ListenableFuture
 
 import java.io.File
@@ -22,7 +22,7 @@ internal class GreetingsManagerImpl(
     override fun downloadGreeting(fileId: FileId): ListenableFuture<File> {
         // The file check runs on the disk IO executor, and flatten turns the nested future into
         // one.
-        return Futures.flatten(Threads.getDiskIO().submit(Callable {
+        return Threads.diskIO.submit(Callable {
             val file = File(greetingsDir, "${fileId.raw}.mp3")
             // A cached file is used only if it is non-empty, so a zero-length file left by an
             // earlier attempt is downloaded again.
@@ -31,6 +31,6 @@ internal class GreetingsManagerImpl(
             } else {
                 apiClient.downloadGreeting(fileId, file)
             }
-        }))
+        }).flatten()
     }
 }

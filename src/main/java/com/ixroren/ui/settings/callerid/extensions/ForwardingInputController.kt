@@ -70,7 +70,7 @@ class ForwardingInputController(internal val activity: AppCompatKekuActivity, vi
     forwardingDetailsView.setOnClickListener { _ ->
       val phoneNumberValue = PhoneNumber.parse(forwardNumberView.text.toString()).orNull()
       EnterPhoneNumberActivity.Contract.startEnterPhoneNumberActivity(activity.navigation, phoneNumberValue)
-        .addBoundGuiCallback(this) { number -> setForwardingNumber(number) }
+        .addBoundGuiCallback(this) { _, number -> setForwardingNumber(number) }
     }
     return disposable
   }

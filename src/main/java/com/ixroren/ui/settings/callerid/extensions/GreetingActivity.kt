@@ -1,5 +1,6 @@
 package com.ixroren.ui.settings.callerid.extensions
 
+import com.ixroren.utils.guiThreadScheduler
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.os.Bundle
@@ -31,9 +32,8 @@ import com.ixroren.utils.BundleCodec
 import com.ixroren.utils.ContractObject
 import com.ixroren.utils.Futures.completedFuture
 import com.ixroren.utils.Futures.displayProgressWithDialog
-import com.ixroren.utils.Futures.mapWithBoundGui
+import com.ixroren.utils.Futures.flatMapWithBoundGui
 import com.ixroren.utils.Futures.successGuiFx
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.IntentDataContract
 import com.ixroren.utils.None
 import com.ixroren.utils.Option
@@ -59,11 +59,11 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
 
     companion object Contract : ContractObject<Input, Greeting, GreetingActivity>(GreetingActivity::class) {
 
-        override val inputCodec = IntentDataContract.fromBundleCodec(Input.bundleCodec)
-        override val outputCodec = IntentDataContract.fromBundleCodec(Greeting.nullableBundleCodec)
+        override fun getInputCodec() = IntentDataContract.fromBundleCodec(Input.bundleCodec)
+        @Suppress("UNCHECKED_CAST") override fun getOutputCodec() = IntentDataContract.fromBundleCodec(Greeting.nullableBundleCodec) as IntentDataContract<Greeting>
 
-        fun Navigation<out AppCompatKekuActivity>.startGreetingActivity(greeting: Greeting?): ListenableFuture<Greeting> {
-            return startThisActivityForResult(context, Input(greeting))
+        fun startGreetingActivity(navigation: Navigation<out AppCompatKekuActivity>, greeting: Greeting?): ListenableFuture<Greeting> {
+            return startThisActivityForResult(navigation, Input(greeting))
         }
     }
 
@@ -133,7 +133,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
         // This runs on every change of the greeting: with a greeting the player and re-record
         // button are shown and its file is downloaded into the player; with None only the record
         // section is shown.
-        greeting uiBind {
+        greeting.uiBind {
             val greeting = it.nullable
 
             greetingPlayerView.visible = greeting != null
@@ -145,7 +145,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
             if (greeting != null) {
                 greetingsManager.downloadGreeting(greeting.fileId).displayProgressWithDialog(this)
                         .successGuiFx(greetingPlayerView) { greetingFile ->
-                            player.setMediaUrl(greetingFile.absolutePath)
+                            greetingPlayerView.player.mediaUrl = greetingFile.absolutePath
                         }
             }
         }
@@ -181,7 +181,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
         // moment is still returned.
         recordingController
                 .completeRecordingVoice()
-                .addListener { finishWithResult(greeting.value.nullable) }
+                .addListener { setResult(RESULT_OK, IntentDataContract.fromBundleCodec(Greeting.nullableBundleCodec).encodeData(greeting.value.nullable)); super.finish() }
     }
 
     //endregion
@@ -202,7 +202,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
         val uploadGreetingRequest = UploadGreeting(File(voiceRecord.file.toString()))
         return KekuApplication.keku.apiClient.execute(uploadGreetingRequest)
                 .displayProgressWithDialog(this)
-                .mapWithBoundGui(this) { greeting ->
+                .flatMapWithBoundGui(this) { _, greeting ->
                     this.greeting.value = greeting.toOption()
                     completedFuture(Unit)
                 }
@@ -255,7 +255,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
         }
 
         val isRecordingVoice: Boolean
-            get() = voiceRecorder.isRecording
+            get() = voiceRecorder.isRecording()
 
         fun tryStartRecordingVoice() {
             if (permissionsManager.isPermissionGranted(Permission.Microphone)) {
@@ -302,12 +302,12 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
 
             log.debug("Recording mode: recording {}, isRecording {}", recordingProcess != null, isRecordingVoice)
 
-            recordButton.animationEnabled = recordingProcess != null
+            recordButton.setAnimationEnabled(recordingProcess != null)
 
             if (recordingProcess != null) {
                 // startWith makes the elapsed time appear immediately instead of one second after
                 // the press; the label is then refreshed every second on the GUI thread.
-                durationSubscription = Interval(1.second, GuiThread.guiThreadScheduler).startWith(Unit).subscribe {
+                durationSubscription = Interval(1.second, guiThreadScheduler).startWith(Unit).subscribe {
                     recordHintView.text = DateUtils.displayDuration(recordingProcess.duration.millis)
                 }
             } else {

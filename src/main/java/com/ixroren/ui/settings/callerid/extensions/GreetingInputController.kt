@@ -1,5 +1,8 @@
 package com.ixroren.ui.settings.callerid.extensions
 
+import com.ixroren.utils.guiThreadScheduler
+import com.ixroren.ui.utils.castRequiredViewOrThrow
+import com.ixroren.infra.logger
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -7,9 +10,6 @@ import android.widget.TextView
 
 import com.ixroren.android.AppCompatKekuActivity
 import com.ixroren.api.struct.Greeting
-import com.ixroren.infra.Logger
-import com.ixroren.ui.utils.ViewExtensions
-import com.ixroren.utils.GuiThread
 import com.ixroren.utils.Option
 import com.ixroren.utils.RxVar
 import com.ixroren.utils.Futures.addBoundGuiCallback
@@ -27,18 +27,18 @@ import org.Keku.R
 class GreetingInputController(private val activity: AppCompatKekuActivity,
                               view: View) {
 
-  private val log by Logger.logger(this)
+  private val log by this.logger()
 
   /**
    * The three views are cast on construction, so a layout without any of these ids fails here, not
    * on first use.
    */
-  private val greetingDetailsView: ViewGroup = ViewExtensions.castRequiredViewOrThrow(R.id.greeting_details,
+  private val greetingDetailsView: ViewGroup = castRequiredViewOrThrow(R.id.greeting_details,
     view.findViewById(R.id.greeting_details), ViewGroup::class)
-  private val selectedGreetingView: TextView = ViewExtensions.castRequiredViewOrThrow(R.id.greeting_selected,
+  private val selectedGreetingView: TextView = castRequiredViewOrThrow(R.id.greeting_selected,
     view.findViewById(R.id.greeting_selected), TextView::class)
 
-  private val greetingTitle: TextView = ViewExtensions.castRequiredViewOrThrow(R.id.greeting_title,
+  private val greetingTitle: TextView = castRequiredViewOrThrow(R.id.greeting_title,
     view.findViewById(R.id.greeting_title), TextView::class)
 
   var title: CharSequence?
@@ -65,7 +65,7 @@ class GreetingInputController(private val activity: AppCompatKekuActivity,
     val greetingObservable = actualGreeting.observableValue
     // Rendering is moved onto the GUI thread because the variable may change on any thread.
     val observer = greetingObservable
-      .observeOn(GuiThread.guiThreadScheduler)
+      .observeOn(guiThreadScheduler)
       .subscribe { option -> renderGreeting(option.nullable) }
 
     greetingDetailsView.setOnClickListener {

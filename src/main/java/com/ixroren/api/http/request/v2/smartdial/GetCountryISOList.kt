@@ -14,12 +14,10 @@ import com.ixroren.core.model.type.CountryISO
  * one's ISO code. The order is kept and duplicates are not removed.
  */
 class GetCountryISOList: ObjectCommand<List<CountryISO>>(
-    resultsParser = map(
-        CommandResultParser.forListOf(
-            Country::class,
-            DataPlacement.DataObject
-        )
-    ) { list ->
+    CommandResultParser.forListOf(
+        Country::class,
+        DataPlacement.DataObject
+    ).map { list ->
         list.map { it.ISO }
     }
 ) {

@@ -56,7 +56,7 @@ class GetAuthenticatedUrl private constructor(
                 .let(::GetAuthenticatedUrl)
 
         fun forCallRecordingSubscription() =
-            URI.create("https://${domain}/controlpanel/globalpay.html?bundle=${BundleId.callRecordingSubscription.raw}&inapp=1")
+            URI.create("https://${domain}/controlpanel/globalpay.html?bundle=${BundleId.CallRecordingSubscription.raw}&inapp=1")
                 .let(::GetAuthenticatedUrl)
 
         private val debugParam

@@ -42,7 +42,7 @@ object VerifyPhoneNumber {
         @JsonProperty("full-callerid") val phoneNumber: String,
         @JsonProperty("routes-used") val routesUsed: Set<Long> = emptySet(),
         @JsonProperty("locale") val locale: LanguageTag? = null
-    ) : ObjectCommand<Result>(resultClass = Result::class, placement = DataPlacement.DataObject) {
+    ) : ObjectCommand<Result>(Result::class, DataPlacement.DataObject) {
         override val properties = Command.Properties(Controller.user_v2, "verify-phone-number-via-phone-call")
 
         override val parser = CommandResultParser.forClass(Result::class, DataPlacement.DataObject)

@@ -1,0 +1,81 @@
+package com.ixroren.ui.call
+
+import android.Manifest
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.ixroren.KekuApplication
+import com.ixroren.api.await
+import com.ixroren.api.signUp
+import com.ixroren.api.useServer
+import com.ixroren.api.waitUntil
+import com.ixroren.ui.call.prompt.ContactDetails
+import com.ixroren.stubserver.KekuServer
+import org.Keku.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The internet call screen opened for an outgoing call the way InternetCallAction opens it
+ * (CallActivity.start with accepted = true), against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallActivityTest {
+
+    companion object {
+        private lateinit var server: KekuServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = KekuServer().start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.close()
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun outgoingCallShowsTheContactAndReachesTheCallControls() {
+        useServer(server)
+        val credentials = signUp(server, "+14155550123")
+        server.addCredit(credentials.login, "5.00")
+        KekuApplication.keku.getAuthenticationManager().authenticateAndRememberAccount(credentials).await()
+        waitUntil { server.isConnected(credentials.login) && KekuApplication.keku.callsManager.isConnected() }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        CallActivity.start(caller, ContactDetails(null, "Alice", null, "+12125550199"), "+12125550199", true)
+        val activity = Robolectric.buildActivity(CallActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+
+        assertEquals("Alice", activity.findViewById<TextView>(R.id.opponent_name).text.toString())
+        val status = activity.findViewById<TextView>(R.id.call_status_view)
+        waitUntil { idle(); status.text.toString() == activity.getString(R.string.call_status_connected) }
+        val serverCall = server.calls(credentials.login).single()
+        assertEquals("+12125550199", serverCall.to)
+
+        activity.findViewById<View>(R.id.free_call_mic_button).performClick()
+        idle()
+        val call = KekuApplication.keku.callsManager.currentCall.value.nullable!!
+        assertTrue(call.audio.isMicrophoneMuted)
+
+        activity.findViewById<View>(R.id.end_call_button).performClick()
+        waitUntil { idle(); server.call(serverCall.id)!!.ended }
+        assertEquals(activity.getString(R.string.call_status_ended), status.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertTrue(activity.isFinishing)
+    }
+}

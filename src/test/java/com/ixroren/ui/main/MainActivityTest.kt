@@ -1,0 +1,77 @@
+package com.ixroren.ui.main
+
+import android.os.Looper
+import android.support.design.widget.TabLayout
+import com.ixroren.KekuApplication
+import com.ixroren.api.await
+import com.ixroren.api.signUp
+import com.ixroren.api.useServer
+import com.ixroren.settings.Settings
+import com.ixroren.stubserver.KekuServer
+import com.ixroren.ui.appIntents
+import org.Keku.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The main screen of a signed-in account, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val settings get() = Settings(KekuApplication.context)
+
+    @Before
+    fun signIn() {
+        useServer(server)
+        KekuApplication.keku.getAuthenticationManager().authenticateAndRememberAccount(signUp(server, "+1201555012${nextPhone++}")).await()
+    }
+
+    private fun MainActivity.shownTab(): MainTab {
+        shadowOf(Looper.getMainLooper()).idle()
+        val tabBar = findViewById<TabLayout>(R.id.main_tabs)
+        val selected = tabBar.getTabAt(tabBar.selectedTabPosition)!!.tag as MainTab
+        // the selected tab's fragment is the one shown, the others are hidden
+        MainTab.values().forEach {
+            assertEquals(it == selected, supportFragmentManager.findFragmentByTag(it.tag)!!.isVisible)
+        }
+        return selected
+    }
+
+    @Test
+    fun opensWithTheRememberedTab() {
+        settings.lastOpenedTab = MainTab.SMS
+        val activity = Robolectric.buildActivity(MainActivity::class.java, appIntents.openMainActivity()).setup().get()
+        assertEquals(MainTab.SMS, activity.shownTab())
+    }
+
+    @Test
+    fun openWithTab_switchesTheOpenScreenAndIsRemembered() {
+        settings.lastOpenedTab = MainTab.Dialer
+        val controller = Robolectric.buildActivity(MainActivity::class.java, appIntents.openMainActivity()).setup()
+        assertEquals(MainTab.Dialer, controller.get().shownTab())
+
+        controller.newIntent(MainActivity.openWithTab(KekuApplication.context, MainTab.Recents))
+        assertEquals(MainTab.Recents, controller.get().shownTab())
+        assertEquals(MainTab.Recents, settings.lastOpenedTab)
+    }
+
+    companion object {
+        lateinit var server: KekuServer
+        private var nextPhone = 1
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = KekuServer().start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() = server.close()
+    }
+}

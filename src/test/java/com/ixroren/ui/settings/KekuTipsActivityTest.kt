@@ -1,0 +1,23 @@
+package com.ixroren.ui.settings
+
+import android.widget.ListView
+import com.ixroren.ui.appIntents
+import org.Keku.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class KekuTipsActivityTest {
+
+    @Test
+    fun listsTheTips() {
+        val activity = Robolectric.buildActivity(KekuTipsActivity::class.java, appIntents.openKekuTipsActivity()).setup().get()
+        val tips = activity.resources.getStringArray(R.array.keku_tips)
+        val list = activity.findViewById<ListView>(R.id.tips_list_view)
+        assertEquals(tips.size, list.adapter.count)
+        assertEquals(tips[0], list.adapter.getItem(0))
+    }
+}

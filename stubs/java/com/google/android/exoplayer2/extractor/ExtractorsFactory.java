@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer r2.4 (com.google.android.exoplayer2), a media player library, which is not served.
+package com.google.android.exoplayer2.extractor;
+
+public interface ExtractorsFactory {
+}

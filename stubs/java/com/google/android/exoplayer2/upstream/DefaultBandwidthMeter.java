@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer r2.4 (com.google.android.exoplayer2), a media player library, which is not served.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultBandwidthMeter implements BandwidthMeter {
+    @Override
+    public String toString() {
+        return "DefaultBandwidthMeter";
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Firebase Cloud Messaging (com.google.firebase.messaging), push delivery, which is not served.
+// A push message: its sender and its data; a test builds one and hands it to the app's FirebaseMessagingService.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "RemoteMessage(from=" + from + ", data=" + data + ")";
+    }
+}
