@@ -141,8 +141,8 @@ public class ChangePasswordActivity extends TrackedActivity {
 										        			LinphonePreferencesActivity.instance().finish();
 										        		}
 										        		
-										        		if (LinphoneActivity.theKekuMainActivity!=null) {
-										        			LinphoneActivity.theKekuMainActivity.finish();
+										        		if (DialerActivity.getDialer()!=null) {
+										        			DialerActivity.getDialer().finish();
 										        		}
 										        		KekuUtil.appRestart(ChangePasswordActivity.this);
 										        		finish();													}

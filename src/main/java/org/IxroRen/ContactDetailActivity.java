@@ -1,5 +1,7 @@
 package org.IxroRen;
 
+import com.ixroren.ui.main.MainActivity;
+import com.ixroren.ui.main.MainTab;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -88,12 +90,11 @@ public class ContactDetailActivity extends TrackedActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Opened from the dialer, the tab host is returned to tab CurrentTab (3) when leaving. The
+		// Opened from the dialer, the main screen is opened on tab CurrentTab (3) when leaving. The
 		// flag is then cleared so this happens once.
 		if(FromActivity.equalsIgnoreCase("dialer"))
 		{
-			TabHost mTabHost = LinphoneActivity.GetTabHost();
-			mTabHost.setCurrentTab(CurrentTab);
+			startActivity(MainActivity.Companion.openWithTab(this, MainTab.values()[CurrentTab]));
 			FromActivity = "";
 		}
 	}
@@ -133,8 +134,7 @@ public class ContactDetailActivity extends TrackedActivity {
 		if(requestCode == REQUEST_FOR_VALID_NUMBER) {
 			if(resultCode == 1) {
 				if(DialerActivity.getDialer()==null) {
-					LinphoneActivity.instance().getTabHost().setCurrentTabByTag("dialer");
-					LinphoneActivity.instance().getTabHost().setCurrentTabByTag("contacts");
+					startActivity(MainActivity.Companion.openWithTab(this, MainTab.Contacts));
 				} 
 
 				Intent intent= new Intent();
@@ -151,7 +151,7 @@ public class ContactDetailActivity extends TrackedActivity {
 			// When the message screen does not return OK, the app switches to the text tab and
 			// leaves this screen.
 			if(resultCode != RESULT_OK) {
-				LinphoneActivity.instance().getTabHost().setCurrentTabByTag("text");
+				startActivity(MainActivity.Companion.openWithTab(this, MainTab.SMS));
 				finish();
 			}
 		}else{
@@ -182,7 +182,7 @@ public class ContactDetailActivity extends TrackedActivity {
 		DialerActivity.SelectedcontactName = contact_name;
 		DialerActivity.Selectedcontact = contact_id;
 		DialerActivity.SelectedcontactLookupKey = contact_lookup_key;
-		LinphoneActivity.GetTabHost().setCurrentTabByTag("dialer");
+		startActivity(MainActivity.Companion.openWithTab(this, MainTab.Dialer));
 		setResult(RESULT_OK);
 		finish();
 	}
@@ -238,8 +238,7 @@ public class ContactDetailActivity extends TrackedActivity {
 						// When no dialer exists yet, the dialer tab is selected once, which seems
 						// meant to create it, and then the contacts tab is selected again.
 						if(DialerActivity.getDialer()==null) {
-							LinphoneActivity.instance().getTabHost().setCurrentTabByTag("dialer");
-							LinphoneActivity.instance().getTabHost().setCurrentTabByTag("contacts");
+							startActivity(MainActivity.Companion.openWithTab(ContactDetailActivity.this, MainTab.Contacts));
 						} 
 						Intent intent= new Intent();
 						intent.setClass(ContactDetailActivity.this, FreeCallActivity.class);

@@ -1,5 +1,6 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -162,7 +163,7 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 			else {
 				backPressed =false;
 				backDialog.cancel();
-				LinphoneActivity.exitApp(this);
+				KekuApplication.exit();
 			} 
 		}
 	}
@@ -562,7 +563,7 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 							public void run()
 							{
 								try {
-									LinphoneActivity.upLoadAllContacts(ContactPickerActivity2.this);
+									KekuApplication.getKeku().getContactsManager(); // uploads the address book once read, and again on each change
 
 								} catch (Exception e) {
 									System.err.println(e.getStackTrace().toString());
@@ -1065,7 +1066,7 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 	            	startActivity(ratesIntent); 
 	            break;
 	            case R.id.menu_exit2: 
-	            	LinphoneActivity.exitApp(this);
+	            	KekuApplication.exit();
 	            break;
 	            default:
 	                Log.e("Contact Picker Activity","Unknown menu item ["+item+"]");    

@@ -1,5 +1,6 @@
 package org.IxroRen;
 
+import com.ixroren.ui.signup.SignUpActivity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -355,7 +356,7 @@ public class EnterPhoneActivity  extends TrackedActivity {
 
 	    		    	try { dialog.dismiss(); dialog = null; } catch (Exception ex){}
 	    		    	
-	    		    	final Intent intent = new Intent(EnterPhoneActivity.this, LoginMenu.class);
+	    		    	final Intent intent = new Intent(EnterPhoneActivity.this, SignUpActivity.class);
 	     		    	intent.putExtra("user_phone_number", phoneNumber);
 	    		    	intent.putExtra("user_country_code", countryCode);   
 	    		    	intent.putExtra("came_from_enter_phone", true);
@@ -368,7 +369,7 @@ public class EnterPhoneActivity  extends TrackedActivity {
 	    		    	
 	    		    	if (status!=null && !status.equals("")) {
 		    		        // "keku" and "stanacard" show a Login/Cancel dialog; Login opens
-		    		        // LoginMenu with request code LOGIN so onActivityResult can save the
+		    		        // SignUpActivity with request code LOGIN so onActivityResult can save the
 		    		        // caller ID on success.
 		    		        if (status.equals("keku")) {
 		    		    	final Dialog d = new Dialog(EnterPhoneActivity.this, android.R.style.Theme_Translucent_NoTitleBar);

@@ -1,5 +1,7 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
+import com.ixroren.ui.utils.BitmapAvatarHeaderBuilder;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -190,7 +192,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 		inCallDialpadText = (TextView) findViewById(R.id.in_call_dialpad_text);
 		freeCallHangUp = (ImageView) findViewById(R.id.end_free_call_bttn);
 		freeCallIcon = (ImageView) findViewById(R.id.in_call_free_icon);
-		dialpadDrawer = (CreditToggle) findViewById(R.id.dialpad_drawer);
+		dialpadDrawer = (SlidingDrawer) findViewById(R.id.dialpad_drawer);
 		dialpadNumber = (TextView) findViewById(R.id.dialpad_number);
 		dialpadNumber.setInputType(0);
 		freeIncomingLabel = (TextView) findViewById(R.id.free_incoming_label);
@@ -277,7 +279,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 					}
 			        //Update CreditActivity on call end
 					try{
-						LinphoneActivity.instance().updateCredit();
+						KekuApplication.getKeku().getBalanceManager().updateBalance();
 					}
 					catch(Exception e){
 						e.printStackTrace();
@@ -1017,7 +1019,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 		DialerActivity.call_in_progress = false;
     	if (wakeLock.isHeld()) wakeLock.release();
     	try{
-			LinphoneActivity.instance().stopProxymitySensor();
+			sensorManager.unregisterListener(this);
     	}
     	catch(Exception e){}
     	

@@ -1,5 +1,6 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Context;
@@ -90,7 +91,7 @@ public class HistoryKekuActivity extends ApiActivity {
 	 * During a call the flag is only reset and the app never exits from here.
 	 */
 	public void onBackPressed(){
-		if (DialerActivity.call_in_progress) // no Toast if we are in a call
+		if (KekuApplication.getKeku().getCallsManager().isCallInProgress().getValue()) // no Toast if we are in a call
 			backPressed = false;
 		else if(backPressed ==false){
 			backPressed = true;
@@ -100,7 +101,7 @@ public class HistoryKekuActivity extends ApiActivity {
 		}else{
 			backPressed = false;
 			backDialog.cancel();
-			LinphoneActivity.exitApp(this);
+			KekuApplication.exit();
 		}
 	}
 
@@ -510,7 +511,7 @@ public class HistoryKekuActivity extends ApiActivity {
 			if (KekuService.getInstance() != null) {
 				KekuService.getInstance().showIcon(false);
 			}
-			if (!DialerActivity.call_in_progress) {
+			if (!KekuApplication.getKeku().getCallsManager().isCallInProgress().getValue()) {
 				if (Settings.getLogoutNextTime(HistoryKekuActivity.this)) {
 					Settings.doLogout(HistoryKekuActivity.this);
 					intent = new Intent(Intent.ACTION_MAIN);

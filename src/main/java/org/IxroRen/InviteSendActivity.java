@@ -1,5 +1,6 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -227,8 +228,7 @@ public class InviteSendActivity extends TrackedActivity {
 												// Refreshes the credit shown by the main activity
 												// when an instance exists; any failure there is
 												// ignored so the screen still closes.
-												if (LinphoneActivity.instance() != null)
-													LinphoneActivity.instance().updateCredit();
+												KekuApplication.getKeku().getBalanceManager().updateBalance();
 											} catch (Exception e) {
 											}
 											setResult(RESULT_FIRST_USER);

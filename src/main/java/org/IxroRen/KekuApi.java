@@ -52,6 +52,8 @@ import java.util.Random;
 import java.util.Scanner;
 import java.util.Set;
 
+import com.ixroren.api.http.impl.ApiVersionKt;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -2307,7 +2309,7 @@ public class KekuApi extends Activity {
 		HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		
 		HttpClient client = new DefaultHttpClient(httpParameters);
-		HttpPost post = new HttpPost(URL);
+		HttpPost post = new HttpPost(ApiVersionKt.onConfiguredServer(URL));
 		post.setEntity(new UrlEncodedFormEntity(CommandList, "UTF-8"));
 		HttpParams params = new BasicHttpParams();
 		// Turning off "Expect: 100-continue" makes the client send the form body at once instead
@@ -2366,7 +2368,7 @@ public class KekuApi extends Activity {
 			HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 			client = new DefaultHttpClient(httpParameters);
 			request= new HttpGet();
-			request.setURI(new URI(URL));
+			request.setURI(new URI(ApiVersionKt.onConfiguredServer(URL)));
 			if(AuthenticationCookie!="") request.setHeader("Cookie", AuthenticationCookie);
 			response= client.execute(request);
 		    

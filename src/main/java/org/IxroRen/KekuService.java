@@ -195,7 +195,7 @@ public class KekuService extends Service {
 		
 		// Create an Intent to send the keep-alive request	
 		
-		alarmIntent = new Intent( this, AlarmReceiver.class );
+		alarmIntent = new Intent( this, KeepAliveReceiver.class );
 		// The request code must stay the same so that later getBroadcast calls with an equal
 		// intent resolve to this same PendingIntent.
 		pendingIntentRegister = PendingIntent.getBroadcast(this, 234324243, alarmIntent, 0);

@@ -308,8 +308,7 @@ public class LinphonePreferencesActivity extends TrackedPreferenceActivity {
 		getSettingsTask.execute();
 	}
 	public void startAutoKekufyIntent() {
-		Intent lIntent = new Intent(this, AutoKekufyActivity.class);
-		startActivity(lIntent);
+		KekuUtil.wantKekuInternationalCallsDialog(this).show();
 	}
 	public void startPasswordChangeIntent() {
 		Intent lIntent = new Intent(this, ChangePasswordActivity.class);

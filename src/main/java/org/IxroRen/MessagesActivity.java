@@ -1,5 +1,6 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -167,7 +168,7 @@ public class MessagesActivity extends TrackedActivity {
 	@Override
 	public void onBackPressed() {
 		// During a call, back never exits the app and resets the double-back state.
-		if (DialerActivity.call_in_progress) {
+		if (KekuApplication.getKeku().getCallsManager().isCallInProgress().getValue()) {
 			backPressed = false;
 		} else {
 			if (!backPressed) {
@@ -181,7 +182,7 @@ public class MessagesActivity extends TrackedActivity {
 			} else {
 				backPressed = false;
 				backDialog.cancel();
-				LinphoneActivity.exitApp(this);
+				KekuApplication.exit();
 			}
 		}
 	}
@@ -513,8 +514,8 @@ public class MessagesActivity extends TrackedActivity {
 				KekuService.getInstance().showIcon(false);
 			}
 			// Exiting is skipped while a call is in progress.
-			if (!DialerActivity.call_in_progress) {
-				LinphoneActivity.exitApp(this);
+			if (!KekuApplication.getKeku().getCallsManager().isCallInProgress().getValue()) {
+				KekuApplication.exit();
 			}
 			break;
 		default: {
@@ -870,7 +871,7 @@ public class MessagesActivity extends TrackedActivity {
 						// refreshed.
 						status = SENT;
 						ordersToUpdate.remove(orderID);
-						LinphoneActivity.instance().updateCredit(); 
+						KekuApplication.getKeku().getBalanceManager().updateBalance(); 
 					} else {
 						// A still-pending order that reaches the poll limit is stored and shown as
 						// failed.

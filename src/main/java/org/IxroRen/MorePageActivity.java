@@ -1,5 +1,8 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
+import com.ixroren.ui.settings.KekuTipsActivity;
+import com.ixroren.ui.settings.TransactionActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -61,7 +64,7 @@ public class MorePageActivity extends TrackedActivity {
 	public void onBackPressed() {
 		// While a call is in progress, back is swallowed and any pending first press is cleared,
 		// so the screen never closes mid-call.
-		if (DialerActivity.call_in_progress) {
+		if (KekuApplication.getKeku().getCallsManager().isCallInProgress().getValue()) {
 			backPressed = false;
 			return;
 		}
@@ -182,7 +185,7 @@ public class MorePageActivity extends TrackedActivity {
 	}
 
 	public void aboutUsClick(View v) throws Exception, IOException {
-		Intent settings = new Intent(this, AboutActivity.class);
+		Intent settings = new Intent(this, KekuTipsActivity.class);
 		startActivity(settings);
 	}
 
@@ -205,7 +208,7 @@ public class MorePageActivity extends TrackedActivity {
 	}
 
 	public void recentTransactionsClick(View v) throws Exception, IOException {
-		Intent settings = new Intent(this, AccountStatementsActivity.class);
+		Intent settings = new Intent(this, TransactionActivity.class);
 		startActivity(settings);
 	}
 
@@ -247,8 +250,8 @@ public class MorePageActivity extends TrackedActivity {
 				KekuService.getInstance().showIcon(false);
 			}
 
-			if (!DialerActivity.call_in_progress) {
-				LinphoneActivity.exitApp(this);
+			if (!KekuApplication.getKeku().getCallsManager().isCallInProgress().getValue()) {
+				KekuApplication.exit();
 			}
 			// Exit and unknown items return false; only add-credit reports the item as handled.
 			return false;

@@ -1,5 +1,6 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,11 +39,11 @@ public class NetworkManager extends BroadcastReceiver {
 	        } else if (lNetworkInfo.getState() == State.CONNECTED) {
 	        
 	        	try {
-	        		if(LinphoneActivity.instance() != null)
+	        		if(DialerActivity.getDialer() != null)
 	        		{
 	        			// A failing credit refresh is ignored so that the flags and reconnect
 	        			// below still run.
-	        			LinphoneActivity.instance().updateCredit();
+	        			KekuApplication.getKeku().getBalanceManager().updateBalance();
 	        		}
 	        	} catch (Exception ex) {}
 	        	

@@ -1,5 +1,8 @@
 package org.IxroRen;
 
+import com.ixroren.KekuApplication;
+import com.ixroren.ui.main.MainActivity;
+import com.ixroren.ui.main.MainTab;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -274,7 +277,7 @@ public class RecentContactActivity extends TrackedActivity {
 	 */
 	public void callContactClick(View view) {
 
-		LinphoneActivity.GetTabHost().setCurrentTab(2);
+		startActivity(MainActivity.Companion.openWithTab(this, MainTab.Dialer));
 		DialerActivity.mDisplayPhone = phone;
 		DialerActivity.mDisplayName = "";
 		DialerActivity.isFreeCall = false;
@@ -420,7 +423,7 @@ public class RecentContactActivity extends TrackedActivity {
 			break;
 
 		case R.id.menu_exit2:
-			LinphoneActivity.exitApp(this);
+			KekuApplication.exit();
 			break;
 		default:
 			Log.e("Recent Contact Activity", "Unknown menu item [" + item

@@ -1,5 +1,7 @@
 package org.IxroRen;
 
+import com.ixroren.ui.main.MainActivity;
+import com.ixroren.ui.signup.SignUpActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -164,11 +166,11 @@ public class SplashScreen extends TrackedActivity {
 				} finally {
 					Intent i = new Intent();
 					// usingLocalCredentials stays false unless the stored login passed the check
-					// above, so any error path leads to LoginMenu.
+					// above, so any error path leads to SignUpActivity.
 					if(usingLocalCredentials){
-						i.setClassName("org.IxroRen", "org.IxroRen.LinphoneActivity");
+						i.setClass(SplashScreen.this, MainActivity.class);
 					}else{
-						i.setClassName("org.IxroRen", "org.IxroRen.LoginMenu");
+						i.setClass(SplashScreen.this, SignUpActivity.class);
 					}
 					startActivity(i);
 					finish();

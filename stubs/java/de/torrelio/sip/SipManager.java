@@ -126,6 +126,13 @@ public class SipManager {
         sessionChanged();
     }
 
+    /** Ends the registration (a REGISTER with expires 0); close() then releases the manager. */
+    public void unregisterProfile() throws ParseException, InvalidArgumentException, SipException {
+        setState(SipManagerState.UNREGISTERING);
+        callStatus("Unregistered " + profile.getUserName() + "@" + profile.getSipDomain());
+        cookie = null;
+    }
+
     public void close() throws SipException {
         setState(SipManagerState.UNREGISTERING);
         cookie = null;

@@ -1,6 +1,7 @@
 // Stand-in of the app's own Keku server (not rebuilt): the version 1 commands: password change,
-// auto-recharge and low-balance notification switches, SMS sending and delivery status, and the
-// rates of numbers (rows [number, call rate, SMS rate, local smartdial number or "-1"]).
+// auto-recharge and low-balance notification switches, recent orders (the credit payments), SMS
+// sending and delivery status, and the rates of numbers (rows [number, call rate, SMS rate, local
+// smartdial number or "-1"]).
 package com.ixroren.stubserver
 
 fun accountRoutes(): List<Route> = listOf(
@@ -18,6 +19,10 @@ fun accountRoutes(): List<Route> = listOf(
     Route(V1 + "user", "remaining-balance-notification", Auth.Required) {
         me.balanceNotification = bool("switch")
         null
+    },
+    Route(V1 + "user", "recent_orders", Auth.Required) {
+        // The credit payments as approved (1) card charges (0), in cents
+        me.payments.map { (at, dollars) -> listOf(money(dollars.movePointRight(2)), 1, 0, LegacyApi.date(at)) }
     }
 )
 

@@ -24,7 +24,7 @@ fun contactRoutes(): List<Route> = listOf(
         null
     },
     Route(V1 + "user/contact", "get-contacts-presence3", Auth.Required) {
-        val asked = command.get("contact_ids")?.map { it.asLong() }?.toSet()
+        val asked = command.get("contact_ids")?.takeUnless { it.isNull }?.map { it.asLong() }?.toSet()
         val others = state.accounts.values.filter { it !== me && !it.blocked }
         me.contacts.filterKeys { asked == null || it in asked }.mapNotNull { (id, contact) ->
             val numbers = contact.get("p")?.map { it.get("n").asText() } ?: emptyList()

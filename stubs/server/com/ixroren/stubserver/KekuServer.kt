@@ -45,6 +45,7 @@ class KekuServer : Closeable {
         val body = request.body.clone()
         return when {
             path == "ws" -> socket.upgrade(request)
+            request.method == "POST" && OldApi.handles(path, body.clone().readUtf8()) -> OldApi.answer(this, path, body.readUtf8())
             request.method == "POST" && (path.startsWith(V1) || path.startsWith(V2)) ->
                 RestApi.jsonResponse(legacy.handle(path, body.readUtf8()))
             request.method == "POST" && path.startsWith("_api2/rest/") -> rest.handle(path, body.readUtf8())
@@ -72,6 +73,7 @@ class KekuServer : Closeable {
     fun addCredit(login: String, dollars: String) = synchronized(state) {
         val account = state.accounts.getValue(login)
         account.credits = account.credits + BigDecimal(dollars)
+        account.payments += System.currentTimeMillis() to BigDecimal(dollars)
     }
 
     /** Gives an account one of Tables.plans, running for the plan's days. */

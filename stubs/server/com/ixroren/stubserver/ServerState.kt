@@ -60,6 +60,8 @@ class Account(val number: Long, val login: String, var password: String, phone: 
     val callerIds = mutableListOf(CallerIdRecord(phone, verified = true))
     var defaultCallerId: String = phone
     var credits: BigDecimal = BigDecimal("0.00")
+    /** Completed credit payments: (time, dollars), oldest first. */
+    val payments = mutableListOf<Pair<Long, BigDecimal>>()
     val bonuses = mutableListOf<Bonus>()
     val plans = mutableListOf<OwnedPlan>()
     var autoRechargeAmount = 0

@@ -5,37 +5,28 @@ import com.ixroren.api.http.request.v2.calls.RemoveCallRecordings
 import com.ixroren.api.http.request.v2.settings.SetCallRecordingEnabled
 import com.ixroren.api.http.request.v2.user.GetCallRecording
 import com.ixroren.api.http.request.v2.user.GetRecentCallsList
-import com.ixroren.api.type.AuthStatus
 import com.ixroren.api.type.CallType
 import com.ixroren.api.type.RecordingState
 import com.ixroren.core.Credentials
 import com.ixroren.core.calls.Call
-import com.ixroren.stubserver.KekuServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The calls web socket: the login opens the app's session (KeksClientNgImpl), calls go both ways. */
 @RunWith(RobolectricTestRunner::class)
-class KekuServerCallsTest {
+class KekuServerCallsTest : ServerTestBase() {
     private val keku get() = KekuApplication.keku
     private val api get() = keku.apiClient
-
-    @Before
-    fun pointAppAtServer() = useServer(server)
 
     @After
     fun closeSession() = keku.callsManager.stop()
 
     /** Signs up and logs in as the app does; the login opens the web socket session. */
-    private fun connected(phone: String): Credentials = signUp(server, phone).also {
-        assertEquals(AuthStatus.AuthSuccess, keku.getAuthenticationManager().authenticateAndRememberAccount(it).await())
+    private fun connected(phone: String): Credentials = signedIn(server, phone).also {
         waitUntil { server.isConnected(it.login) }
     }
 
@@ -70,19 +61,5 @@ class KekuServerCallsTest {
         server.hangUp(callId)
         waitUntil { keku.callsManager.currentCall.value.nullable == null }
         assertEquals(CallType.missed, api.execute(GetRecentCallsList(null)).await().single().direction)
-    }
-
-    companion object {
-        lateinit var server: KekuServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = KekuServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

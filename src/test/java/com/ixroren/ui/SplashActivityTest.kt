@@ -1,18 +1,14 @@
 package com.ixroren.ui
 
 import com.ixroren.KekuApplication
-import com.ixroren.api.await
-import com.ixroren.api.signUp
-import com.ixroren.api.useServer
+import com.ixroren.api.ServerTestBase
+import com.ixroren.api.signedIn
+import com.ixroren.api.waitUntil
 import com.ixroren.core.model.auth.AuthenticationManagerImpl
-import com.ixroren.stubserver.KekuServer
 import com.ixroren.ui.main.MainActivity
 import com.ixroren.ui.signup.AccountBlockedActivity
 import com.ixroren.ui.signup.SignUpActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,11 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 /** The launcher screen, opened from the launcher intent, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class SplashActivityTest {
+class SplashActivityTest : ServerTestBase() {
     private val authenticationManager get() = KekuApplication.keku.getAuthenticationManager()
-
-    @Before
-    fun pointAppAtServer() = useServer(server)
 
     private fun launchSplash() = Robolectric.buildActivity(SplashActivity::class.java, appIntents.openSplashActivity()).setup().get()
 
@@ -36,29 +29,16 @@ class SplashActivityTest {
 
     @Test
     fun storedAccount_goesToMainScreen() {
-        authenticationManager.authenticateAndRememberAccount(signUp(server, "+12015550111")).await()
+        signedIn(server, "+12015550111")
         assertEquals(MainActivity::class.java.name, nextScreenOf(launchSplash()))
     }
 
     @Test
     fun blockedAccount_goesToAccountBlocked() {
-        val credentials = signUp(server, "+12015550112")
-        authenticationManager.authenticateAndRememberAccount(credentials).await()
+        val credentials = signedIn(server, "+12015550112")
+        // Blocked while the login's web socket still connects, the socket's refusal would clear the account first
+        waitUntil { server.isConnected(credentials.login) }
         server.blockAccount(credentials.login)
         assertEquals(AccountBlockedActivity::class.java.name, nextScreenOf(launchSplash()))
-    }
-
-    companion object {
-        lateinit var server: KekuServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = KekuServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

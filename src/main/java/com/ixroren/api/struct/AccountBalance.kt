@@ -17,13 +17,12 @@ data class AccountBalance(
 
     /**
      * Expired bonuses are skipped and the remaining amounts of the rest are added with Dollars'
-     * plus. reduce has no starting value, so an empty list, or one where every bonus is expired,
-     * throws instead of returning zero.
+     * plus, from zero, so no bonus (or only expired ones) gives zero.
      */
     fun getTotalBonusAmount() = bonuses
         .filterNot { it.expired }
         .map { it.remaining }
-        .reduce { accumulatedAmount, nextAmount -> accumulatedAmount + nextAmount }
+        .fold(Dollars.fromString("0")) { accumulatedAmount, nextAmount -> accumulatedAmount + nextAmount }
 
     /**
      * The JSON keys are lowercase and short, so each field is mapped by its JsonProperty name.

@@ -1,6 +1,7 @@
 package com.ixroren.api.struct
 
 import android.os.Bundle
+import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonProperty
 import com.ixroren.api.type.Cents
 import com.ixroren.api.type.EnumValue
@@ -31,6 +32,7 @@ data class SMS(
     }
     class Status(rawValue: String) : EnumValue<String>(rawValue) {
         companion object : CompanionObject<String, Status>(Status::class) {
+            @JvmStatic @JsonCreator fun fromJson(string: String): Status = valueOf(string)
             val pending = Status("pending")
             val delivered = Status("delivered")
             val failed = Status("failed")

@@ -23,8 +23,9 @@ class WebRtcStatsCollector {
         lastStatsReports.value = emptyList()
 
         val newFuture = statsExecutor.scheduleAtFixedRate(
-            StatsCollector(peerConnection, lastStatsReports::value.setter),
-            STATS_TIMER_INTERVAL
+            runnable = StatsCollector(peerConnection, lastStatsReports::value.setter),
+            period = STATS_TIMER_INTERVAL,
+            restartOnError = true
         )
         scheduledFuture.disposeAndSet(newFuture)
     }

@@ -6,17 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.ixroren.KekuApplication
+import com.ixroren.api.ServerTestBase
 import com.ixroren.api.await
 import com.ixroren.api.signUp
-import com.ixroren.api.useServer
 import com.ixroren.api.waitUntil
 import com.ixroren.ui.call.prompt.ContactDetails
-import com.ixroren.stubserver.KekuServer
 import org.Keku.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,27 +27,12 @@ import java.time.Duration
  * (CallActivity.start with accepted = true), against the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class CallActivityTest {
-
-    companion object {
-        private lateinit var server: KekuServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = KekuServer().start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.close()
-        }
-    }
+class CallActivityTest : ServerTestBase() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun outgoingCallShowsTheContactAndReachesTheCallControls() {
-        useServer(server)
         val credentials = signUp(server, "+14155550123")
         server.addCredit(credentials.login, "5.00")
         KekuApplication.keku.getAuthenticationManager().authenticateAndRememberAccount(credentials).await()

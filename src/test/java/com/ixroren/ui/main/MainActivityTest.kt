@@ -3,17 +3,13 @@ package com.ixroren.ui.main
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import com.ixroren.KekuApplication
-import com.ixroren.api.await
-import com.ixroren.api.signUp
-import com.ixroren.api.useServer
+import com.ixroren.api.ServerTestBase
+import com.ixroren.api.signedIn
 import com.ixroren.settings.Settings
-import com.ixroren.stubserver.KekuServer
 import com.ixroren.ui.appIntents
 import org.Keku.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,13 +18,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** The main screen of a signed-in account, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : ServerTestBase() {
     private val settings get() = Settings(KekuApplication.context)
 
     @Before
     fun signIn() {
-        useServer(server)
-        KekuApplication.keku.getAuthenticationManager().authenticateAndRememberAccount(signUp(server, "+1201555012${nextPhone++}")).await()
+        signedIn(server, "+1201555012${nextPhone++}")
     }
 
     private fun MainActivity.shownTab(): MainTab {
@@ -61,17 +56,6 @@ class MainActivityTest {
     }
 
     companion object {
-        lateinit var server: KekuServer
         private var nextPhone = 1
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = KekuServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

@@ -3,6 +3,7 @@ package com.ixroren.utils.Futures
 import android.app.Application
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.concurrent.Promise
+import com.ixroren.utils.concurrent.failureOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -12,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.IOException
-import java.util.concurrent.ExecutionException
 
 /**
  * Error paths of the Futures helpers used by the request chains: recovery from failures and null
@@ -85,12 +85,4 @@ class FuturesTest {
 
         assertTrue(failure is NullPointerException)
     }
-
-    private fun failureOf(future: ListenableFuture<*>): Throwable =
-            try {
-                future.get()
-                throw AssertionError("The future was expected to fail")
-            } catch (e: ExecutionException) {
-                e.cause!!
-            }
 }

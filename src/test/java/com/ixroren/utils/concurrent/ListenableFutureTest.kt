@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import java.util.concurrent.ExecutionException
 
 /**
  * Error paths of ListenableFuture and Promise that every request and job chain rests on: failures
@@ -102,12 +101,4 @@ class ListenableFutureTest {
         timer.reset()
         assertEquals(1, timer.nextTimeout())
     }
-
-    private fun failureOf(future: ListenableFuture<*>): Throwable =
-            try {
-                future.get()
-                throw AssertionError("The future was expected to fail")
-            } catch (e: ExecutionException) {
-                e.cause!!
-            }
 }

@@ -4,17 +4,13 @@ import android.app.Activity
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import com.ixroren.KekuApplication
-import com.ixroren.api.await
-import com.ixroren.api.signUp
-import com.ixroren.api.useServer
+import com.ixroren.api.ServerTestBase
+import com.ixroren.api.signedIn
 import com.ixroren.api.waitUntil
 import com.ixroren.core.model.type.CountryISO
 import com.ixroren.core.model.type.PhoneNumber
-import com.ixroren.stubserver.KekuServer
 import org.Keku.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,27 +22,11 @@ import org.robolectric.Shadows.shadowOf
  * country is unknown: the country is picked first, then the regions come from the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class CreateNewSmartdialActivityTest {
-
-    companion object {
-        private lateinit var server: KekuServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = KekuServer().start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.close()
-        }
-    }
+class CreateNewSmartdialActivityTest : ServerTestBase() {
 
     @Test
     fun showsTheRegionsOfThePickedCountry() {
-        useServer(server)
-        val credentials = signUp(server, "+14155550124")
-        KekuApplication.keku.getAuthenticationManager().authenticateAndRememberAccount(credentials).await()
+        val credentials = signedIn(server, "+14155550124")
 
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         CreateNewSmartdialActivity.Contract.startActivity(caller, PhoneNumber.parse("+442071838750").get())

@@ -5,15 +5,11 @@ import android.support.v7.widget.RecyclerView
 import android.widget.Button
 import android.widget.RadioButton
 import com.ixroren.KekuApplication
-import com.ixroren.api.await
-import com.ixroren.api.signUp
-import com.ixroren.api.useServer
+import com.ixroren.api.ServerTestBase
+import com.ixroren.api.signedIn
 import com.ixroren.api.waitUntil
-import com.ixroren.stubserver.KekuServer
 import org.Keku.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,14 +18,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** Opened as CallSelectionHandler opens it (for result); lists the server's caller ids and saves one. */
 @RunWith(RobolectricTestRunner::class)
-class CallerIdSelectorActivityTest {
+class CallerIdSelectorActivityTest : ServerTestBase() {
 
     @Test
     fun savesTheSelectedCallerId() {
-        useServer(server)
         val phone = "+12015550161"
-        val credentials = signUp(server, phone)
-        KekuApplication.keku.getAuthenticationManager().authenticateAndRememberAccount(credentials).await()
+        val credentials = signedIn(server, phone)
         KekuApplication.keku.userSettings.callerId = null
 
         val intent = CallerIdSelectorActivity.Contract.startIntent(KekuApplication.context, Unit)
@@ -45,19 +39,5 @@ class CallerIdSelectorActivityTest {
         waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(phone.filter(Char::isDigit), KekuApplication.keku.userSettings.callerId!!.filter(Char::isDigit))
-    }
-
-    companion object {
-        lateinit var server: KekuServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = KekuServer().start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.close()
     }
 }

@@ -14,7 +14,6 @@ import com.ixroren.utils.Option
 import com.ixroren.utils.RxVar
 import com.ixroren.utils.Futures.addBoundGuiCallback
 import com.ixroren.utils.toOption
-import com.ixroren.utils.weakRef
 
 import io.reactivex.disposables.Disposable
 
@@ -72,7 +71,7 @@ class GreetingInputController(private val activity: AppCompatKekuActivity,
       // The result is written back into the same variable, which re-renders the summary through
       // the subscription above.
       GreetingActivity.Contract.startGreetingActivity(activity.navigation, actualGreeting.value.nullable)
-        .addBoundGuiCallback(weakRef(this),
+        .addBoundGuiCallback(this,
           { _, value ->
             actualGreeting.value = value.toOption()
           })

@@ -1,0 +1,39 @@
+package com.ixroren.ui.messages
+
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
+import com.ixroren.KekuApplication
+import com.ixroren.api.ServerTestBase
+import com.ixroren.api.signedIn
+import com.ixroren.api.struct.SMS
+import com.ixroren.api.waitUntil
+import com.ixroren.core.model.type.PhoneNumber
+import com.ixroren.ui.appIntents
+import org.Keku.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The conversation screen as a notification opens it, with a message the server delivered. */
+@RunWith(RobolectricTestRunner::class)
+class SMSDialogActivityTest : ServerTestBase() {
+
+    @Test
+    fun showsTheConversationWithTheOpponent() {
+        val credentials = signedIn(server, "+12015550141")
+        server.deliverSms(credentials.login, "+12015550199", "Hello from the server")
+        KekuApplication.keku.dialogsManager.refresh()
+
+        val opponent = SMS.Opponent(PhoneNumber.parse("+12015550199").get())
+        val activity = Robolectric.buildActivity(SMSDialogActivity::class.java, appIntents.openSmsActivityForOpponent(opponent)).setup().get()
+
+        assertEquals(opponent, activity.opponent)
+        val list = activity.findViewById<RecyclerView>(R.id.messages_list_view)
+        waitUntil { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 800)
+        assertEquals("Hello from the server", list.getChildAt(0).findViewById<TextView>(R.id.message_text).text.toString())
+    }
+}
