@@ -235,8 +235,8 @@ public class ContactDetailActivity extends TrackedActivity {
 					if(KekuApi.NoInternet)
 						KekuUtil.noInternetErrorDialog(ContactDetailActivity.this);
 					else if (status == 2) {
-						// When no dialer exists yet, the dialer tab is selected once, which seems
-						// meant to create it, and then the contacts tab is selected again.
+						// When no dialer exists yet, the main screen is opened on the contacts
+						// tab first.
 						if(DialerActivity.getDialer()==null) {
 							startActivity(MainActivity.Companion.openWithTab(ContactDetailActivity.this, MainTab.Contacts));
 						} 

@@ -225,9 +225,8 @@ public class InviteSendActivity extends TrackedActivity {
 										@Override
 										public void onCancel(DialogInterface dialog) {
 											try {
-												// Refreshes the credit shown by the main activity
-												// when an instance exists; any failure there is
-												// ignored so the screen still closes.
+												// Refreshes the account balance; any failure
+												// there is ignored so the screen still closes.
 												KekuApplication.getKeku().getBalanceManager().updateBalance();
 											} catch (Exception e) {
 											}

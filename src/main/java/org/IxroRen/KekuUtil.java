@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,9 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.easytracking.EasyTracker;
-import com.ixroren.KekuActivitiesLifecycleListener;
-import com.ixroren.ui.SplashActivity;
-import com.ixroren.ui.main.MainActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -679,7 +675,7 @@ public class KekuUtil {
 			@Override
 			public void onClick(View v) {
 				d.cancel();
-				Intent intent = new Intent(Intent.ACTION_EDIT, ContactsContract.Contacts.getLookupUri(Long.parseLong(cd._contactid), cd._contact_lookup_key));
+				Intent intent = new Intent(context, ContactAddEditActivity.class);
 				intent.putExtra("contact_id", cd._contactid);
 				intent.putExtra("contact_name", cd.name);								    	    	    	
 				intent.putExtra("contact_lookup_key", cd._contact_lookup_key);
@@ -720,8 +716,8 @@ public class KekuUtil {
 				d.cancel();
 
 				//Kill the main activity if it is open
-				for (Activity running : KekuActivitiesLifecycleListener.INSTANCE.getRunningActivities()) {
-					if (running instanceof MainActivity) running.finish();
+				if(DialerActivity.getDialer() != null){
+					DialerActivity.getDialer().finish();
 				}
 				appRestart(ctx);
 			}						
@@ -732,13 +728,13 @@ public class KekuUtil {
 
 	/**
 	 * The alarm must be set before System.exit. The exit ends this process, and the alarm manager
-	 * then starts SplashActivity about 1000 ms later in a new one. FLAG_CANCEL_CURRENT replaces any
+	 * then starts SplashScreen about 1000 ms later in a new one. FLAG_CANCEL_CURRENT replaces any
 	 * pending intent with the same request code, so repeated restarts schedule just one launch.
 	 */
 	public static void appRestart(final Context ctx){
 		//Schedules the splash screen to start in one second, then exits the process.
 
-		Intent i = new Intent(ctx, SplashActivity.class);
+		Intent i = new Intent(ctx, SplashScreen.class);
 		int mPendingIntentId = 987466789;
 		PendingIntent mPendingIntent = PendingIntent.getActivity(ctx, mPendingIntentId,    i, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager mgr = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);

@@ -137,7 +137,7 @@ interface ListenableFuture<T> : Future<T> {
           iterator.next().addCallback(object : ListenableFuture.Callback<T> {
 
             override fun onSuccess(result: T?) {
-                    results += result as T
+              results += result as T
               addNext()
             }
 

@@ -1,6 +1,5 @@
 package com.ixroren.service.db
 
-import android.app.Application
 import com.ixroren.api.struct.RecentCall
 import com.ixroren.api.struct.SMS
 import com.ixroren.api.type.CallType
@@ -22,14 +21,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * The contacts sync database (ContSyncDb) as the jobs use it: favourites, Keku ids of contacts,
  * sent messages and their status, the SMS and recent-calls caches, smartdial numbers, refresh stamps.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ContSyncDbHandlerTest {
 
     private lateinit var db: ContSyncDb

@@ -59,7 +59,9 @@ class KeksSessionManager(
             RxJavaExtensions.observeFuture<KeksSession> {
                 log.debug("Creating a new session for id {}", sessionId)
                 // Observed inside a factory so every resubscription opens a new socket.
-                createNewSession(webSocketProvider.startNewSocket(address, sessionId))
+                val socket = webSocketProvider.startNewSocket(address, sessionId)
+                // Disposed while the session is still being set up: its socket is closed, or it stays open.
+                createNewSession(socket).apply { addListener { if (isCancelled) socket.map { it.close() } } }
             }
                     .onErrorResumeNext { failure: Throwable ->
                         log.debug("Failed to start new session, going to do error recovery")

@@ -8,6 +8,7 @@ import com.ixroren.api.keks.packet.sapog.SapogPayload
 import com.ixroren.api.keks.packet.sapog.StopCall
 import com.ixroren.core.calls.CallSessionControls
 import com.ixroren.infra.logger
+import com.ixroren.utils.guiThreadScheduler
 import com.ixroren.webrtc.WebRtcClient
 import io.reactivex.disposables.Disposable
 
@@ -37,6 +38,8 @@ class SipgateCallSessionControls(
             .filter { it is SapogPayload }
             .map { it as SapogPayload }
             .filter { it.callId == callId }
+            // Handled on the GUI thread, so call state changes never fall between a screen's first render and its update subscription.
+            .observeOn(guiThreadScheduler)
             .subscribe(this::handleCallPacketPayload)
     }
 

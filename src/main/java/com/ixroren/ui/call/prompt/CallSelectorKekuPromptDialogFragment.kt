@@ -28,6 +28,7 @@ import com.ixroren.utils.Success
 import com.ixroren.utils.concurrent.DirectExecutor
 import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.getHtmlString
+import com.ixroren.utils.guiThreadExecutor
 import com.ixroren.utils.guiThreadScheduler
 import com.ixroren.utils.map
 import com.ixroren.utils.read
@@ -81,7 +82,7 @@ class CallSelectorKekuPromptDialogFragment : BottomSheetFragment() {
             override fun onFailure(error: Throwable) {
                 rates.value = None
             }
-        }, DirectExecutor)
+        }, guiThreadExecutor)
         rates.observableValue.observeOn(guiThreadScheduler).uiSubscribe {
             dialogContent.adapter.menu = createMenu(context, it.nullable?.callPrice, it.nullable?.smsPrice)
         }
