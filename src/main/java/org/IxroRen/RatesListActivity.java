@@ -303,15 +303,16 @@ public class RatesListActivity extends TrackedActivity {
 	
 	// this class downloads the rates for a specific country
 	private class DownloadRatesTask extends AsyncTask<Integer, Void, Integer> {
-		ArrayList<String> rateNames = new ArrayList<String>();
-		ArrayList<String> rateAmts = new ArrayList<String>();
+		// Set only by a download that succeeded, and given to the country on the GUI thread.
+		ArrayList<String> rateNames;
+		ArrayList<String> rateAmts;
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			try
 			{
 				
-				// Runs on a worker thread and mutates the CountryItem at params[0] in place; the
-				// adapter only sees the change after notifyDataSetChanged in onPostExecute.
+				// Runs on a worker thread; the CountryItem at params[0] is changed in onPostExecute,
+				// so the list never lays out a country whose destinations and rates differ.
 				lv_arr = KekuApi.GetRates(countryList.get(params[0]).getCountryID());
 				JSONArray buff = new JSONArray();
 				DecimalFormat df = new DecimalFormat( "0.00" );
@@ -336,12 +337,8 @@ public class RatesListActivity extends TrackedActivity {
 					}
 				}
 				
-				CountryItem c = countryList.get(params[0]);
-				
-				c.setDestinations(rateNames);
-				c.setRates(rateAmts);
-				
-				countryList.set(params[0], c);
+				this.rateNames = rateNames;
+				this.rateAmts = rateAmts;
 			}
 			catch (Exception e)
 			{
@@ -355,6 +352,15 @@ public class RatesListActivity extends TrackedActivity {
 		@Override
 		protected void onPostExecute(Integer groupPosition)
 		{
+			if (rateNames != null)
+			{
+				CountryItem c = countryList.get(groupPosition);
+				
+				c.setDestinations(rateNames);
+				c.setRates(rateAmts);
+				
+				countryList.set(groupPosition, c);
+			}
 			ExpandableListAdapter adapter = (ExpandableListAdapter)lv1.getExpandableListAdapter();
 			if (adapter != null)
 			{

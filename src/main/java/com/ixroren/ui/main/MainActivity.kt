@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.TabLayout
+import android.view.Menu
+import android.view.MenuItem
 import com.ixroren.android.AppCompatKekuActivity
 import com.ixroren.android.tracking.MainScreenTab
 import com.ixroren.ui.Navigation
@@ -14,7 +16,7 @@ import org.Keku.R
 
 /**
  * The main screen: the five tabs, opening on the tab asked for by the intent, else on the one
- * opened last.
+ * opened last; its menu opens the settings, rates, tips and account statement.
  */
 class MainActivity : AppCompatKekuActivity() {
 
@@ -46,6 +48,22 @@ class MainActivity : AppCompatKekuActivity() {
         if (savedInstanceState == null) {
             trackEvent(events().openedTheApp(tabsAdapter.activeTab.trackingTab))
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_menu, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_settings -> navigation.showSettingsActivity()
+            R.id.menu_rates -> navigation.showRatesListActivity()
+            R.id.menu_tips -> navigation.showKekuTipsActivity()
+            R.id.menu_transactions -> navigation.showTransactionsListActivity()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -175,11 +175,15 @@ class SignUpActivity : AppCompatKekuActivity(), OnCountrySelectedListener {
     }
 
     /**
-     * The code gives the account of the number, which is then logged in and remembered.
+     * The code gives the account of the number, which is then logged in and remembered; the verified
+     * number becomes the caller id.
      */
     private fun enterVerificationCode(code: String) {
         keku.apiClient.execute(EnterVerificationCode(verifyViewModel.phoneNumber, code))
-                .mapAsync { keku.getAuthenticationManager().authenticateAndRememberAccount(it.credentials) }
+                .mapAsync {
+                    keku.userSettings.callerId = it.phoneNumber
+                    keku.getAuthenticationManager().authenticateAndRememberAccount(it.credentials)
+                }
                 .displayProgressWithDialog(this)
                 .addBoundGuiCallback(this,
                         { activity, status -> activity.loggedIn(status) },
@@ -193,6 +197,7 @@ class SignUpActivity : AppCompatKekuActivity(), OnCountrySelectedListener {
                         verifyViewModel.verificationType.value.toConfirmationMethod(),
                         PhoneNumberVerificationScreen.SignInViaPhone))
                 trackEvent(events().loggedIn(LoginMethod.PhoneAndPinCode))
+                keku.pushNotificationsService.refreshToken()
                 navigation.showMainActivity()
                 finish()
             }

@@ -2,13 +2,19 @@ package com.ixroren.ui.main
 
 import android.os.Looper
 import android.support.design.widget.TabLayout
+import android.support.v7.widget.Toolbar
 import com.ixroren.KekuApplication
 import com.ixroren.api.ServerTestBase
 import com.ixroren.api.signedIn
 import com.ixroren.settings.Settings
 import com.ixroren.ui.appIntents
+import com.ixroren.ui.settings.KekuTipsActivity
+import com.ixroren.ui.settings.SettingsActivity
+import com.ixroren.ui.settings.TransactionActivity
+import org.IxroRen.RatesListActivity
 import org.Keku.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +59,22 @@ class MainActivityTest : ServerTestBase() {
         controller.newIntent(MainActivity.openWithTab(KekuApplication.context, MainTab.Recents))
         assertEquals(MainTab.Recents, controller.get().shownTab())
         assertEquals(MainTab.Recents, settings.lastOpenedTab)
+    }
+
+    @Test
+    fun menuOpensSettingsRatesTipsAndTheAccountStatement() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, appIntents.openMainActivity()).setup().get()
+        // the menu shows in the toolbar of the tab on screen
+        val menu = activity.supportFragmentManager.findFragmentByTag(activity.shownTab().tag)!!.view!!
+                .findViewById<Toolbar>(R.id.toolbar).menu
+        mapOf(R.id.menu_settings to SettingsActivity::class.java, R.id.menu_rates to RatesListActivity::class.java,
+                R.id.menu_tips to KekuTipsActivity::class.java, R.id.menu_transactions to TransactionActivity::class.java
+        ).forEach { (item, screen) ->
+            assertTrue(menu.performIdentifierAction(item, 0))
+            val next = shadowOf(activity).nextStartedActivity
+            assertEquals(screen.name, next.component!!.className)
+            Robolectric.buildActivity(screen, next).setup()
+        }
     }
 
     companion object {

@@ -1,6 +1,8 @@
 package com.ixroren.ui.settings
 
+import android.widget.EditText
 import android.widget.ExpandableListView
+import android.widget.TextView
 import com.ixroren.api.ServerTestBase
 import com.ixroren.api.waitUntil
 import com.ixroren.ui.appIntents
@@ -29,5 +31,16 @@ class RatesListActivityTest : ServerTestBase() {
         // the file lists two UK destinations; the server answers one, at 1.50 cents a minute
         waitUntil { countries.getChildrenCount(uk) == 1 }
         assertEquals(listOf("United Kingdom", "1.50"), countries.getChild(uk, 0))
+
+        // a searched country expands to the rates the server gives, laid out while they arrive
+        activity.findViewById<EditText>(R.id.country_search).setText("ger")
+        assertEquals(listOf("Germany"), (0 until countries.groupCount).map { countries.getGroup(it) })
+        list.expandGroup(0)
+        waitUntil {
+            list.measure(480, 800); list.layout(0, 0, 480, 800)
+            countries.getChildrenCount(0) == 1
+        }
+        val row = countries.getChildView(0, 0, true, null, list)
+        assertEquals("1.90\u00A2", row.findViewById<TextView>(R.id.TextView02).text.toString())
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.google.firebase.iid.FirebaseInstanceId
 import com.ixroren.KekuApplication
 import com.ixroren.api.ServerTestBase
 import com.ixroren.api.waitUntil
@@ -13,7 +14,6 @@ import com.ixroren.ui.nextScreenOf
 import com.ixroren.ui.utils.MaskedEditText
 import org.Keku.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +37,8 @@ class SignUpActivityTest : ServerTestBase() {
     }
 
     @Test
-    fun codeBySms_signsUpAndOpensTheMainScreen() {
+    fun codeBySms_signsUpWithTheNumberAsCallerIdAndOpensTheMainScreen() {
+        FirebaseInstanceId.getInstance().setToken("fcm-token-131")
         val activity = launchSignUp()
         activity.findViewById<MaskedEditText>(R.id.phone_number_input).setText("2015550131")
         activity.findViewById<View>(R.id.send_sms_button).performClick()
@@ -48,7 +49,10 @@ class SignUpActivityTest : ServerTestBase() {
         activity.findViewById<View>(R.id.verify_button).performClick()
 
         assertEquals(MainActivity::class.java.name, nextScreenOf(activity))
-        assertNotNull(KekuApplication.keku.credentials)
+        val credentials = KekuApplication.keku.credentials!!
+        assertEquals("+12015550131", KekuApplication.keku.userSettings.callerId)
+        // the device's push token reaches the server once the login succeeds
+        waitUntil { synchronized(server.state) { "fcm-token-131" in server.account(credentials.login)!!.deviceTokens } }
     }
 
     @Test
