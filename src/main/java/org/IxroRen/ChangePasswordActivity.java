@@ -24,7 +24,7 @@ public class ChangePasswordActivity extends TrackedActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.change_password);
+		setContentView(R.layout.old_change_password);
 
         ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
 		actionBar.setTitle("Change Password");

@@ -349,7 +349,7 @@ public class ContactDetailActivity extends TrackedActivity {
 	}
 
 	private void Show_detailView(String contact_ido) {
-		setContentView(R.layout.contactdetail);  
+		setContentView(R.layout.old_contactdetail);  
 
 		// contact_id must be non-null here, or equals throws.
 		isKekuContact = (KekuApi.KeKuContactID != null && contact_id.equals(KekuApi.KeKuContactID.toString()));

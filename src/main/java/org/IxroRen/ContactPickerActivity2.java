@@ -315,7 +315,7 @@ public class ContactPickerActivity2 extends TrackedActivity  {
     }
     private void Display_data() {
     	
-    	setContentView(R.layout.contactskeku);
+    	setContentView(R.layout.old_contactskeku);
 
     	ActionBar actionBar =  (ActionBar) findViewById(R.id.actionbar);
     	actionBar.setTitle("Contacts");

@@ -1,6 +1,7 @@
 package com.ixroren.ui.settings
 
 import android.content.Intent
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.ixroren.KekuApplication
@@ -28,6 +29,13 @@ class ChangePasswordActivityTest : ServerTestBase() {
         findViewById<EditText>(R.id.new_password_input).setText(new)
         findViewById<EditText>(R.id.new_password_confirmation_input).setText(confirmation)
         findViewById<Button>(R.id.submit_button).performClick()
+    }
+
+    @Test
+    fun showsOneForm() {
+        val form = open().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertEquals(listOf(R.id.old_password_input, R.id.new_password_input, R.id.new_password_confirmation_input, R.id.submit_button),
+            (0 until form.childCount).map { form.getChildAt(it).id })
     }
 
     @Test
