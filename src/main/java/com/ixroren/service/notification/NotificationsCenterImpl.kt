@@ -59,18 +59,18 @@ class NotificationsCenterImpl(private val androidContext: Context) : Notificatio
 
   override fun showIncomingMessageNotification(from: SMS.Opponent, text: CharSequence) {
     val intent = intents.openSmsActivityForOpponent(from)
-    val builder = createNotification(from.displayName, R.drawable.ic_message_white_24dp, text, intent)
-
     // The id is taken before the reply action is built, so the reply receiver can dismiss this
     // exact notification later.
     val notificationId = smsNotificationId.getAndIncrement()
+    val builder = createNotification(notificationId, from.displayName, R.drawable.ic_message_white_24dp, text, intent)
+
     // A reply action is only offered when the sender has a phone number to reply to.
     val replyAction = from.phoneNumber?.let { phoneNumber ->
       NotificationReplyReceiver.createReplyAction(
           androidContext,
           notificationId,
           phoneNumber,
-          from.toString()
+          from.displayName
       )
     }
 
@@ -98,8 +98,8 @@ class NotificationsCenterImpl(private val androidContext: Context) : Notificatio
       isLowBalance -> androidContext.getString(R.string.sms_low_balance)
       else -> androidContext.getString(R.string.message_notification_reply_failed)
     }
-    val builder = createNotification(contact, R.drawable.ic_message_white_24dp, contentText, intent)
     val notificationId = smsNotificationId.getAndIncrement()
+    val builder = createNotification(notificationId, contact, R.drawable.ic_message_white_24dp, contentText, intent)
     displayNotification(notificationId, builder.build())
   }
 
@@ -120,19 +120,20 @@ class NotificationsCenterImpl(private val androidContext: Context) : Notificatio
         calls.totalCount,
         calls.totalCount
     )
-    val builder = createNotification(contact, R.drawable.ic_call_missed_red_24px, contentText, intent)
+    val builder = createNotification(missedCallsNotificationId, contact, R.drawable.ic_call_missed_red_24px, contentText, intent)
     displayNotification(missedCallsNotificationId, builder.build())
   }
 
   override fun showVoicemailNotification(voicemailPush: Voicemail) {
     val intent = MainActivity.openWithTab(androidContext, MainTab.Recents)
     val contentText = androidContext.getHtmlString(R.string.voicemail_notification_title_html, voicemailPush.from)
-    val builder = createNotification(voicemailPush.from, R.drawable.ic_voicemail_outline_pink_24dp, contentText, intent)
     val notificationId = smsNotificationId.getAndIncrement()
+    val builder = createNotification(notificationId, voicemailPush.from, R.drawable.ic_voicemail_outline_pink_24dp, contentText, intent)
     displayNotification(notificationId, builder.build())
   }
 
   private fun createNotification(
+    notificationId: Int,
     contact: CharSequence,
     @DrawableRes icon: Int,
     text: CharSequence,
@@ -145,11 +146,11 @@ class NotificationsCenterImpl(private val androidContext: Context) : Notificatio
         Intent.FLAG_ACTIVITY_SINGLE_TOP
     )
 
-    // Request code 0 and FLAG_UPDATE_CURRENT make intents that differ only in extras share one
-    // PendingIntent, so a newer notification's extras replace those of earlier ones still showing.
+    // The notification id is the request code, so each notification keeps its own PendingIntent
+    // and extras; FLAG_UPDATE_CURRENT only refreshes a notification shown again under its id.
     val mainIntent = PendingIntent.getActivity(
         androidContext,
-        0,
+        notificationId,
         baseIntent,
         PendingIntent.FLAG_UPDATE_CURRENT
     )

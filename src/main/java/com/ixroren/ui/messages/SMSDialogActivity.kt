@@ -15,6 +15,7 @@ import com.ixroren.KekuApplication
 import com.ixroren.android.ActivityWithContract
 import com.ixroren.api.struct.Rates
 import com.ixroren.api.struct.SMS
+import com.ixroren.api.type.KekuError
 import com.ixroren.ui.Dialogs
 import com.ixroren.ui.Navigation
 import com.ixroren.ui.utils.DateUtils
@@ -120,7 +121,11 @@ class SMSDialogActivity : ActivityWithContract<SMS.Opponent, Unit>() {
             .displayProgressWithDialog(this)
             .addBoundGuiCallback(this,
                 onSuccess = { activity, _ -> activity.messageInput.setText("") },
-                onFailure = { activity, error -> Dialogs.showApiErrorHandlingMessageDialog(activity, error) })
+                onFailure = { activity, error ->
+                    Dialogs.showApiErrorHandlingMessageDialog(activity, error) {
+                        if (it == KekuError.LowBalance) activity.getString(R.string.sms_low_balance) else null
+                    }
+                })
     }
 
     /** Incoming messages on the left, outgoing ones on the right, each with its time and status. */

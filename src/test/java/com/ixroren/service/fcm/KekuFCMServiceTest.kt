@@ -46,6 +46,20 @@ class KekuFCMServiceTest {
     }
 
     @Test
+    fun twoSmsNotifications_openTheirOwnConversations() {
+        for (from in listOf("+447400123456", "+919812345678")) {
+            receive(sender, "incoming-message", """{"body":"Hi","type":"sms","from":"$from","from-name":null,"to":"+12015550150",
+                "to-name":null,"entry-id":"${from.takeLast(4)}","date":"2024-03-01 10:15:00"}""")
+        }
+        val opened = notifications.allNotifications.associate { it.title to shadowOf(it.contentIntent).savedIntent }
+        assertEquals(setOf("+447400123456", "+919812345678"), opened.keys)
+        opened.forEach { (title, intent) -> assertEquals(title, SMSDialogActivity.Contract.readInput(intent).displayName) }
+        // The reply action names the sender as the failed-reply notification will show it.
+        val reply = shadowOf(notifications.allNotifications.single { it.title == "+447400123456" }.actions.single().actionIntent).savedIntent
+        assertEquals("+447400123456", reply.getStringExtra("contact_name"))
+    }
+
+    @Test
     fun missedCalls_showsTheMissedCallsNotificationOpeningRecents() {
         receive(sender, "missed_calls", """{"calls":[{"count":3,"name":"Anna","phone_number":"+4915112345678"}],"total_count":3}""")
 

@@ -1,5 +1,6 @@
 package com.ixroren.ui.settings.callerid.extensions
 
+import com.ixroren.utils.guiThreadExecutor
 import com.ixroren.utils.guiThreadScheduler
 import com.ixroren.ui.utils.castRequiredViewOrThrow
 import com.ixroren.infra.logger
@@ -12,7 +13,7 @@ import com.ixroren.android.AppCompatKekuActivity
 import com.ixroren.api.struct.Greeting
 import com.ixroren.utils.Option
 import com.ixroren.utils.RxVar
-import com.ixroren.utils.Futures.addBoundGuiCallback
+import com.ixroren.utils.concurrent.ListenableFuture
 import com.ixroren.utils.toOption
 
 import io.reactivex.disposables.Disposable
@@ -69,12 +70,15 @@ class GreetingInputController(private val activity: AppCompatKekuActivity,
 
     greetingDetailsView.setOnClickListener {
       // The result is written back into the same variable, which re-renders the summary through
-      // the subscription above.
+      // the subscription above; a null result (the greeting was deleted) means no greeting.
       GreetingActivity.Contract.startGreetingActivity(activity.navigation, actualGreeting.value.nullable)
-        .addBoundGuiCallback(this,
-          { _, value ->
-            actualGreeting.value = value.toOption()
-          })
+        .addCallback(object : ListenableFuture.Callback<Greeting> {
+          override fun onSuccess(result: Greeting?) {
+            actualGreeting.value = result.toOption()
+          }
+
+          override fun onFailure(error: Throwable) = log.error("Failure: ", error)
+        }, guiThreadExecutor)
     }
 
     // Only the subscription is returned; the click listener stays set after disposal.
