@@ -51,6 +51,6 @@ class DialerTabFragmentTest : ServerTestBase() {
         waitUntil { menu.menu.any { it.comment.contains("¢1.50") } }
         val sms = menu.menu.single { it.id == CallSelectorKekuPromptDialogFragment.Menu.SendSMS.id }
         assertTrue(sms.isEnabled)
-        assertTrue(sms.comment.toString(), sms.comment.contains("4.00"))
+        assertTrue(sms.comment.toString(), sms.comment.contains("¢4.00"))
     }
 }

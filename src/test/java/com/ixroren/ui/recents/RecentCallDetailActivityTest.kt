@@ -38,8 +38,7 @@ class RecentCallDetailActivityTest {
 
         assertEquals("+442071838750", activity.findViewById<TextView>(R.id.recentNumber).text.toString())
         val price = activity.findViewById<TextView>(R.id.call_rate_and_price_info).text.toString()
-        assertTrue(price, price.startsWith(activity.getString(R.string.outgoing_call)))
-        assertTrue(price, price.endsWith("= $0.240"))
+        assertEquals("Outgoing call. ¢0.12/min x 2 min = $0.240", price)
     }
 
     @Test

@@ -119,7 +119,7 @@ class CallSelectorKekuPromptDialogFragment : BottomSheetFragment() {
                 id = Menu.SendSMS.id,
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_message_dark_grey_24dp)!!,
                 title = context.getHtmlString(R.string.send_sms_using_keku),
-                comment = smsPrice?.let { context.getHtmlString(R.string.sms_using_internet_comment, it) }
+                comment = smsPrice?.let { context.getHtmlString(R.string.sms_using_internet_comment, it.asCentsString()) }
                     ?: context.getHtmlString(R.string.keku_doesnt_support_texting),
                 isEnabled = smsPrice != null
             )
