@@ -1,12 +1,14 @@
 // Stand-in for the old STUN helper (de.torrelio.stun) that de/torrelio/sipdemo/SIPClient uses; not served.
-// For each STUNInfo it sends a STUN Binding Request (RFC 5389) from the given local port and reads the
-// mapped address of the answer: no answer means UDP is blocked, the same address means open access,
-// another one a NAT. The results reach the listeners on the main thread.
+// For each STUNInfo it sends a STUN Binding Request (RFC 5389) from the given local port (to the host of
+// Settings.serverAddress when that is set) and reads the mapped address of the answer: no answer means
+// UDP is blocked, the same address means open access, another one a NAT. The results reach the
+// listeners on the main thread.
 package de.torrelio.stun;
 
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ixroren.api.http.impl.ApiVersionKt;
 import de.javawi.jstun.test.DiscoveryInfo;
 
 import java.net.DatagramPacket;
@@ -14,6 +16,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +54,9 @@ public class STUNDiscoveryTask extends AsyncTask<STUNInfo, Void, List<STUNDiscov
     private DiscoveryInfo discover(STUNInfo info) {
         DatagramSocket socket = null;
         try {
-            InetAddress server = InetAddress.getByName(info.getHost());
+            // The app's server, when Settings.serverAddress names one, stands in for the host the code names
+            String host = URI.create(ApiVersionKt.onConfiguredServer("stun://" + info.getHost() + "/")).getHost();
+            InetAddress server = InetAddress.getByName(host);
             socket = new DatagramSocket(null);
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(info.getLocalPort()));

@@ -37,11 +37,14 @@ fun callRoutes(): List<Route> = listOf(
         if (call.recording != "ready") throw ApiError.ResourceUnavailable
         val full = Media.silentWav(call.billingSeconds)
         val preview = Media.silentWav(minOf(call.billingSeconds, 10))
-        fun file(kind: String, bytes: ByteArray, seconds: Int): Map<String, Any> {
+        // Without full access only the preview can be played, and nothing can be shared
+        fun file(kind: String, bytes: ByteArray, seconds: Int, playable: Boolean): Map<String, Any?> {
             val url = server.url("_media/recording/${call.entryId}/$kind.wav")
-            return mapOf("url" to url, "duration" to seconds, "size" to bytes.size, "public-url" to url, "mime-type" to "audio/wav")
+            return mapOf("url" to url.takeIf { playable }, "duration" to seconds, "size" to bytes.size,
+                "public-url" to url.takeIf { me.fullRecordingsAccess }, "mime-type" to "audio/wav")
         }
-        mapOf("preview" to file("preview", preview, minOf(call.billingSeconds, 10)), "full" to file("full", full, call.billingSeconds))
+        mapOf("preview" to file("preview", preview, minOf(call.billingSeconds, 10), true),
+            "full" to file("full", full, call.billingSeconds, me.fullRecordingsAccess))
     },
     Route(V2 + "calls", "remove-call-recordings", Auth.Required) {
         list("entry-ids").forEach { ownCall(it.asText()).recording = "unavailable" }

@@ -2,8 +2,9 @@
 // server the login names). It opens a session only for the cookie of a login ("system" packet
 // "connected" with the session id, or "error" not_authorized), resumes a session by ?session_id=,
 // answers "sapog" start_call with accept_call (an SDP answer made from the offer) or stop_call when
-// the balance can't pay a minute, takes accept_call/stop_call/dtmf, echoes "echo" packets, records
-// every call in the account's recent calls, and can put an incoming call to the app (callApp).
+// the balance can't pay a minute; a start_call to a Keku user's id rings that user's app, free, and
+// passes its answer or hang-up back. It takes accept_call/stop_call/dtmf, echoes "echo" packets,
+// records every call in the account's recent calls, and can put an incoming call to the app (callApp).
 package com.ixroren.stubserver
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -27,6 +28,8 @@ class ActiveCall(val id: String, val login: String, val direction: String, val f
     var endedAt: Long? = null
     var endReason: String? = null
     val dtmf = StringBuilder()
+    /** The other leg of a call between two Keku users' apps. */
+    var peer: String? = null
     val answered: Boolean get() = answeredAt != null
     val ended: Boolean get() = endedAt != null
 }
@@ -104,22 +107,38 @@ class CallsSocket(private val server: KekuServer) {
         val now = System.currentTimeMillis()
         when (payload.get("type")?.asText()) {
             "start_call" -> startCall(session, callId, payload, now)
-            "accept_call" -> calls[callId]?.takeIf { it.login == session.login && !it.ended }?.answeredAt = now
+            "accept_call" -> calls[callId]?.takeIf { it.login == session.login && !it.ended }?.let { call ->
+                call.answeredAt = now
+                call.peer?.let { calls[it] }?.takeUnless { it.ended }?.let { caller ->
+                    caller.answeredAt = now
+                    sendTo(caller.login, "sapog", mapOf("type" to "accept_call", "call_id" to caller.id, "sdp" to payload.get("sdp")?.asText().orEmpty()))
+                }
+            }
             "dtmf" -> calls[callId]?.takeIf { it.login == session.login }?.dtmf?.append(payload.get("signal")?.asText().orEmpty())
             "stop_call" -> calls[callId]?.takeIf { it.login == session.login && !it.ended }?.let {
                 end(it, payload.get("reason")?.asText() ?: "hangup", now)
+                it.peer?.let(::hangUp)
             }
         }
     }
 
-    /** An outgoing call to the phone network: answered at once, unless a minute can't be paid. */
+    /**
+     * An outgoing call. To a Keku user's id it rings that user's app (as callApp does), free; to the
+     * phone network it is answered at once, unless a minute can't be paid.
+     */
     private fun startCall(session: SocketSession, callId: String, payload: JsonNode, now: Long) {
         val account = state.accounts.getValue(session.login)
-        val to = payload.get("to")?.asText().orEmpty().let { if (digitsOf(it).isEmpty()) it else "+" + digitsOf(it) }
+        val callee = state.accountByUserId(payload.get("to")?.asText().orEmpty())
+        val to = callee?.userId ?: payload.get("to")?.asText().orEmpty().let { if (digitsOf(it).isEmpty()) it else "+" + digitsOf(it) }
         val call = ActiveCall(callId, account.login, "outgoing", payload.get("from")?.asText().orEmpty(), to, now)
         calls[callId] = call
+        if (callee != null) {
+            call.peer = callApp(callee.login, account.userId, payload.get("sdp")?.asText().orEmpty())?.also { calls.getValue(it).peer = callId }
+            if (call.peer != null) return
+        }
         val rate = Tables.rateFor(to)
         val refusal = when {
+            callee != null -> "unavailable"
             rate == null -> "unknown_destination"
             account.available(now) < rate.callCents.movePointLeft(2) -> "low_balance"
             else -> null
@@ -134,10 +153,10 @@ class CallsSocket(private val server: KekuServer) {
     }
 
     /** Puts a call from [from] to the app of [login]; its id, or null when that app has no session open. */
-    fun callApp(login: String, from: String): String? {
+    fun callApp(login: String, from: String, sdp: String = Sdp.offer(state)): String? {
         val account = state.accounts[login] ?: return null
         val call = ActiveCall(java.util.UUID.randomUUID().toString(), login, "incoming", from, account.defaultCallerId, System.currentTimeMillis())
-        val sent = sendTo(login, "sapog", mapOf("type" to "start_call", "call_id" to call.id, "sdp" to Sdp.offer(state),
+        val sent = sendTo(login, "sapog", mapOf("type" to "start_call", "call_id" to call.id, "sdp" to sdp,
             "from" to from, "to" to account.defaultCallerId))
         if (!sent) return null
         calls[call.id] = call
@@ -152,7 +171,7 @@ class CallsSocket(private val server: KekuServer) {
         return true
     }
 
-    /** Ends [call] and records it in the account's recent calls, charging an answered outgoing one. */
+    /** Ends [call] and records it in the account's recent calls, charging an answered outgoing one to the phone network. */
     private fun end(call: ActiveCall, reason: String, now: Long) {
         call.endedAt = now
         call.endReason = reason
@@ -160,7 +179,7 @@ class CallsSocket(private val server: KekuServer) {
         val seconds = call.answeredAt?.let { ((now - it + 999) / 1000).toInt() } ?: 0
         val remote = if (call.direction == "outgoing") call.to else call.from
         val rate = Tables.rateFor(remote)
-        val charged = call.direction == "outgoing" && call.answered && rate != null
+        val charged = call.direction == "outgoing" && call.answered && rate != null && call.peer == null
         val cost = if (charged) rate!!.callCents * BigDecimal((seconds + 59) / 60) else BigDecimal.ZERO
         if (charged) account.charge(cost.movePointLeft(2), now)
         val missed = call.direction == "incoming" && !call.answered

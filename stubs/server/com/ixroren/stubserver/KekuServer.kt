@@ -2,7 +2,7 @@
 // MockWebServer with a Dispatcher) that answers every request of the app's request classes (form API
 // v1/v2, v2rest login, greetings, calls web socket) from the state it keeps in memory. A test or the
 // start run starts it, points Settings.serverAddress at [address], and reads or changes what only the
-// server side can: the codes it "sent", blocking an account, a plan, an incoming call or SMS.
+// server side can: the codes it "sent", blocking an account, credit, a bonus, a plan, an incoming call or SMS.
 package com.ixroren.stubserver
 
 import java.io.Closeable
@@ -74,6 +74,12 @@ class KekuServer : Closeable {
         val account = state.accounts.getValue(login)
         account.credits = account.credits + BigDecimal(dollars)
         account.payments += System.currentTimeMillis() to BigDecimal(dollars)
+    }
+
+    /** Gives an account a bonus of [dollars] that expires in 30 days, as a promotion would. */
+    fun addBonus(login: String, dollars: String) = synchronized(state) {
+        val now = System.currentTimeMillis()
+        state.accounts.getValue(login).bonuses += Bonus(state.nextId(), BigDecimal(dollars), BigDecimal("0.00"), now, now + 30L * ServerState.DAY, "Bonus")
     }
 
     /** Gives an account one of Tables.plans, running for the plan's days. */

@@ -54,7 +54,8 @@ class CallRecord(val entryId: Long, val direction: String, val from: String, val
                  var recording: String, var voicemail: String, var voicemailSeconds: Int = 0)
 
 class Account(val number: Long, val login: String, var password: String, phone: String) {
-    val userId: String get() = "u$number"
+    /** The id the app keeps for a Keku user: "8891" and the account number, the form PhoneNumberUtils passes on as is. */
+    val userId: String get() = "8891$number"
     var blocked = false
     var email: String? = null
     val callerIds = mutableListOf(CallerIdRecord(phone, verified = true))
@@ -151,11 +152,10 @@ class ServerState {
         return issued.phone
     }
 
-    /** A new account for a verified [phone], with a sign-up bonus that expires in 30 days. */
-    fun createAccount(phone: String, now: Long): Account {
+    /** A new account for a verified [phone], with no credit and no bonus. */
+    fun createAccount(phone: String): Account {
         val number = nextId()
         val account = Account(number, digitsOf(phone), randomString(10), phone)
-        account.bonuses += Bonus(nextId(), BigDecimal("0.50"), BigDecimal("0.00"), now, now + 30L * DAY, "Sign-up bonus")
         accounts[account.login] = account
         return account
     }

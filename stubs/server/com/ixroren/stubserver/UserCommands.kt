@@ -22,7 +22,7 @@ fun userRoutes(): List<Route> = listOf(
     Route(V2 + "user", "verify-phone-number-activation-code", Auth.None) {
         val phone = state.checkCode(text("full-callerid"), text("activation-code"))
         // The account of this number signs in again; a new number signs up
-        val account = state.accountByPhone(phone) ?: state.createAccount(phone, now)
+        val account = state.accountByPhone(phone) ?: state.createAccount(phone)
         mapOf("full-callerid" to phone, "login" to account.login, "password" to account.password)
     },
     Route(V2 + "user", "update-email-address-on-account", Auth.Required) {
@@ -92,7 +92,8 @@ fun userRoutes(): List<Route> = listOf(
     },
     Route(V2 + "settings", "get-account-settings", Auth.Required) {
         mapOf(
-            "amt_recharge" to me.autoRechargeAmount, "balance_notification" to me.balanceNotification,
+            // In cents, as UserSettingsImpl divides by 100
+            "amt_recharge" to me.autoRechargeAmount * 100, "balance_notification" to me.balanceNotification,
             "connecting_notification" to me.connectingNotification, "call_recording_enabled" to me.callRecordingEnabled,
             "full_call_recordings_access" to me.fullRecordingsAccess
         )

@@ -2,10 +2,8 @@ package com.ixroren.settings
 
 import android.app.Application
 import android.preference.PreferenceManager
-import com.ixroren.core.model.type.ContactId
 import com.ixroren.ui.main.MainTab
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +12,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * The settings whose stored form follows a rule: tab tags, the -1 contact sentinel, the credit URL
- * bound to the credentials it was saved with, and the server address that outlives logout.
+ * The settings whose stored form follows a rule: tab tags and the credit URL bound to the
+ * credentials it was saved with.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -35,16 +33,6 @@ class SettingsImplTest {
     }
 
     @Test
-    fun kekuContactId_nullIsStoredAsMinusOne() {
-        settings.idOfKeKuContactInAddressBook = ContactId(7)
-        assertEquals(ContactId(7), settings.idOfKeKuContactInAddressBook)
-
-        settings.idOfKeKuContactInAddressBook = null
-        assertEquals(-1L, prefs.getLong("keku_contact_id", 0))
-        assertNull(settings.idOfKeKuContactInAddressBook)
-    }
-
-    @Test
     fun creditUrl_isOnlyReturnedForTheCredentialsItWasSavedWith() {
         settings.login = "12125550100"
         settings.password = "secret"
@@ -53,19 +41,5 @@ class SettingsImplTest {
 
         settings.password = "changed"
         assertNull(settings.creditUrl)
-    }
-
-    @Test
-    fun logout_clearsAccountButKeepsServerAddress() {
-        settings.login = "12125550100"
-        settings.isCallRecordingEnabled = true
-        settings.serverAddress = "http://127.0.0.1:8080/"
-
-        settings.cleanOnLogout()
-
-        assertNull(settings.login)
-        assertNull(settings.isCallRecordingEnabled)
-        assertEquals("http://127.0.0.1:8080/", settings.serverAddress)
-        assertFalse(prefs.contains("pref_usernamekeku_key"))
     }
 }

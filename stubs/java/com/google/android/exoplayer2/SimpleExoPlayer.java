@@ -1,6 +1,6 @@
 // Stand-in for ExoPlayer r2.4 (com.google.android.exoplayer2), a media player library, which is not served.
 // A plain player: prepare() goes to BUFFERING while the source is read on a worker thread (its duration
-// through MediaMetadataRetriever), then READY; the position runs on the clock while playWhenReady is set
+// from the WAV header the source reads), then READY; the position runs on the clock while playWhenReady is set
 // and the player is READY, and reaching the duration gives ENDED. stop() gives IDLE. A source that can't
 // be read reports onPlayerError and goes to IDLE. Events arrive on the thread that created the player.
 package com.google.android.exoplayer2;

@@ -8,11 +8,6 @@ import java.util.concurrent.TimeUnit
 interface BackOffTimer {
 
   /**
-   * @return true if there is a new timeout, false if all available timeouts were exhausted.
-   */
-  fun hasNextTimeout(): Boolean
-
-  /**
    * @return the next timeout.
    * *
    * @throws IllegalStateException if no other timeouts are available

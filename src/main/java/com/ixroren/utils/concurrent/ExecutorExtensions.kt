@@ -1,9 +1,11 @@
 package com.ixroren.utils.concurrent
 
+import com.ixroren.infra.logger
 import com.ixroren.utils.Duration
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
-import org.slf4j.LoggerFactory
+
+private val log by logger("scheduleAtFixedRate")
 
 fun ScheduledThreadPoolExecutor.scheduleAtFixedRate(runnable: Runnable,
                                                     period: Duration,
@@ -15,7 +17,7 @@ fun ScheduledThreadPoolExecutor.scheduleAtFixedRate(runnable: Runnable,
   // A run that throws would stop the later runs; with restartOnError it is logged and they go on.
   return scheduleAtFixedRate(
     if (!restartOnError) runnable else Runnable {
-      try { runnable.run() } catch (e: Exception) { LoggerFactory.getLogger("scheduleAtFixedRate").error("Scheduled run failed", e) }
+      try { runnable.run() } catch (e: Exception) { log.error("Scheduled run failed", e) }
     },
     if (startNow) 0 else period.length,
     period.length,

@@ -14,8 +14,6 @@ class ExponentialBackOffTimer(private val initialTimeout: Int = 1,
 
     private var next = initialTimeout
 
-    override fun hasNextTimeout(): Boolean = true
-
     @Synchronized
     override fun nextTimeout(): Int {
         val timeout = next

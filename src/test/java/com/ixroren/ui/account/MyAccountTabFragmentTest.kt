@@ -24,18 +24,24 @@ class MyAccountTabFragmentTest : ServerTestBase() {
     @Test
     fun showsTheAccountsBalanceBonusAndPlans() {
         val credentials = signedIn(server, "+12015550161")
-        server.addCredit(credentials.login, "12.34")
-        server.addPlan(credentials.login, 1092)
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            MainActivity.openWithTab(KekuApplication.context, MainTab.MyAccount)).setup()
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            MainActivity.openWithTab(KekuApplication.context, MainTab.MyAccount)).setup().get()
-
-        val tab = activity.supportFragmentManager.findFragmentByTag(MainTab.MyAccount.tag)!!.view!!
+        val tab = controller.get().supportFragmentManager.findFragmentByTag(MainTab.MyAccount.tag)!!.view!!
         val credit = tab.findViewById<TextView>(R.id.current_credits_balance)
+        val bonuses = tab.findViewById<TextView>(R.id.current_bonuses_balance)
+        // a new account has neither credit nor a bonus
+        waitUntil { credit.text.toString() == "$0.00" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("$0.00", bonuses.text.toString())
+
+        server.addCredit(credentials.login, "12.34")
+        server.addBonus(credentials.login, "0.50")
+        server.addPlan(credentials.login, 1092)
+        controller.pause().resume()
         waitUntil { credit.text.toString() == "$12.34" }
         shadowOf(Looper.getMainLooper()).idle()
-        // the sign-up bonus the server gave the new account
-        assertEquals("$0.50", tab.findViewById<TextView>(R.id.current_bonuses_balance).text.toString())
+        assertEquals("$0.50", bonuses.text.toString())
         assertEquals(1, tab.findViewById<RecyclerView>(R.id.plans_list).adapter!!.itemCount)
     }
 }

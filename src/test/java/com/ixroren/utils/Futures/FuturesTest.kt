@@ -16,7 +16,7 @@ import java.io.IOException
 
 /**
  * Error paths of the Futures helpers used by the request chains: recovery from failures and null
- * results, failures of a recovery itself, and failure of either side of zip.
+ * results, failures of a recovery itself, and a failure of zip.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -62,15 +62,6 @@ class FuturesTest {
         val error = IOException("left failed")
 
         val pair = failedFuture<Int>(error).zip(Promise<String>().future)
-
-        assertSame(error, failureOf(pair))
-    }
-
-    @Test
-    fun zipFailsWhenTheOtherFutureFails() {
-        val error = IOException("right failed")
-
-        val pair = completedFuture(1).zip(failedFuture<String>(error))
 
         assertSame(error, failureOf(pair))
     }

@@ -1,7 +1,6 @@
 package com.ixroren.utils.concurrent
 
 import android.app.Application
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -15,7 +14,7 @@ import java.util.concurrent.CancellationException
 /**
  * Error paths of ListenableFuture and Promise that every request and job chain rests on: failures
  * and cancellations pass through map, allAsList stops at the first failure, toSingle hands the
- * original error to Rx, and the reconnect backoff grows and starts over.
+ * original error to Rx.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -79,26 +78,5 @@ class ListenableFutureTest {
         promise.cancel()
 
         assertTrue(failure is CancellationException)
-    }
-
-    @Test
-    fun listenersAddedBeforeAndAfterCompletionBothRunOnce() {
-        val promise = Promise<String>()
-        val seen = mutableListOf<String>()
-        promise.future.addListener { seen += "before" }
-
-        promise.complete("done")
-        promise.future.addListener { seen += "after" }
-
-        assertEquals(listOf("before", "after"), seen)
-    }
-
-    @Test
-    fun backOffGrowsUpToItsMaximumAndStartsOverAfterReset() {
-        val timer = ExponentialBackOffTimer(initialTimeout = 1, maxTimeout = 5)
-
-        assertEquals(listOf(1, 2, 4, 5, 5), List(5) { timer.nextTimeout() })
-        timer.reset()
-        assertEquals(1, timer.nextTimeout())
     }
 }

@@ -2,13 +2,13 @@
 // Where media bytes come from.
 package com.google.android.exoplayer2.upstream;
 
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import java.io.IOException;
+import java.io.InputStream;
 
 public interface DataSource {
     interface Factory {
-        /** Opens the media at the URI for reading its metadata; throws when it can't be opened. */
-        MediaMetadataRetriever open(Uri uri) throws IOException;
+        /** Opens the media at the URI for reading its bytes; throws when it can't be opened. */
+        InputStream open(Uri uri) throws IOException;
     }
 }

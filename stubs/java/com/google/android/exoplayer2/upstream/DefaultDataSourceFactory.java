@@ -1,12 +1,13 @@
 // Stand-in for ExoPlayer r2.4 (com.google.android.exoplayer2), a media player library, which is not served.
-// Opens file and content URIs through the context and http(s) URLs with the given user agent.
+// Opens file and content URIs through the context and fetches http(s) URLs with the given user agent.
 package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import java.io.IOException;
-import java.util.Collections;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 
 public final class DefaultDataSourceFactory implements DataSource.Factory {
     private final Context context;
@@ -18,19 +19,17 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
     }
 
     @Override
-    public MediaMetadataRetriever open(Uri uri) throws IOException {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            String scheme = uri.getScheme();
-            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                retriever.setDataSource(uri.toString(), Collections.singletonMap("User-Agent", userAgent));
-            } else {
-                retriever.setDataSource(context, uri);
-            }
-            return retriever;
-        } catch (RuntimeException e) {
-            retriever.release();
-            throw new IOException("Can't open " + uri, e);
+    public InputStream open(Uri uri) throws IOException {
+        String scheme = uri.getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+            URLConnection connection = new URL(uri.toString()).openConnection();
+            connection.setRequestProperty("User-Agent", userAgent);
+            return connection.getInputStream();
         }
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("Can't open " + uri);
+        }
+        return in;
     }
 }
