@@ -10,7 +10,16 @@ class IncomingTextMessagesListener : WebSocketListener() {
 
     private val packetsTopic: PublishSubject<String> = PublishSubject.create()
 
-    val packets: Observable<String> = packetsTopic
+    /**
+     * Messages that came while nothing listened: the server speaks first ("connected"), maybe
+     * before the session has subscribed.
+     */
+    private val unheard = ArrayList<String>()
+
+    /** A subscriber first gets the messages nobody has heard yet, then the live ones. */
+    val packets: Observable<String> = Observable.defer {
+        synchronized(unheard) { Observable.fromIterable(ArrayList(unheard).also { unheard.clear() }) }
+    }.concatWith(packetsTopic)
 
 
     /**
@@ -19,6 +28,12 @@ class IncomingTextMessagesListener : WebSocketListener() {
      */
     override fun onMessage(webSocket: WebSocket, text: String) {
         if (!packetsTopic.hasComplete()) {
+            synchronized(unheard) {
+                if (!packetsTopic.hasObservers()) {
+                    unheard += text
+                    return
+                }
+            }
             packetsTopic.onNext(text)
         }
     }
