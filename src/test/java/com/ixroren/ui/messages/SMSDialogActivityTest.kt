@@ -42,10 +42,8 @@ class SMSDialogActivityTest : ServerTestBase() {
 
     @Test
     fun sendingWithoutCredit_saysTheBalanceIsTooLow() {
-        val credentials = signedIn(server, "+12015550142")
+        signedIn(server, "+12015550142")
         KekuApplication.keku.userSettings.callerId = "+12015550142"
-        // No credit at all: the sign-up bonus is gone too.
-        server.account(credentials.login)!!.bonuses.clear()
         val opponent = SMS.Opponent(PhoneNumber.parse("+12015550198").get())
         val activity = Robolectric.buildActivity(SMSDialogActivity::class.java, appIntents.openSmsActivityForOpponent(opponent)).setup().get()
         val send = activity.findViewById<View>(R.id.send_button)
