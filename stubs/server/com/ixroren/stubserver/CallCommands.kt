@@ -23,10 +23,11 @@ fun callRoutes(): List<Route> = listOf(
     },
     Route(V2 + "user", "recent-calls-list", Auth.Required) {
         val before = optText("lastrecord")?.toLongOrNull()
+        // billing_duration is the billed time: started minutes, in seconds
         me.calls.filter { before == null || it.entryId < before }.sortedByDescending { it.entryId }.take(20).map { call ->
             mapOf(
                 "entryid" to call.entryId, "date" to LegacyApi.date(call.date), "from" to call.from, "to" to call.to,
-                "direction" to call.direction, "billing_duration" to call.billingSeconds, "cost" to money(call.costCents),
+                "direction" to call.direction, "billing_duration" to (call.billingSeconds + 59) / 60 * 60, "cost" to money(call.costCents),
                 "rate" to (call.rateCents?.let(::money) ?: "0.00"), "destination" to call.destination,
                 "access_number" to null, "alias" to null, "recording" to call.recording, "voicemail" to call.voicemail
             )
@@ -37,10 +38,10 @@ fun callRoutes(): List<Route> = listOf(
         if (call.recording != "ready") throw ApiError.ResourceUnavailable
         val full = Media.silentWav(call.billingSeconds)
         val preview = Media.silentWav(minOf(call.billingSeconds, 10))
-        // Without full access only the preview can be played, and nothing can be shared
+        // Without full access only the preview can be played, and nothing can be shared; durations are in milliseconds
         fun file(kind: String, bytes: ByteArray, seconds: Int, playable: Boolean): Map<String, Any?> {
             val url = server.url("_media/recording/${call.entryId}/$kind.wav")
-            return mapOf("url" to url.takeIf { playable }, "duration" to seconds, "size" to bytes.size,
+            return mapOf("url" to url.takeIf { playable }, "duration" to seconds * 1000, "size" to bytes.size,
                 "public-url" to url.takeIf { me.fullRecordingsAccess }, "mime-type" to "audio/wav")
         }
         mapOf("preview" to file("preview", preview, minOf(call.billingSeconds, 10), true),
@@ -54,7 +55,7 @@ fun callRoutes(): List<Route> = listOf(
         val call = ownCall(text("call_id"))
         if (call.voicemail != "ready") throw ApiError.ResourceUnavailable
         val bytes = Media.silentWav(call.voicemailSeconds)
-        mapOf("file" to mapOf("url" to server.url("_media/voicemail/${call.entryId}.wav"), "duration" to call.voicemailSeconds,
+        mapOf("file" to mapOf("url" to server.url("_media/voicemail/${call.entryId}.wav"), "duration" to call.voicemailSeconds * 1000,
             "size" to bytes.size, "mime_type" to "audio/wav"))
     },
     Route(V2 + "virtual_numbers", "add-call-forwarding-rule", Auth.Required) {

@@ -48,7 +48,7 @@ class DialerTabFragmentTest : ServerTestBase() {
         val dialog = prompts().single().dialog!!
         assertEquals("Call +442071838750", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
         val menu = dialog.findViewById<RecyclerView>(R.id.menu).adapter as CallPromptMenuAdapter
-        waitUntil { menu.menu.any { it.comment.contains("¢1.50") } }
+        waitUntil { menu.menu.any { it.comment.toString() == "Over Wi-Fi or mobile data ¢1.50/min" } }
         val sms = menu.menu.single { it.id == CallSelectorKekuPromptDialogFragment.Menu.SendSMS.id }
         assertTrue(sms.isEnabled)
         assertTrue(sms.comment.toString(), sms.comment.contains("¢4.00"))

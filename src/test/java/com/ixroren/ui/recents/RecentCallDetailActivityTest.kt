@@ -11,9 +11,6 @@ import com.ixroren.api.signedIn
 import com.ixroren.api.useServer
 import com.ixroren.api.waitUntil
 import com.ixroren.api.struct.RecentCall
-import com.ixroren.api.type.CallType
-import com.ixroren.api.type.KekuDateTime
-import com.ixroren.api.type.RecordingState
 import com.ixroren.core.model.type.CallId
 import com.ixroren.service.db.ContSyncDbHandler
 import com.ixroren.stubserver.CallRecord
@@ -40,37 +37,37 @@ class RecentCallDetailActivityTest {
         return Robolectric.buildActivity(RecentCallDetailActivity::class.java, intent).setup().get()
     }
 
-    @Test
-    fun showsTheStoredCall() {
-        val call = RecentCall(CallId(7001), KekuDateTime(System.currentTimeMillis()), "+12015550101", "+442071838750",
-            CallType.outgoing, billingDuration = 125, cost = "24", rate = "0.12", destination = "United Kingdom",
-            accessNumber = null, alias = null, recordingState = RecordingState.Unavailable, voicemailState = RecordingState.Unavailable)
-        ContSyncDbHandler.get(KekuApplication.context).insertRecentCall(call)
-
-        val activity = open(call.entryID)
-
-        assertEquals("+442071838750", activity.findViewById<TextView>(R.id.recentNumber).text.toString())
-        val price = activity.findViewById<TextView>(R.id.call_rate_and_price_info).text.toString()
-        assertEquals("Outgoing call. ¢0.12/min x 2 min = $0.240", price)
-    }
-
-    @Test
-    fun aRecordingShowsItsLengthAndEnds_thenWithoutFullAccessTheSubscriptionIsOffered() = KekuServer().start().use { server ->
+    /** Signs up, gives the account a call of [seconds] to London, and stores it as the recents list does. */
+    private fun storedCall(server: KekuServer, seconds: Int, recording: String): RecentCall {
         useServer(server)
         val credentials = signedIn(server, "+12015550102")
         synchronized(server.state) {
             val account = server.account(credentials.login)!!
-            account.calls += CallRecord(server.state.nextId(), "outgoing", account.phone, "+442071838750", System.currentTimeMillis(), 4,
-                BigDecimal("6.00"), BigDecimal("1.50"), "United Kingdom", "ready", "unavailable")
+            account.calls += CallRecord(server.state.nextId(), "outgoing", account.phone, "+442071838750", System.currentTimeMillis(),
+                seconds, BigDecimal("1.90") * BigDecimal((seconds + 59) / 60), BigDecimal("1.90"), "United Kingdom", recording, "unavailable")
         }
         val call = KekuApplication.keku.apiClient.execute(GetRecentCallsList(null)).await().single()
         ContSyncDbHandler.get(KekuApplication.context).insertRecentCall(call)
+        return call
+    }
 
-        val activity = open(call.entryID)
+    @Test
+    fun showsTheStoredCall_aStartedMinuteIsBilled() = KekuServer().start().use { server ->
+        val activity = open(storedCall(server, 5, "unavailable").entryID)
+
+        assertEquals("+442071838750", activity.findViewById<TextView>(R.id.recentNumber).text.toString())
+        val price = activity.findViewById<TextView>(R.id.call_rate_and_price_info).text.toString()
+        assertEquals("Outgoing call. ¢1.90/min x 1 min = $0.019", price)
+    }
+
+    @Test
+    fun aRecordingShowsItsWholeLength_thenWithoutFullAccessThePreviewEndsAndTheSubscriptionIsOffered() = KekuServer().start().use { server ->
+        val activity = open(storedCall(server, 63, "ready").entryID)
+        assertTrue(activity.findViewById<TextView>(R.id.call_rate_and_price_info).text.endsWith("x 2 min = $0.038"))
         activity.findViewById<View>(R.id.play_pause_button).performClick()
         val length = activity.findViewById<TextView>(R.id.total_duration)
-        waitUntil { length.text.toString() == "00:04" && activity.callRecordingPlayerView.player.isPlaying }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil { length.text.toString() == "01:03" && activity.callRecordingPlayerView.player.isPlaying }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
 
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)

@@ -111,7 +111,8 @@ class CallSelectorKekuPromptDialogFragment : BottomSheetFragment() {
                 id = Menu.CallUsingInternet.id,
                 icon = ContextCompat.getDrawable(context, R.drawable.ic_wi_fi)!!,
                 title = context.getHtmlString(R.string.call_using_internet),
-                comment = context.getHtmlString(R.string.call_using_internet_comment, callPrice?.asCentsString() ?: ""),
+                comment = context.getHtmlString(R.string.call_using_internet_comment,
+                    callPrice?.let { context.getString(R.string.billable_rate, it.asCentsString(false)) } ?: ""),
                 isEnabled = true
             ),
             // SMS is only offered when an SMS price is known for the number.
