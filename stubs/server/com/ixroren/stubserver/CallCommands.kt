@@ -23,11 +23,10 @@ fun callRoutes(): List<Route> = listOf(
     },
     Route(V2 + "user", "recent-calls-list", Auth.Required) {
         val before = optText("lastrecord")?.toLongOrNull()
-        // billing_duration is the billed time: started minutes, in seconds
         me.calls.filter { before == null || it.entryId < before }.sortedByDescending { it.entryId }.take(20).map { call ->
             mapOf(
                 "entryid" to call.entryId, "date" to LegacyApi.date(call.date), "from" to call.from, "to" to call.to,
-                "direction" to call.direction, "billing_duration" to (call.billingSeconds + 59) / 60 * 60, "cost" to money(call.costCents),
+                "direction" to call.direction, "billing_duration" to call.billedMinutes * 60, "cost" to money(call.costCents),
                 "rate" to (call.rateCents?.let(::money) ?: "0.00"), "destination" to call.destination,
                 "access_number" to null, "alias" to null, "recording" to call.recording, "voicemail" to call.voicemail
             )
@@ -36,16 +35,14 @@ fun callRoutes(): List<Route> = listOf(
     Route(V2 + "user", "get-call-recording", Auth.Required) {
         val call = ownCall(text("entry_id"))
         if (call.recording != "ready") throw ApiError.ResourceUnavailable
-        val full = Media.silentWav(call.billingSeconds)
-        val preview = Media.silentWav(minOf(call.billingSeconds, 10))
         // Without full access only the preview can be played, and nothing can be shared; durations are in milliseconds
-        fun file(kind: String, bytes: ByteArray, seconds: Int, playable: Boolean): Map<String, Any?> {
+        fun file(kind: String, seconds: Int, playable: Boolean): Map<String, Any?> {
             val url = server.url("_media/recording/${call.entryId}/$kind.wav")
-            return mapOf("url" to url.takeIf { playable }, "duration" to seconds * 1000, "size" to bytes.size,
+            return mapOf("url" to url.takeIf { playable }, "duration" to seconds * 1000, "size" to Media.silentWav(seconds).size,
                 "public-url" to url.takeIf { me.fullRecordingsAccess }, "mime-type" to "audio/wav")
         }
-        mapOf("preview" to file("preview", preview, minOf(call.billingSeconds, 10), true),
-            "full" to file("full", full, call.billingSeconds, me.fullRecordingsAccess))
+        mapOf("preview" to file("preview", call.previewSeconds, true),
+            "full" to file("full", call.billingSeconds, me.fullRecordingsAccess))
     },
     Route(V2 + "calls", "remove-call-recordings", Auth.Required) {
         list("entry-ids").forEach { ownCall(it.asText()).recording = "unavailable" }

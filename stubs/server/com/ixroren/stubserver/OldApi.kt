@@ -58,7 +58,7 @@ object OldApi {
                 val number = if (call.direction == "outgoing") call.to else call.from
                 val type = when (call.direction) { "incoming" -> 1; "outgoing" -> 2; else -> 3 }
                 listOf(call.entryId.toString(), call.from, call.to, call.direction, LegacyApi.date(call.date), call.billingSeconds.toString(),
-                    number, ((call.billingSeconds + 59) / 60).toString(), call.costCents.movePointLeft(2).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
+                    number, call.billedMinutes.toString(), call.costCents.movePointLeft(2).setScale(2, java.math.RoundingMode.HALF_UP).toPlainString(),
                     call.rateCents?.toPlainString().orEmpty(), call.destination, type, 0L)
             }
         }

@@ -62,7 +62,7 @@ class RestApi(private val server: KekuServer) {
         val entryId = segments.getOrNull(1)?.substringBefore('.')?.toLongOrNull()
         val call = state.accounts.values.flatMap { it.calls }.firstOrNull { it.entryId == entryId } ?: return MockResponse().setResponseCode(404)
         val seconds = when {
-            segments[0] == "recording" && call.recording == "ready" -> if (segments.getOrNull(2) == "preview.wav") minOf(call.billingSeconds, 10) else call.billingSeconds
+            segments[0] == "recording" && call.recording == "ready" -> if (segments.getOrNull(2) == "preview.wav") call.previewSeconds else call.billingSeconds
             segments[0] == "voicemail" && call.voicemail == "ready" -> call.voicemailSeconds
             else -> return MockResponse().setResponseCode(404)
         }

@@ -51,7 +51,12 @@ class StoredSms(val id: Long, val direction: String, val from: String, val to: S
 
 class CallRecord(val entryId: Long, val direction: String, val from: String, val to: String, val date: Long,
                  val billingSeconds: Int, val costCents: BigDecimal, val rateCents: BigDecimal?, val destination: String,
-                 var recording: String, var voicemail: String, var voicemailSeconds: Int = 0)
+                 var recording: String, var voicemail: String, var voicemailSeconds: Int = 0) {
+    /** The minutes a call is billed for: each started one. */
+    val billedMinutes: Int get() = (billingSeconds + 59) / 60
+    /** A recording's preview: its first 10 seconds. */
+    val previewSeconds: Int get() = minOf(billingSeconds, 10)
+}
 
 class Account(val number: Long, val login: String, var password: String, phone: String) {
     /** The id the app keeps for a Keku user: "8891" and the account number, the form PhoneNumberUtils passes on as is. */
