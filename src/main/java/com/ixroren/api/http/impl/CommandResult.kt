@@ -40,10 +40,11 @@ interface CommandResult<out Data> {
             }
 
         /**
-         * Computed once at construction, before the error setters run, so when status is absent
-         * this yields ok even if an error arrives later.
+         * Computed on each read, so when status is absent an error set after construction
+         * still yields failed.
          */
-        override val status: Status = actualStatus ?: if (error == null) Status.ok else Status.failed
+        override val status: Status
+            get() = actualStatus ?: if (error == null) Status.ok else Status.failed
 
         /**
          * Both "errors" and "error" feed the same property; whichever is read first wins.
@@ -101,11 +102,11 @@ interface CommandResult<out Data> {
 
                         val codec = parser.codec
                         val root = codec.readTree<TreeNode>(parser) as ObjectNode
-                        // A response lacking "status" throws a NullPointerException here.
-                        val statusText = root.get("status").asText()
-                        val status = Status.parse(statusText)
+                        // A response lacking "status" is treated as ok unless it carries an error.
+                        val statusText = root.get("status")?.asText()
+                        val status = statusText?.let { Status.parse(it) }
 
-                        if (status == Status.ok) {
+                        if (status == Status.ok || (status == null && root.get("error") == null && root.get("errors") == null)) {
                             // The whole object, status included, is replayed to the data
                             // deserializer; nextToken moves it onto START_OBJECT as deserialize
                             // requires.
