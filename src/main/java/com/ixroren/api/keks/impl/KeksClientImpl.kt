@@ -117,6 +117,8 @@ class KeksClientImpl(private val webSocketProvider: WebSocketProvider) : KeksCli
 
     internal val reconnectTimer = ExponentialBackOffTimer()
     internal var reconnect: Disposable? = null
+    @Volatile
+    private var sessionGeneration = 0
 
     /**
      * An id given here is kept only if none is stored yet or the dropped session has expired.
@@ -140,6 +142,7 @@ class KeksClientImpl(private val webSocketProvider: WebSocketProvider) : KeksCli
     private fun updateConnection(oldAddress: String?, newAddress: String?, sessionId: String?) {
         fun disconnect() {
             reconnect?.dispose()
+            sessionGeneration++
             keksSession.get()?.let { detachFrom(it) }
         }
 
@@ -165,12 +168,13 @@ class KeksClientImpl(private val webSocketProvider: WebSocketProvider) : KeksCli
 
     private fun createNewSession(address: String, sessionId: String?) {
         log.debug("Creating new session... id: {}", sessionId)
+        val generation = sessionGeneration
         val socket = webSocketProvider.startNewSocket(address, sessionId)
         KeksSessionManager
                 .createNewSession(socket)
                 .addCallback(
                         onSuccess = { result ->
-                            attachTo(result)
+                            if (generation == sessionGeneration) attachTo(result)
                         },
                         onFailure = { error ->
                             log.error("Failed to create session: ", error)
