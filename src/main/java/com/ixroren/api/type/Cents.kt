@@ -6,7 +6,7 @@ import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
-class Cents(val amount: BigDecimal) : Comparable<Cents> {
+class Cents(amount: BigDecimal) : Comparable<Cents> {
     companion object {
         private val centsSign = "¢"
         val ZERO = Cents(BigDecimal.ZERO)
@@ -45,9 +45,7 @@ class Cents(val amount: BigDecimal) : Comparable<Cents> {
         }
     }
 
-    init {
-        amount.setScale(2, BigDecimal.ROUND_HALF_UP)
-    }
+    val amount: BigDecimal = amount.setScale(2, BigDecimal.ROUND_HALF_UP)
 
     /**
      * Divides cents by 100, e.g. amount 250 gives 2.5, which asDollarsString prints as $2.50.
@@ -66,7 +64,7 @@ class Cents(val amount: BigDecimal) : Comparable<Cents> {
     fun toString(includeSign : Boolean = false) = asCentsString(includeSign)
     override fun toString() = toString(false)
     fun toDouble() = amount.toDouble()
-    val isFree get() = amount == BigDecimal.ZERO
+    val isFree get() = amount.signum() == 0
 
     operator fun plus(other: Cents) = Cents(amount + other.amount)
     operator fun minus(other: Cents) = Cents(amount - other.amount)
