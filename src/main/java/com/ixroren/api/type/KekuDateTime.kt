@@ -101,4 +101,6 @@ class KekuDateTime private constructor(private val value: DateTime) : ReadableDa
         is ReadableInstant -> value.isEqual(other)
         else -> false
     }
+
+    override fun hashCode(): Int = value.millis.hashCode()
 }
