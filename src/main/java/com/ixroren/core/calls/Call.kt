@@ -27,7 +27,7 @@ sealed class Call(private val context: CallContext) {
     val audio = context.audioController
 
     val startedAt = DateTime.now()
-    val audioStartedAt = context.audioController.inCallSince
+    val audioStartedAt get() = context.audioController.inCallSince
 
     /**
      * Describes how the call was initiated.
@@ -93,7 +93,7 @@ sealed class Call(private val context: CallContext) {
         // one event per state even before any audio change happens.
         return state.observableValue
                 .takeUntil { it == State.Hangup }
-                .flatMap { audio.audioStateChanges.startWith(Unit) }
+                .switchMap { if (it == State.Hangup) Observable.just(Unit) else audio.audioStateChanges.startWith(Unit) }
                 .map { this }
     }
 
