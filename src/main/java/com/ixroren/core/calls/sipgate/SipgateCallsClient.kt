@@ -85,7 +85,7 @@ class SipgateCallsClient(
         sapogSubscription?.dispose()
         sapogSubscription = keksClient.received
             .map { it.payload }
-            .cast(SapogPayload::class.java)
+            .ofType(SapogPayload::class.java)
             .subscribe { payload ->
                 log.debug("Got payload, looking for incoming calls: {}", payload)
                 // Only StartCall payloads are acted on; every other SapogPayload is only logged.
