@@ -43,11 +43,11 @@ internal open class CallsProcessor(private val log: Logger) {
 		call.audio.isLoudspeakerOn = false
 		currentCallState = call.state
 		currentCall.value = Some(call)
-		// takeUntil emits Hangup and then completes, so onComplete clears the current call; an
-		// error leaves it published.
+		// takeUntil emits Hangup and then completes, so onComplete clears the current call if it
+		// is still this call; an error leaves it published.
 		call.state.valueUpdates.takeUntil { it == Call.State.Hangup }.subscribeBy(
 			onError = { log.error("Call state error: ", it) },
-			onComplete = { dropCurrentCall() }
+			onComplete = { if (currentCallState === call.state) dropCurrentCall() }
 		)
 		return call
 	}
