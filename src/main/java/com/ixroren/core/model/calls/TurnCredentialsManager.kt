@@ -40,7 +40,7 @@ class TurnCredentialsManager constructor(private val apiClient: KekuApiClient) :
     }
 
     /**
-     * Concurrent callers share one in-flight request, and the slot is cleared on success so a
+     * Concurrent callers share one in-flight request, and the slot is cleared once it completes so a
      * later call starts a new fetch.
      */
     private fun getFreshCredentials(): ListenableFuture<TurnCredentialsWithTtl> {
@@ -48,13 +48,16 @@ class TurnCredentialsManager constructor(private val apiClient: KekuApiClient) :
             var result = turnCredentialsGathering
             if (result == null) {
                 result = apiClient.execute(GetTurnCredentials())
+                turnCredentialsGathering = result
                 result.addCallback(
                     onSuccess = {
+                        turnCredentialsGathering = null
+                    },
+                    onFailure = {
                         turnCredentialsGathering = null
                     }
                 )
             }
-            turnCredentialsGathering = result
             return result
         }
     }
