@@ -27,11 +27,11 @@ class SMSStatusWatcher(private val statusCheckDelay: Duration) {
   }
 
   fun trackStatusOfMessages(messageIds: Set<OrderId>) {
-    setUndeliveredMessageIds(undeliveredMessageIds + messageIds)
+    synchronized(this) { setUndeliveredMessageIds(undeliveredMessageIds + messageIds) }
   }
 
   private fun stopTrackingForIds(messageIds: Set<OrderId>) {
-    setUndeliveredMessageIds(undeliveredMessageIds - messageIds)
+    synchronized(this) { setUndeliveredMessageIds(undeliveredMessageIds - messageIds) }
   }
 
   /**
