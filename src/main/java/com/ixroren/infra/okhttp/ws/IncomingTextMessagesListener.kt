@@ -17,9 +17,12 @@ class IncomingTextMessagesListener : WebSocketListener() {
     private val unheard = ArrayList<String>()
 
     /** A subscriber first gets the messages nobody has heard yet, then the live ones. */
-    val packets: Observable<String> = Observable.defer {
-        synchronized(unheard) { Observable.fromIterable(ArrayList(unheard).also { unheard.clear() }) }
-    }.concatWith(packetsTopic)
+    val packets: Observable<String> = Observable.create { emitter ->
+        synchronized(unheard) {
+            ArrayList(unheard).also { unheard.clear() }.forEach { emitter.onNext(it) }
+            emitter.setDisposable(packetsTopic.subscribe({ emitter.onNext(it) }, { emitter.onError(it) }, { emitter.onComplete() }))
+        }
+    }
 
 
     /**
