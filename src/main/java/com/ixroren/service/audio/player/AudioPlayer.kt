@@ -148,8 +148,9 @@ class AudioPlayer(context: Context) : Player {
     }
 
     override fun fastForward(duration: Duration) {
-        // Capped at the reported duration so the seek never goes past the end.
-        player.seekTo(min(player.currentPosition + duration.toMillis(), player.duration))
+        // Capped at the reported duration, once known, so the seek never goes past the end.
+        val target = player.currentPosition + duration.toMillis()
+        player.seekTo(if (player.duration == C.TIME_UNSET) target else min(target, player.duration))
     }
 
     override fun seekTo(position: Duration) {
