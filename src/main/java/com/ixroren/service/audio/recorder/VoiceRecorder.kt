@@ -76,7 +76,6 @@ class VoiceRecorder(
                 stopRecorder(rec)
                 val errMessage = "Recorder error (what: $what, extra: $extra)"
                 log.error(errMessage)
-                throw IllegalStateException(errMessage)
             }
 
             rec.setOnInfoListener { _, what, extra ->
