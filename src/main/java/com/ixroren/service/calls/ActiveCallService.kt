@@ -67,11 +67,14 @@ class ActiveCallService : Service() {
     private fun handleAction(action: String) {
         when (action) {
             ACTION_START -> {
-                // If no call is current, nothing is shown here, but the pending wait timeout is
-                // still cancelled below.
+                // If no call is current, the generic notification is shown briefly and the service
+                // stops itself.
                 callsManager.currentCall.value.nullable?.apply {
                     startForegroundCallService(this)
                     log.debug("Foreground service started!")
+                } ?: run {
+                    displayCallStateNotification(null)
+                    stopForegroundService()
                 }
                 // Cancels the one-minute wait timeout, because the call itself now drives shutdown
                 // through its completion.
