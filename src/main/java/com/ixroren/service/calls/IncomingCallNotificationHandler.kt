@@ -71,9 +71,9 @@ class IncomingCallNotificationHandler(private val context: Context) {
                 .addDismissAction(context)
                 .addAnswerAction(context)
                 .build()
-        // Assigning replaces every flag the builder set, including FLAG_ONGOING_EVENT from
-        // setOngoing and FLAG_AUTO_CANCEL from setAutoCancel, so only FLAG_INSISTENT remains.
-        notification.flags = Notification.FLAG_INSISTENT
+        // FLAG_INSISTENT is added to the flags the builder set, so FLAG_ONGOING_EVENT from
+        // setOngoing and FLAG_AUTO_CANCEL from setAutoCancel are kept.
+        notification.flags = notification.flags or Notification.FLAG_INSISTENT
         notificationManager.notify(INCOMING_CALL_NOTIFICATION_ID, notification)
 
         // The notification stays until the call leaves WaitingForAnswer; take(1) ends the
