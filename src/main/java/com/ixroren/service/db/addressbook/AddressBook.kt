@@ -78,12 +78,15 @@ class AddressBook(private val context: Context) {
                 .submit(Callable { getAllContactsIfPossible() })
                 .toSingle()
                 .toObservable()
-                .doOnNext { result -> log?.debug("Readed contacts list: {}", result) }
+                .doOnNext { result ->
+                    log?.debug("Readed contacts list: {}", result)
+                    contactsReadingInProgressImpl.value = false
+                }
         }.distinctUntilChanged()
         .doOnNext {
             log?.debug("Got new contacts list: {}", it)
-            // The in-progress flag is only cleared here, so a read that yields a list equal to the
-            // previous one leaves it set to true.
+            // The in-progress flag is also cleared after each read, so a read that yields a list
+            // equal to the previous one does not leave it set to true.
             contactsReadingInProgressImpl.value = false
         }
 
