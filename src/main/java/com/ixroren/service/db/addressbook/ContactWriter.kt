@@ -138,9 +138,13 @@ object ContactWriter {
 
     @RequiresPermission(Manifest.permission.WRITE_CONTACTS)
     internal fun addPhoneToKekuContact(context: Context, idOfKekuContact: ContactId, phoneNumber: String, label: String) {
+        val rawContactId = context.contentResolver
+                .query(RawContacts.CONTENT_URI, arrayOf(RawContacts._ID), "${RawContacts.CONTACT_ID} = ?", arrayOf(idOfKekuContact.rawString), null)
+                .use { if (it != null && it.moveToNext()) it.getLong(0) else error("No raw contact for Callbridge contact") }
         val listOperations = arrayListOf(
                 newInsert(ContactsContract.Data.CONTENT_URI)
-                        .withValueBackReference(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, idOfKekuContact.raw.toInt())
+                        .withValue(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactId)
+                        .withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                         .withValue(CommonDataKinds.Phone.NUMBER, phoneNumber)
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                         .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, label)
