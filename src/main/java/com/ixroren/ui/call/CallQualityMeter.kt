@@ -37,11 +37,12 @@ object CallQualityMeter {
                         return !when {
                             newValue == CallQuality.Poor -> {
                                 poorQualityMeasures += 1
+                                if (poorQualityMeasures == 10) averageQualityMeasures = 0
                                 poorQualityMeasures == 10
                             }
                             // An Average reading breaks a run of Poor readings but does not clear
                             // the Average count, so Average readings separated by Poor ones still
-                            // add up.
+                            // add up until Poor is shown.
                             newValue == CallQuality.Average -> {
                                 poorQualityMeasures = 0
                                 averageQualityMeasures += 1
