@@ -58,7 +58,7 @@ open class DtmfKeyTonePlayer constructor(
                 }
 
         // 3. Stop the tone when the user stopped touching the button
-        (event.action == MotionEvent.ACTION_UP) -> {
+        (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) -> {
 
                     // Stopped on every release, even if the tone was already stopped by a move or
                     // timeout.
