@@ -185,8 +185,9 @@ class PlayerView @JvmOverloads constructor(
     }
 
     private fun progressPerMillisecond(totalDurationMillis: Duration): Long {
-        // Long division truncates, and a zero-length track would divide by zero.
-        return progressPrecision / totalDurationMillis.toMillis()
+        // Long division truncates, and a zero-length track has no scale, so it maps to zero.
+        val totalMillis = totalDurationMillis.toMillis()
+        return if (totalMillis == 0L) 0L else progressPrecision / totalMillis
     }
 
     private fun millisPerProgressUnit(totalDurationMillis: Duration): Double {
