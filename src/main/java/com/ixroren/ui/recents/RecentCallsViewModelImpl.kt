@@ -110,7 +110,7 @@ class RecentCallsViewModelImpl(private val keku: Keku) : RecentCallsViewModel {
                 .map(::createRecentCallEntries)
                 .displayRefreshProgress(refreshHandler)
                 .apply {
-                    addBoundGuiCallback(this, onFailure = { _, error -> log.error("Failed to load recent calls list: ", error) }, onSuccess = { _, entries ->
+                    addBoundGuiCallback(this, onFailure = { _, error -> log.error("Failed to load recent calls list: ", error); recentCallsLoadHandler.release(lastCallId) }, onSuccess = { _, entries ->
                         addDisplayData(entries)
                     })
                 }
@@ -156,6 +156,7 @@ class RecentCallsViewModelImpl(private val keku: Keku) : RecentCallsViewModel {
     // Lets paging continue only towards older call ids, so a page is not requested twice
     private class RecentCallsLoadHandler {
         private var lastCallId: CallId? = null
+        private var previousCallId: CallId? = null
 
         /**
          * A null id means a fresh refresh from the top and is always allowed; it leaves the stored
@@ -169,11 +170,19 @@ class RecentCallsViewModelImpl(private val keku: Keku) : RecentCallsViewModel {
                 // repeating a load-more from the same tail entry yields an empty completed result
                 // instead of a second request.
                 if (lastCallId == null || loadMoreParam < lastCallId!!) {
+                    previousCallId = lastCallId
                     lastCallId = loadMoreParam
                     true
                 } else {
                     false
                 }
+            }
+        }
+
+        // Gives back a cursor whose request did not complete, so the same page can be asked for again
+        fun release(loadMoreParam: CallId?) {
+            if (loadMoreParam != null && lastCallId == loadMoreParam) {
+                lastCallId = previousCallId
             }
         }
     }
