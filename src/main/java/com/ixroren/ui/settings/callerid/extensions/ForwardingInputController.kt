@@ -60,9 +60,10 @@ class ForwardingInputController(internal val activity: AppCompatKekuActivity, vi
 
     forwardingSwitch.setOnCheckedChangeListener { _, isChecked ->
       forwardingDetailsView.isClickable = isChecked
-      // Turning the switch on always starts from the default number, not the last one used.
+      // Turning the switch on by hand starts from the default number (turning it off cleared the
+      // last one); a stored number that is being presented is kept.
       if (isChecked) {
-        setForwardingNumber(defaultForwardingNumber)
+        if (currentForwardingNumber.value.nullable == null) setForwardingNumber(defaultForwardingNumber)
       } else if (!isChecked) {
         setForwardingNumber(null)
       }
