@@ -164,7 +164,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
                             recordingController.tryStartRecordingVoice()
                         }
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         recordingController.completeRecordingVoice()
                     }
                 }
@@ -298,7 +298,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
         private fun setRecordingState(recordingProcess: RecordingProcess?) {
             recording = recordingProcess
 
-            val isRecordingVoice = isRecordingVoice
+            val isRecordingVoice = recordingProcess != null && isRecordingVoice
 
             log.debug("Recording mode: recording {}, isRecording {}", recordingProcess != null, isRecordingVoice)
 
@@ -307,6 +307,7 @@ class GreetingActivity : ActivityWithContract<GreetingActivity.Input, Greeting>(
             if (recordingProcess != null) {
                 // startWith makes the elapsed time appear immediately instead of one second after
                 // the press; the label is then refreshed every second on the GUI thread.
+                durationSubscription?.dispose()
                 durationSubscription = Interval(1.second, guiThreadScheduler).startWith(Unit).subscribe {
                     recordHintView.text = DateUtils.displayDuration(recordingProcess.duration.millis)
                 }
