@@ -167,7 +167,7 @@ fun TextView.setHyperlinksClickable(clickable: Boolean) {
 }
 
 fun TextView.setHtmlText(@StringRes string: Int) {
-    setHtmlText(context.getString(string))
+    setHtmlText(context.getText(string))
 }
 
 fun TextView.setHtmlText(text: CharSequence) {
