@@ -11,7 +11,7 @@ internal class FuturesCallback92(
     private val failureHandler: (Any, Throwable?) -> Unit,
     private val successActivityRef: WeakReference<Any?>,
     private val successHandler: (Any, Any?) -> Unit
-) : ListenableFuture.Callback {
+) : ListenableFuture.Callback<Any?> {
     /**
      * A non-null result goes to the success handler; a null result is turned into a
      * NullPointerException and routed to the failure path.
