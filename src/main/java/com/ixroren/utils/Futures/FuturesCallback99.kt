@@ -12,7 +12,7 @@ internal class FuturesCallback99(
     private val failureHandler: (Any, Throwable?) -> Unit,
     private val successActivityRef: WeakReference<Any?>,
     private val successHandler: (Any, Any?) -> Unit
-) : ListenableFuture.Callback {
+) : ListenableFuture.Callback<Any?> {
     override fun onSuccess(result: Any?) {
         val error: Throwable?
         if (result != null) {
