@@ -22,10 +22,10 @@ interface IntentDataContract<R> {
             return object : IntentDataContract<String> {
                 override fun fillData(intent: Intent, data: String): Intent { intent.putExtra(name, data); return intent }
                 /**
-                 * getStringExtra gives null when the extra is absent; returning it as String fails
-                 * at runtime.
+                 * getStringExtra gives null when the extra is absent; an empty string is returned
+                 * in that case.
                  */
-                override fun decodeData(intent: Intent): String = intent.getStringExtra(name) }}
+                override fun decodeData(intent: Intent): String = intent.getStringExtra(name) ?: "" }}
 
         fun <T> fromBundleCodec(bundleCodec: BundleCodec<T>): IntentDataContract<T> {
             return object : IntentDataContract<T> {
