@@ -23,8 +23,8 @@ interface ParcelCodec<T> {
         }
 
         override fun readFromParcel(parcel: Parcel): T {
-          // Uses the system class loader; the bundle must be non-null or the read fails.
-          val bundle = parcel.readBundle(ClassLoader.getSystemClassLoader())
+          // Uses the app class loader; the bundle must be non-null or the read fails.
+          val bundle = parcel.readBundle(ParcelCodec::class.java.classLoader)
           return bundleCodec.readBundle(bundle!!)
         }
       }
