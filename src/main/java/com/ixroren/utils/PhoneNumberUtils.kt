@@ -72,9 +72,9 @@ object PhoneNumberUtils {
                 return null
             }
             if (!international) {
-                // The national number is a Long, so a leading zero that belongs to it is lost in
-                // this string.
-                numberProto.nationalNumber.toString()
+                // The national significant number keeps a leading zero that belongs to it in this
+                // string.
+                instance.getNationalSignificantNumber(numberProto)
             } else
                 e164Number
         } catch (instance: NumberParseException) {
@@ -143,12 +143,11 @@ object PhoneNumberUtils {
     @JvmStatic @Deprecated(message = "OLD VERSION THAT SHOULD BE DROPPED !  avoid usage of this method, we need to use E164 everywhere")
     fun preparePhoneNumber(phone: String): String {
 
-        val phoneSanitized = sanitizeFromUserInput(phone)
+        val phoneSanitized = sanitizeFromUserInput(phone, true)
         return when {
-            // The prefix test runs on the sanitized copy but the substring runs on the raw input,
-            // so separators in the input are kept in the result.
-            phoneSanitized.startsWith("+1") -> phone.substring(1)
-            phoneSanitized.startsWith("+") -> "011" + phone.substring(1)
+            // As in the old KekuApi.Phone2Number, the prefixes are converted on the sanitized copy.
+            phoneSanitized.startsWith("+1") -> phoneSanitized.substring(1)
+            phoneSanitized.startsWith("+") -> "011" + phoneSanitized.substring(1)
             else -> phoneSanitized
         }
     }
