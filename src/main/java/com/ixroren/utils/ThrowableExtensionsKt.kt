@@ -40,7 +40,7 @@ fun Throwable.causeChain(): Iterable<Throwable> {
  */
 fun Throwable.prettyStackTrace(frameLimit: Int): String {
     return throwableChain().map { throwable ->
-        throwable.getStackFrames(frameLimit)
+        throwable.getStackFrames(frameLimit).joinToString(separator = "\n")
     }.joinToString(separator = "\nCaused by:")
 }
 
