@@ -84,9 +84,9 @@ internal interface ListenableFutureSingleObserver<T>: SingleObserver<T>, Listena
 
         override fun done() {
             super.done()
-            // Marks the subscription finished so that a late onSubscribe disposes its upstream
-            // instead of holding it.
-            subscription.set(DisposableHelper.DISPOSED)
+            // Disposes the current subscription and marks it finished so that a late onSubscribe
+            // disposes its upstream instead of holding it.
+            DisposableHelper.dispose(subscription)
             drainListeners()
         }
 
