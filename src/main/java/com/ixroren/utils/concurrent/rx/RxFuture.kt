@@ -4,6 +4,7 @@ import com.ixroren.utils.concurrent.ListenableFuture
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.rxkotlin.toObservable
+import io.reactivex.schedulers.Schedulers
 
 object RxFuture {
 
@@ -30,6 +31,7 @@ object RxFuture {
         return create(list.toObservable()
                 .flatMap {
                     Observable.fromFuture(it)
-                }.toList(list.size))
+                }.toList(list.size)
+                .subscribeOn(Schedulers.io()))
     }
 }
