@@ -144,6 +144,7 @@ abstract class AbstractPermissionHandler : PermissionHandler {
         val builder = AlertDialog.Builder(activity)
             .setMessage(request.failureMessage)
             .setNegativeButton(R.string.dismiss) { _, _ -> dialogCompletionPromise.complete(Unit) }
+            .setOnDismissListener { dialogCompletionPromise.complete(Unit) }
         // The settings button is offered only when the user can no longer be asked.
         if (askToFixIt) {
             builder.setPositiveButton(R.string.go_to_settings) { _, _ ->
