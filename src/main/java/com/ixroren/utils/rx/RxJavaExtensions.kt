@@ -85,11 +85,11 @@ fun <T : Any>Observable<Option<T>>.filterSome(): Observable<T>  = filterIsInstan
 fun <T>Observable<Option<T>>.takeWhileSome(): Observable<T> = takeWhile { it is Some }.map { it.nullable!! }
 
 // Keeps emitting until a Some value is followed by a None.
-fun <T>Observable<Option<T>>.takeUntilSomeTurnsToNone(): Observable<Option<T>> {
-    // Shared by every subscription to the returned Observable, because it is captured once when
-    // this function runs. A second subscriber sees the value the first one left behind.
+fun <T>Observable<Option<T>>.takeUntilSomeTurnsToNone(): Observable<Option<T>> = Observable.defer<Option<T>> {
+    // Created anew for every subscription to the returned Observable, so each subscriber
+    // starts from None.
     var lastValue: Option<T> = None
-    return takeWhile { nextValue ->
+    takeWhile { nextValue ->
         val keepTaking : Boolean
         if (lastValue is None) {
             lastValue = nextValue
