@@ -38,7 +38,7 @@ object SdpConfigurator {
             log.debug("No ISAC/16000 line, so can't prefer iSAC")
             return sdpDescription
         }
-        val origLineParts = lines[mLineIndex].split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
+        val origLineParts = lines[mLineIndex].trimEnd('\r').split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
         val newMLine = StringBuilder()
         var origPartIndex = 0
         // The first three fields (media, port, protocol) are kept; the payload list starts after
