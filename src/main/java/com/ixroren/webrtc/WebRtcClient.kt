@@ -158,10 +158,15 @@ class WebRtcClient(context: Context) : WebRtcComponent(context) {
                 json.getInt("label"),
                 json.getString("candidate")
             )
-            // Candidates are queued rather than added right away, because a peer connection cannot
-            // take remote candidates before its remote description is set. They are applied by
-            // drainRemoteCandidates.
-            queuedRemoteCandidates += remoteIceCandidate
+            // Candidates are queued until both descriptions are set, because a peer connection cannot
+            // take remote candidates before its remote description is set. Queued ones are applied by
+            // drainRemoteCandidates; later ones are added right away.
+            val pc = peerConnection
+            if (pc?.remoteDescription != null && pc.localDescription != null) {
+                pc.addIceCandidate(remoteIceCandidate)
+            } else {
+                queuedRemoteCandidates += remoteIceCandidate
+            }
         }
     }
 
@@ -211,9 +216,9 @@ class WebRtcClient(context: Context) : WebRtcComponent(context) {
 
         override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {
             log.debug("ICE connection state has changed to {}", newState)
-            // The listener is notified and stats collection starts only on COMPLETED, not on
-            // CONNECTED.
-            if (newState === PeerConnection.IceConnectionState.COMPLETED) {
+            // The listener is notified and stats collection starts on CONNECTED, which both the
+            // initiator and the answering side reach.
+            if (newState === PeerConnection.IceConnectionState.CONNECTED) {
                 webrtcObserver?.onPeerConnectionEstablished()
                 peerConnection?.let {
                     webrtcStatsCollector.start(it)
@@ -351,9 +356,9 @@ class WebRtcClient(context: Context) : WebRtcComponent(context) {
          * if non-initiator, then we set remote, and then create sdp and then set local sdp
          */
         private fun drainRemoteCandidates() {
-            // Candidates are only applied here, once both descriptions are in place;
-            // addIceCandidate merely queues them. The list is cleared after the loop, so each
-            // candidate is added once per drain.
+            // Candidates that arrived before both descriptions were in place are applied here;
+            // addIceCandidate adds later ones right away. The list is cleared after the loop, so
+            // each candidate is added once per drain.
             for (candidate in this@WebRtcClient.queuedRemoteCandidates) {
                 this@WebRtcClient.peerConnection?.addIceCandidate(candidate)
             }
