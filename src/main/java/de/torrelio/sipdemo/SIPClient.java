@@ -116,7 +116,26 @@ public class SIPClient {
     public void closeSipClient(){
         if(inst!=null) {
             if (((currentStateSIPClient != READY) && (currentStateSIPClient != IDLE))) {
-                hangUp();
+                resetSipClient();
+                final SipManager manager = sipManager;
+                sipManager = null;
+                if (manager != null) {
+                    Thread thread = new Thread(new Runnable() {
+                        public void run() {
+                            try {
+                                manager.endCall();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            try {
+                                manager.close();
+                            } catch (Exception ee) {
+                                Log.d("SIPClient", "Failed to close local profile.", ee);
+                            }
+                        }
+                    });
+                    thread.start();
+                }
             }
             closeLocalProfile();
             sipManager = null;
@@ -255,6 +274,7 @@ public class SIPClient {
         } catch (Exception ee) {
             Log.d("SIPClient", "Failed to close local profile.", ee);
         }
+        sipManager = null;
     }
 
     public boolean hasLocalProfile() {
@@ -356,7 +376,7 @@ public class SIPClient {
         public void onRinging(String remoteNumber, String description) {
             Log.d("SIPClient", "Incoming: " + remoteNumber);
             // An INVITE is accepted only when the client is READY. Any other state, including an
-            // active call, causes a hang-up instead.
+            // active call, causes the new invite to be declined instead.
             if (currentStateSIPClient == READY) {
                 // The remote offer is kept until answerCall passes it to askForAnswer.
                 remoteSDP = description;
@@ -365,7 +385,7 @@ public class SIPClient {
             }
             else {
                 Log.d("SIPClient", "invite received in improper state");
-                hangUp();
+                sendDecline();
             }
         }
 
