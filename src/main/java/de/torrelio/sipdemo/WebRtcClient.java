@@ -50,6 +50,11 @@ public class WebRtcClient {
      */
     private String turnServer = "";
 
+    /**
+     * Set once onPeerConnectionEstablished has been reported for the current connection.
+     */
+    private boolean connectionEstablished = false;
+
     public WebRtcClient(Context context) {
         this.context = context;
 
@@ -98,6 +103,8 @@ public class WebRtcClient {
         // Selects whether gathering completion reports onOffer or onAnswer, and how onSetSuccess
         // proceeds.
         signalingParameters.initiator = initiator;
+        queuedRemoteCandidates = new LinkedList<IceCandidate>();
+        connectionEstablished = false;
 
         logAndToast("Creating new peer connection...");
         pc = factory.createPeerConnection(signalingParameters.iceServers, signalingParameters.pcConstraints, pcObserver);
@@ -133,7 +140,7 @@ public class WebRtcClient {
         boolean muted = false;
         if (localMediaStream != null && !localMediaStream.audioTracks.isEmpty()
                 && localMediaStream.audioTracks.getFirst() != null) {
-            muted = localMediaStream.audioTracks.getFirst().enabled();
+            muted = !localMediaStream.audioTracks.getFirst().enabled();
         }
         return muted;
     }
@@ -174,6 +181,7 @@ public class WebRtcClient {
      */
     public void closePeerConnection() {
 
+        queuedRemoteCandidates = new LinkedList<IceCandidate>();
         if (pc != null) {
             pc.dispose();
             pc = null;
@@ -229,7 +237,7 @@ public class WebRtcClient {
             Log.d(TAG, "No ISAC/16000 line, so can't prefer iSAC");
             return sdpDescription;
         }
-        String[] origMLineParts = lines[mLineIndex].split(" ");
+        String[] origMLineParts = lines[mLineIndex].replaceAll("\r$", "").split(" ");
         StringBuilder newMLine = new StringBuilder();
         int origPartIndex = 0;
         // The first three fields (media, port, protocol) are copied unchanged; the m line needs at
@@ -311,8 +319,10 @@ public class WebRtcClient {
         public void onIceConnectionChange(
                 PeerConnection.IceConnectionState newState) {
             logAndToast("ICE connection state has changed to " + newState.name());
-            // Only COMPLETED, not CONNECTED, reports the connection as established.
-            if (newState.name().equals("COMPLETED")) {
+            // The first of CONNECTED or COMPLETED reports the connection as established.
+            if ((newState.name().equals("CONNECTED") || newState.name().equals("COMPLETED"))
+                    && !connectionEstablished) {
+                connectionEstablished = true;
                 webrtcObserver.onPeerConnectionEstablished();
             }
         }
