@@ -152,9 +152,13 @@ public class CallSelectionActivity extends TrackedActivity {
 								!rate.equals("(null)")) {
 							DecimalFormat df = new DecimalFormat("0.00");
 							// Formats to two decimals, e.g. "3.5" becomes "3.50¢"; a non-numeric
-							// rate would throw here.
-							String decVal = df.format(Double.parseDouble(rate));
-							rate = decVal + "¢";
+							// rate shows as "?".
+							try {
+								String decVal = df.format(Double.parseDouble(rate));
+								rate = decVal + "¢";
+							} catch (NumberFormatException e) {
+								rate = "?";
+							}
 						} else {
 							rate = "?";
 						}
