@@ -298,6 +298,7 @@ public class CallSelectionSmartdialActivity extends Activity {
         	}
         	catch (Exception e) {
         		e.printStackTrace();
+        		generatedSmartdial = null;
 			}	    	
 			
 			return null;
@@ -320,6 +321,12 @@ public class CallSelectionSmartdialActivity extends Activity {
 					confirmMsgNumber.setText(generatedSmartdial);
 	    			confirmView.setVisibility(View.VISIBLE);
 					showCallOption();
+				}
+				else
+				{
+					confirmMsgNumber.setText("");
+	    			confirmView.setVisibility(View.GONE);
+					hideCallOption();
 				}
 			}
 		}
