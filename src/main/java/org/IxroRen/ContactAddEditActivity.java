@@ -729,15 +729,22 @@ public class ContactAddEditActivity extends TrackedActivity {
 				// cropper takes a file path and not a URI.
 				Cursor cursor = getContentResolver().query(mUri, projection,
 						null, null, null);
-				int column_index = cursor
-						.getColumnIndexOrThrow(MediaColumns.DATA);
-				cursor.moveToFirst();
-				String ImagePath = cursor.getString(column_index);
-				cursor.close();
+				String ImagePath = null;
+				if (cursor != null) {
+					try {
+						int column_index = cursor
+								.getColumnIndex(MediaColumns.DATA);
+						if (column_index >= 0 && cursor.moveToFirst()) {
+							ImagePath = cursor.getString(column_index);
+						}
+					} finally {
+						cursor.close();
+					}
+				}
 
 				Intent intent = new Intent(this, CropImage.class);
 
-				if (mUri != null) {
+				if (mUri != null && ImagePath != null) {
 					intent.putExtra("image-path", ImagePath);
 					intent.putExtra("return-data", false);
 					intent.putExtra("outputX", 96);
