@@ -39,6 +39,8 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -214,6 +216,8 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 	public void refresh() {
 		RefreshRequest = false;
 		setupData();
+		((IconAndTextAdapter)lv1.getAdapter()).setFavorites(favoriteContactIDs);
+		((IconAndTextAdapter)lv1.getAdapter()).resetFreeAndSearchArr();
 		((IconAndTextAdapter)lv1.getAdapter()).setFilter("");
 		searchEditText.setText("");
 		if (!contactsToCheck.isEmpty()){
@@ -453,6 +457,16 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 
     public ListView getListView(){
     	return lv1;
+    }
+
+    private static void closePhotoStream(InputStream in) {
+    	if (in != null) {
+    		try {
+    			in.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    	}
     }
 
     public void goToContactDetail(String contact_id, String contact_name, String contact_lookup_key) {
@@ -952,7 +966,9 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(_contactID.get(position)));
 			    // The first pass only reads the photo bounds into o; a fresh stream is opened for
 			    // the real decode because the first one has been read.
-			    BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri), null, o);
+			    InputStream photoIn = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
+			    BitmapFactory.decodeStream(photoIn, null, o);
+			    closePhotoStream(photoIn);
 			    
 			    // The new size we want to scale to
 			    final int IMAGE_MAX_SIZE = 40;
@@ -970,7 +986,9 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 			 // Decode with inSampleSize
 			    o.inSampleSize = scale;
 			    o.inJustDecodeBounds = false;
-			    Bitmap b = BitmapFactory.decodeStream(ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri),null,o);
+			    photoIn = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
+			    Bitmap b = BitmapFactory.decodeStream(photoIn,null,o);
+			    closePhotoStream(photoIn);
 			    
 			    if(null != b) {
 			    	image1.setImageBitmap(b);
@@ -1002,8 +1020,7 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 				inviteButton.setVisibility(View.GONE);
 				inSearchMode = true;
 	
-				// Only tabs 0 and 1 rebuild searchIndexFilter; on tab 2 a non-empty filter still
-				// sets search mode, and the earlier result list stays in place.
+				// Each tab rebuilds searchIndexFilter from its own rows.
 				switch(tab){
 					case 0:
 						 searchIndexFilter= null;
@@ -1033,6 +1050,17 @@ public class ContactPickerActivity2 extends TrackedActivity  {
 										searchIndexFilter.add(_indexFreeCalls.get(i));
 									}
 								}	
+							}
+						}
+						break;
+
+					case 2:
+						searchIndexFilter = new ArrayList<Integer>();
+
+						for(int i=0; i<favorites.size(); i++) {
+							if(_text != null && _text.get(favorites.get(i)) != null
+									&& _text.get(favorites.get(i)).toLowerCase().startsWith(searchFilter)) {
+								searchIndexFilter.add(favorites.get(i));
 							}
 						}
 						break;
