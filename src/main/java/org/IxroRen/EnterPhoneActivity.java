@@ -195,11 +195,14 @@ public class EnterPhoneActivity  extends TrackedActivity {
             	    Settings.setLoginCountryInfo(EnterPhoneActivity.this, countryIDs.get(pos), countryCodes.get(pos), countryISOs.get(pos), countryNames.get(pos));
                     KekuApi.mCountry = countryISOs.get(pos);
             		String d = countryCodes.get(pos);
-    				// A code of "" or "-1" leaves the previous label showing, while the stored
+    				// A code of "" or "-1" clears and hides the label, while the stored
     				// country info is still replaced with the new row.
     				if (d!=null && !d.equals("") && !d.equals("-1")) {
     					countryCodeView.setText("+" + d);
     					countryCodeView.setVisibility(View.VISIBLE);
+    				} else {
+    					countryCodeView.setText("");
+    					countryCodeView.setVisibility(View.GONE);
     				}
             	}
             }
