@@ -461,6 +461,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
                             }else if(ringing.getX() - oldXvalue >  (width / 5)){
                     			freeCallIncomingLayout.setVisibility(View.GONE);
                     			freeCallBttns.setVisibility(View.VISIBLE);
+                            	v.setOnTouchListener(null);
                             	kekuCallingService.acceptIncomingCall();
                             	stopPlaying();
                             	startCallTimer();
@@ -611,7 +612,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 					int resId = getResources().getIdentifier(imageResource, "drawable",getPackageName());
 
 					button.setImageResource(resId);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					stopDtmf();
 					
 					String imageResource;
@@ -678,6 +679,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 		        		Log.d("Free Keku Call", "bye state");
 		        			exitCallMode();
 		        			stopTimer();
+		        			stopCallTimer();
 		        			stopPlaying();
 		        			// The instance may already be cleared by hang-up or deny, in which
 		        			// case this screen is closed elsewhere.
@@ -919,8 +921,8 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
     
    	public void handle() {
    		long perSecond = total;
-		// startTime is only ever set to 0, so seconds stays 0 and the "contact ended" dialog below
-		// fires whenever the check flag is set while hang-up is enabled.
+		// startTime is only ever set to 0, so seconds stays 0; the "contact ended" dialog below
+		// fires when the check flag is set while hang-up is enabled and the call is not connected.
 		int seconds = (int) startTime;
 		int i = seconds % 60;
 
@@ -929,7 +931,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 		if (checkIfInCall) {
 			checkIfInCall = false;
 			if (freeCallHangUp != null && freeCallHangUp.isEnabled()) {
-				if(seconds <= 0){
+				if(kekuCallingService.getCallingState() != 5){
 				    handler2 = new Handler();
 				    handler2.post(new Runnable() {
 				        @Override
