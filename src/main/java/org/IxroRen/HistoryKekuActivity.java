@@ -30,6 +30,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Date;
 import java.util.ArrayList;
@@ -429,6 +430,9 @@ public class HistoryKekuActivity extends ApiActivity {
 				InputStream is1 = ContactsContract.Contacts
 						.openContactPhotoInputStream(HistoryKekuActivity.this.getContentResolver(), person);
 				Bitmap myImg1 = BitmapFactory.decodeStream(is1, null, o);
+				if (is1 != null) {
+					try { is1.close(); } catch (IOException e) { }
+				}
 
 				int scale = 1;
 				// Picks a power-of-two sample size near max/40. Example: a 160 px photo gives
@@ -450,6 +454,9 @@ public class HistoryKekuActivity extends ApiActivity {
 				InputStream is2 = ContactsContract.Contacts
 						.openContactPhotoInputStream(HistoryKekuActivity.this.getContentResolver(), person);
 				Bitmap myImg2 = BitmapFactory.decodeStream(is2, null, o);
+				if (is2 != null) {
+					try { is2.close(); } catch (IOException e) { }
+				}
 				if (myImg2 != null) {
 					imageView.setImageBitmap(myImg2);
 				} else {
@@ -531,6 +538,10 @@ public class HistoryKekuActivity extends ApiActivity {
 
 		protected void onPreExecute() {
 			IsInProgress = true;
+			lv1.setAdapter(new IconAndTextAdapter(HistoryKekuActivity.this, new ArrayList<String>(),
+					new ArrayList<ArrayList<String>>(), new ArrayList<Bitmap>(), new ArrayList<String>(),
+					new ArrayList<String>(), new ArrayList<ArrayList<String>>(), new ArrayList<ArrayList<String>>(),
+					new ArrayList<ArrayList<Integer>>(), new ArrayList<String>()));
 			dialog = new ProgressDialog(HistoryKekuActivity.this);
 			dialog.setMessage("Please wait...");
 			dialog.setIndeterminate(true);
@@ -548,8 +559,8 @@ public class HistoryKekuActivity extends ApiActivity {
 				try {
 					lv_arr = KekuApi.GetRecentCalls(HistoryKekuActivity.this);
 					JSONArray json_arr = new JSONArray();
-					// Clearing all lists together keeps the parallel indexes aligned; the adapter
-					// still holds these same lists until onPostExecute replaces it.
+					// Clearing all lists together keeps the parallel indexes aligned; the list
+					// view shows an empty adapter until onPostExecute replaces it.
 					CallAmount.clear();
 					CallDate.clear();
 					callNumber.clear();
@@ -722,10 +733,13 @@ public class HistoryKekuActivity extends ApiActivity {
 		}
 		protected void onPostExecute(final Void unused) {
 			// A fresh adapter is needed because the missed-call filter is computed only in its
-			// constructor. It always starts on tab 0.
+			// constructor. It starts on the tab currently checked.
 			adapter = new IconAndTextAdapter(HistoryKekuActivity.this,
 						callNumber, CallDate, callPhoto, contactID, phoneType,
 						MINUTES, CallAmount, callType, callKnownNumber);
+			RadioGroup rg = (RadioGroup) findViewById(R.id.history_tabs);
+			if (rg.getCheckedRadioButtonId() == R.id.historyRadioButton2)
+				adapter.setTab(1);
 			lv1.setAdapter(adapter);
 			lv1.setTextFilterEnabled(true);
 			lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
