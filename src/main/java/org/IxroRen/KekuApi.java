@@ -267,7 +267,10 @@ public class KekuApi extends Activity {
 						Response response) {
 					Log.i("org.IxroRen", "FB LALALALALLAALA.");
 					// getResults expects the response to hold a multi-result with a data list. An
-					// error response fails inside the callback.
+					// error response ends the callback before it is called.
+					if (response.getError() != null) {
+						return;
+					}
 					List<GraphUser> friendsFB = getResults(response);
 					Log.i("org.IxroRen", "FRIENDS:"+friendsFB.toString());
 					JSONArray jsonArray = new JSONArray();
