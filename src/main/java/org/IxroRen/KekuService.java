@@ -322,8 +322,8 @@ public class KekuService extends Service {
 		        // Certificate dates
 		        Date beginDate = new Date();
 		        Date endDate = new Date( );
-		        beginDate.setYear(2014);
-		        endDate.setYear(2024);
+		        beginDate.setYear(2014 - 1900);
+		        endDate.setYear(2024 - 1900);
 
 		        // Certificate attributes
 		        X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
