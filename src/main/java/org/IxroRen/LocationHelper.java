@@ -69,7 +69,12 @@ class LocationHelper {
 			double longitude = location.getLongitude();
 
 			Geocoder geo = new Geocoder(_context);
-			List<Address> locations = geo.getFromLocation(latitude, longitude, 5);
+			List<Address> locations = null;
+			try {
+				locations = geo.getFromLocation(latitude, longitude, 5);
+			} catch (Exception exp) {
+				exp.printStackTrace();
+			}
 			String city = "";
 			String country = "";
 			if (locations != null) {
