@@ -72,6 +72,7 @@ public class MessageCreateActivity extends TrackedActivity{
 	private String freeMessageEndText = " - Sent free via KeKu";
 	private int REQUEST_FOR_VALID_NUMBER = 10050;
 	private TextView rateTv;
+	private boolean extrasApplied = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -287,6 +288,7 @@ public class MessageCreateActivity extends TrackedActivity{
 								// Element 2 of the number's entry is read as the rate string. The
 								// special strings "(null)", "null" and "unknown" are handled
 								// before any parse.
+								try{
 								rate = rates.get(KekuApi.Phone2Number(data.get("phone"))).get(2);
 								if(rate == null || rate.equals(""))
 									rateTxt = "?";							
@@ -310,6 +312,7 @@ public class MessageCreateActivity extends TrackedActivity{
 											rateTxt = "Free";
 									}
 								}
+								}catch(Exception exc){ rateTxt = "?"; }
 							}
 							try{
 								// Element 3 is read as a local number. Any non-empty value other
@@ -419,6 +422,7 @@ public class MessageCreateActivity extends TrackedActivity{
 					rateTxt = "?";
 				else{
 					// Element 2 of the number's entry is read as the rate string.
+					try{
 					rate = rates.get(KekuApi.Phone2Number(data.get("phone"))).get(2);
 					if(rate == null || rate.equals(""))
 						rateTxt = "?";							
@@ -439,6 +443,7 @@ public class MessageCreateActivity extends TrackedActivity{
 								rateTxt = "Free";
 						}
 					}
+					}catch(Exception exc){ rateTxt = "?"; }
 				}
 				try{
 					// Element 3 is treated as a local number. A missing entry is swallowed and
@@ -480,11 +485,12 @@ public class MessageCreateActivity extends TrackedActivity{
 	@Override
 	protected void onResume() {
 
-		// Runs on every resume, so the launch extras are reapplied each time the screen returns to
-		// the foreground.
+		// The launch extras are applied on the first resume only, so later returns to the
+		// foreground keep the user's edits.
 		Bundle extras = getIntent().getExtras();
 
-		if (extras != null) {
+		if (extras != null && !extrasApplied) {
+			extrasApplied = true;
 			
 			boolean isFromContact = extras.getBoolean("fromContact");
 			if(isFromContact){
@@ -758,6 +764,9 @@ public class MessageCreateActivity extends TrackedActivity{
 					uri);
 
 			BitmapFactory.decodeStream(input, null, o);
+			if (input != null) {
+				try { input.close(); } catch (IOException e) { }
+			}
 			int IMAGE_MAX_SIZE = 40;
 
 			// Find the correct scale value. It should be the power of 2.
@@ -782,6 +791,9 @@ public class MessageCreateActivity extends TrackedActivity{
 					uri);
 
 			Bitmap b = BitmapFactory.decodeStream(input2 , null, o);
+			if (input2 != null) {
+				try { input2.close(); } catch (IOException e) { }
+			}
 			// Contacts without a photo, or whose photo cannot be decoded, get the default image.
 			if(b != null){
 				photoImg.setImageBitmap(b);
