@@ -53,12 +53,13 @@ public class MessagesActivity extends TrackedActivity {
 
 	/**
 	 * Order IDs returned by the send calls in onResume; they are added to the list as new groups
-	 * only after the whole batch has been sent.
+	 * only once the batch has finished, including a batch that stopped at a failure.
 	 */
 	public static ArrayList<String> ordersToUpdate = new ArrayList<String>();
 	/**
 	 * Queued outgoing messages, each a map with contactID, contactName, contactPhone, date, status
-	 * and message. onResume sends them and clears the queue.
+	 * and message. onResume sends them and removes them from the queue; messages after a failed
+	 * one stay queued.
 	 */
 	public static ArrayList<HashMap<String, String>> ordersToUpdate2 = new ArrayList<HashMap<String, String>>();
 	private Dialog addCreditDialog;
@@ -112,6 +113,8 @@ public class MessagesActivity extends TrackedActivity {
 	// ////////////////////////////////
 	public void displayData() {
 		@SuppressWarnings("unused") ArrayList<String> singleMessage = new ArrayList<String>();
+		// The poll timer of the adapter being replaced is ended first.
+		adapter.stopTimer();
 
 		ContSyncDbHandler cdb = new ContSyncDbHandler(this);
 		ArrayList<String> messageOrderIDs = cdb.getMessageOrderIDs();
@@ -190,8 +193,7 @@ public class MessagesActivity extends TrackedActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Stops status polling while the screen is hidden; startTimer resumes it after a
-		// successful send.
+		// Stops status polling while the screen is hidden; onResume starts it again.
 		adapter.stopTimer();
 		int count = adapter.getGroupCount();
 		for (int i = 0; i < count; i++) {
@@ -202,6 +204,8 @@ public class MessagesActivity extends TrackedActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Polling resumes whenever the screen returns to the front.
+		adapter.startTimer();
 		String msg = "Add credit to send this text.";
 
 		// The add-credit dialog is built only once and reused by the status poller when a text
@@ -225,6 +229,7 @@ public class MessagesActivity extends TrackedActivity {
 			AsyncTask<Void, Void, Void> sendMsgsTask = new AsyncTask<Void, Void, Void>() {
 
 				boolean success = true;
+				int processed = 0;
 				ContSyncDbHandler cdb = new ContSyncDbHandler(MessagesActivity.this);
 				String contactID = "", contactName = "", contactPhone = "", date = "", status = "", wholeMessage = "";
 
@@ -234,7 +239,8 @@ public class MessagesActivity extends TrackedActivity {
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					for (int i = 0; i < ordersToUpdate2.size(); i++) {
+					for (int i = 0; i < ordersToUpdate2.size() && success; i++) {
+						processed = i + 1;
 						contactID = ordersToUpdate2.get(i).get("contactID");
 						contactName = ordersToUpdate2.get(i).get("contactName");
 						contactPhone = ordersToUpdate2.get(i).get("contactPhone");
@@ -330,11 +336,9 @@ public class MessagesActivity extends TrackedActivity {
 				@Override
 				protected void onPostExecute(Void unused) {
 			
-					// On failure the queue is cleared and the contact fields of the last message
-					// handled are passed to the compose screen for a retry.
+					// On failure the texts already sent are still listed, and the contact fields of
+					// the failed message are passed to the compose screen for a retry.
 					if (!success) {
-						cdb.close();
-						ordersToUpdate2.clear();
 						Dialog d;
 						// send new create message intent, retry
 						Intent msgIntent = new Intent(MessagesActivity.this,
@@ -366,35 +370,35 @@ public class MessagesActivity extends TrackedActivity {
 
 						});
 						d.show();
-					} else {
-						// Sent messages
-						adapter = (ExpandableListAdapter) messageListView
-								.getExpandableListAdapter();
-						// A fresh adapter is used if the list has none attached yet.
-						if (adapter == null) {
-							adapter = new ExpandableListAdapter(
-									MessagesActivity.this, null, null);
-						}
-						// Each new order is pushed to the top of the list and starts being polled.
-						for (String id : ordersToUpdate) {
-							HashMap<String, String> messageInfo = cdb
-									.getMessageInfo(id);
-							if (messageInfo != null && !messageInfo.isEmpty()) {
-								adapter.addGroup(id, messageInfo);
-							}
-						}
-
-						// display first time message view
-						if (messageListView.getVisibility() == View.GONE) {
-							emptyListTv.setVisibility(View.GONE);
-							messageListView.setVisibility(View.VISIBLE);
-						}
-						cdb.close();
-						ordersToUpdate2.clear();
-						ordersToUpdate.clear();
-						// Restarts polling, which onPause stopped.
-						adapter.startTimer();
 					}
+					// Sent messages
+					adapter = (ExpandableListAdapter) messageListView
+							.getExpandableListAdapter();
+					// A fresh adapter is used if the list has none attached yet.
+					if (adapter == null) {
+						adapter = new ExpandableListAdapter(
+								MessagesActivity.this, null, null);
+					}
+					// Each new order is pushed to the top of the list and starts being polled.
+					for (String id : ordersToUpdate) {
+						HashMap<String, String> messageInfo = cdb
+								.getMessageInfo(id);
+						if (messageInfo != null && !messageInfo.isEmpty()) {
+							adapter.addGroup(id, messageInfo);
+						}
+					}
+
+					// display first time message view
+					if (!ordersToUpdate.isEmpty() && messageListView.getVisibility() == View.GONE) {
+						emptyListTv.setVisibility(View.GONE);
+						messageListView.setVisibility(View.VISIBLE);
+					}
+					cdb.close();
+					// Only the messages handled leave the queue; those after a failure stay queued.
+					ordersToUpdate2.subList(0, processed).clear();
+					ordersToUpdate.clear();
+					// Restarts polling so the new orders are checked at once.
+					adapter.startTimer();
 				}
 
 			};
@@ -610,7 +614,8 @@ public class MessagesActivity extends TrackedActivity {
 				boolean isLastChild, View convertView, ViewGroup parent) {
 
 			String orderID = orderPositions.get(groupPosition);
-			String message = messageOrders.get(orderID).get("message");
+			HashMap<String, String> messageInfo = messageOrders.get(orderID);
+			String message = messageInfo == null ? "" : messageInfo.get("message");
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -658,6 +663,9 @@ public class MessagesActivity extends TrackedActivity {
 		@Override
 		public void onGroupExpanded(int groupPosition) {
 			String orderID = orderPositions.get(groupPosition);
+			if (messageOrders.get(orderID) == null) {
+				return;
+			}
 			String status = messageOrders.get(orderID).get("status");
 			// For retrying
 			if (status.equals("1") || status.equals("200")) {
@@ -810,6 +818,7 @@ public class MessagesActivity extends TrackedActivity {
 
 		public void startTimer() {
 			try {
+				stopTimer();
 				updateTimer = new Timer();
 				updateTask = new TimerTask() {
 					@Override
