@@ -458,8 +458,8 @@ public class ProfileEditActivity extends TrackedActivity {
         	// leave tmp_keku.jpg, which marks photostatus "new".
         	if(resultCode == RESULT_OK) {
             		if(requestcode == CAMERA_RESULT) {    //handle a photo that has been taken
-		                Bundle extras = data.getExtras();
-				if(extras != null) {    //send the photo to be cropped
+		                Bundle extras = (data != null) ? data.getExtras() : null;
+				if(extras != null || new File(Environment.getExternalStorageDirectory(), "/Keku/tmp_keku_full.jpg").exists()) {    //send the photo to be cropped
 		                    	Intent intent = new Intent(this, CropImage.class);
 		                    	Uri mUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/Keku/tmp_keku_full.jpg"));
 		    
@@ -500,10 +500,16 @@ public class ProfileEditActivity extends TrackedActivity {
                     		// The MediaStore DATA column turns the gallery content URI into a file
                     		// path, because CropImage takes a path in "image-path".
                     		Cursor cursor       = getContentResolver().query(mUri, projection, null, null, null);
-                    		int column_index    = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    		cursor.moveToFirst();
-                    		String ImagePath    = cursor.getString(column_index);
-                    		cursor.close();
+                    		String ImagePath;
+                    		try {
+                    			int column_index    = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    			cursor.moveToFirst();
+                    			ImagePath    = cursor.getString(column_index);
+                    		} catch (Exception e) {
+                    			return;
+                    		} finally {
+                    			cursor.close();
+                    		}
 
 
                     		Intent intent = new Intent(this, CropImage.class);    //cropping the selected photo
@@ -544,7 +550,7 @@ public class ProfileEditActivity extends TrackedActivity {
 
             		btnEmailDelete  = new Button(c);
            		btnEmailType    = new TextView(c);
-        		btnEmailType.setText(KekuApi.getPhoneTextType(EmailType));
+        		btnEmailType.setText(KekuApi.getEmailTextType(EmailType));
         		// The type label takes 15% of the screen width. For example, 480 px gives
         		// floor(72.0) = 72 px.
         		btnEmailType.setWidth((int)Math.floor(width * 0.15));
