@@ -749,7 +749,7 @@ public class Settings
 		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(context);
 		mPref.edit().putString(context.getString(R.string.pref_username_key), "").commit();
 		mPref.edit().putString(context.getString(R.string.pref_usernamekeku_key), "").commit();
-		mPref.edit().putString(context.getString(R.string.pref_passwd), "").commit();
+		mPref.edit().putString(context.getString(R.string.pref_passwd_key), "").commit();
 		mPref.edit().putString(context.getString(R.string.pref_caller_id), "").commit();
 				
 		mPref.edit().putString(context.getString(R.string.pref_country), "").commit();
