@@ -137,7 +137,7 @@ public class SplashScreen extends TrackedActivity {
 						// A failed check only drops the saved login when the network is reachable;
 						// offline, the saved login is kept.
 						if(!KekuApi.NoInternet)
-							if(isAuthenticated != 1)
+							if(isAuthenticated != 1 && isAuthenticated != 3)
 								if(!KekuApi.NoInternet)
 									killUserSettings = true;
 						
