@@ -162,6 +162,8 @@ public class SupportActivity extends TrackedActivity {
 							}
 						}catch(Exception ex){
 							ex.printStackTrace();
+							alertMessage = "Error sending email, please try again later.";
+							error = true;
 						}
 					}
 					return null;
