@@ -219,7 +219,7 @@ public class ContactDetails {
     	public ContactEmail(Context c){
     		btnEmailDelete = new Button(c); 
     		btnEmailType = new TextView(c);
-    		btnEmailType.setText( KekuApi.getPhoneTextType(EmailType) );
+    		btnEmailType.setText( KekuApi.getEmailTextType(EmailType) );
         	txtEmail = new EditText(c);
         	line = new TextView(c);
         	rlEmail = new RelativeLayout(c);
