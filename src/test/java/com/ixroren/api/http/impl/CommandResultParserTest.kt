@@ -80,6 +80,14 @@ class CommandResultParserTest {
     }
 
     @Test
+    fun missingStatus_anErrorFails_noErrorIsOk() {
+        assertEquals(KekuError.AccountIsBlocked,
+                apiError { GetAccountBalance().parseResult("""{"commands":{"error":1001}}""") })
+        assertEquals(listOf(GetSMSStatus.Item(OrderId("11"), SMSStatus.Delivered)),
+                GetSMSStatus(listOf(OrderId("11"))).parseResult("""{"commands":[{"send_status":[["11",2]]}]}"""))
+    }
+
+    @Test
     fun malformedAnswers_failAsIOExceptions() {
         for (answer in listOf("<html>Bad gateway</html>", """{"commands":"oops"}""")) {
             try {
