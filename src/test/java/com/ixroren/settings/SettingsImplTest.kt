@@ -42,4 +42,14 @@ class SettingsImplTest {
         settings.password = "changed"
         assertNull(settings.creditUrl)
     }
+
+    @Test
+    fun oldVersionLogout_clearsTheStoredPassword() {
+        val app = RuntimeEnvironment.getApplication()
+        org.IxroRen.Settings.setPassword(app, "secret")
+
+        org.IxroRen.Settings.doLogout(app)
+
+        assertEquals("", org.IxroRen.Settings.getPassword(app))
+    }
 }
