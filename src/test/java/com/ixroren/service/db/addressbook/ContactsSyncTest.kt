@@ -81,4 +81,38 @@ class ContactsSyncTest : ServerTestBase() {
         assertEquals("Bob", uploaded.get("fn").asText())
         assertEquals("+12015550172", uploaded.get("p")[0].get("n").asText())
     }
+
+    /** Stands in for the system contacts provider: contact 7's raw contact is 70; inserted Data rows are kept. */
+    class RawContactsProvider : ContentProvider() {
+        val inserted = CopyOnWriteArrayList<ContentValues>()
+
+        override fun onCreate() = true
+
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(ContactsContract.RawContacts._ID)).apply { if (args?.toList() == listOf("7")) addRow(arrayOf<Any>(70L)) }
+
+        override fun insert(uri: Uri, values: ContentValues): Uri {
+            inserted += values
+            return ContentUris.withAppendedId(uri, inserted.size.toLong())
+        }
+
+        override fun getType(uri: Uri): String? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun aLocalNumberIsAddedToTheRawContactOfTheKekuContact() {
+        val provider = Robolectric.buildContentProvider(RawContactsProvider::class.java).create(ContactsContract.AUTHORITY).get()
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        KekuApplication.context.getPermissionsManager().refreshGrantedPermissions()
+
+        KekuApplication.keku.addressBook.addPhoneToKekuContact(ContactId(7), "+442071838750", "Smartdial for +12015550172")
+
+        val row = provider.inserted.single()
+        assertEquals(70L, row.getAsLong(ContactsContract.Data.RAW_CONTACT_ID))
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, row.getAsString(ContactsContract.Data.MIMETYPE))
+        assertEquals("+442071838750", row.getAsString(ContactsContract.CommonDataKinds.Phone.NUMBER))
+    }
 }
