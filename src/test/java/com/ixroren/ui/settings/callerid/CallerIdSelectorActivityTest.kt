@@ -2,12 +2,18 @@ package com.ixroren.ui.settings.callerid
 
 import android.app.Activity
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import com.ixroren.KekuApplication
 import com.ixroren.api.ServerTestBase
 import com.ixroren.api.signedIn
 import com.ixroren.api.waitUntil
+import com.ixroren.stubserver.CallerIdRecord
+import com.ixroren.ui.openCallerIdSelector
+import com.ixroren.ui.settings.EnterPhoneNumberActivity
 import org.Keku.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,5 +45,24 @@ class CallerIdSelectorActivityTest : ServerTestBase() {
         waitUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(phone.filter(Char::isDigit), KekuApplication.keku.userSettings.callerId!!.filter(Char::isDigit))
+    }
+
+    @Test
+    fun aForwardingNumberEnteredWhileForwardingIsOff_isKept() {
+        val login = signedIn(server, "+12015550162").login
+        synchronized(server.state) { server.account(login)!!.callerIds += CallerIdRecord("+12125550162", verified = true, virtual = true) }
+        val (settings, rows) = openCallerIdSelector(2)
+        rows.map { it.findViewById<View>(R.id.callid_settings) }.single { it.visibility == View.VISIBLE }.performClick()
+        waitUntil { settings.findViewById<View>(R.id.forwarding_section) != null }
+
+        settings.findViewById<View>(R.id.forwarding_details).performClick()
+        val request = shadowOf(settings).nextStartedActivity
+        val entry = Robolectric.buildActivity(EnterPhoneNumberActivity::class.java, request).setup().get()
+        entry.findViewById<EditText>(R.id.enter_phone_number_input).setText("+442071838750")
+        entry.findViewById<Button>(R.id.enter_phone_number_done).performClick()
+        shadowOf(settings).receiveResult(request, Activity.RESULT_OK, shadowOf(entry).resultIntent)
+
+        assertEquals("+442071838750", settings.findViewById<TextView>(R.id.forward_number).text.toString())
+        waitUntil { synchronized(server.state) { server.account(login)!!.forwardingRules.singleOrNull()?.forwardPhone } == "+442071838750" }
     }
 }
