@@ -196,13 +196,13 @@ internal constructor(internal val activity: AppCompatKekuActivity, internal val 
         val context = activity
         // With a stored caller ID no server call is made; the completed future still goes through
         // the progress dialog and callback.
-        val todo = if (isCallerIdInvalid(context)) {
+        val hasVerifiedCallerId = if (isCallerIdInvalid(context)) {
             hasVerifiedCallerIdOnServer()
         } else completedFuture(true)
         // Held weakly so a slow request does not keep this handler and its activity alive; a
         // collected handler drops the result silently.
         val handlerRef = weakRef(this)
-        todo.displayProgressWithDialog(context).addCallback(object : ListenableFuture.Callback<Boolean?> {
+        hasVerifiedCallerId.displayProgressWithDialog(context).addCallback(object : ListenableFuture.Callback<Boolean?> {
             override fun onSuccess(result: Boolean?) {
                 val handler = handlerRef.get() ?: return
                 // Null result is treated as a network problem; false means the server has no

@@ -31,23 +31,23 @@ class InviteDialogFragment(val emails: List<String>, val phones: List<String>) :
     val items = ArrayList<String>()
 
     // VIA label for each dialog item position
-    private val finalMap = ArrayList<Int>()
+    private val viaLabelByPosition = ArrayList<Int>()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         if (!emails.isEmpty()) {
             items.add(getString(R.string.invite_email_share))
-            finalMap.add(VIA.EMAIL.label)
+            viaLabelByPosition.add(VIA.EMAIL.label)
         }
 
         if (!phones.isEmpty()) {
-            finalMap.add(VIA.SMS.label)
+            viaLabelByPosition.add(VIA.SMS.label)
             items.add(getString(R.string.invite_sms_share))
         }
 
         // Always true here: the list is never empty at this point, so the social share item is
         // always offered, even with no emails and no phones.
         if (!items.isEmpty()) {
-            finalMap.add(VIA.SOCIAL.label)
+            viaLabelByPosition.add(VIA.SOCIAL.label)
             items.add(getString(R.string.invite_social_share))
         }
 
@@ -60,9 +60,9 @@ class InviteDialogFragment(val emails: List<String>, val phones: List<String>) :
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        // The tapped position indexes finalMap, not VIA directly, because EMAIL or SMS may be
+        // The tapped position indexes viaLabelByPosition, not VIA directly, because EMAIL or SMS may be
         // absent and shift the positions.
-        val via: VIA = VIA.byLabel(finalMap.get(which))
+        val via: VIA = VIA.byLabel(viaLabelByPosition.get(which))
         val emails: List<String> = emails
         val phones: List<String> = phones
         // The progress dialog runs until the link request completes; the callback runs on the GUI

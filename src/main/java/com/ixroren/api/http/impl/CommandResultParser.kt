@@ -109,13 +109,13 @@ interface CommandResultParser<out T> {
 
             // MaybeObjectWrapper is parameterised with both the result type and the full command
             // type so its deserializer can pick either one.
-            val commandsHolderTye = Json.typeFactory.constructParametricType(
+            val commandsHolderType = Json.typeFactory.constructParametricType(
                     CommandsHolder.MaybeObjectWrapper::class.java,
                     resultType,
                     commandResultType
             )
 
-            val command = Json.deserialize<CommandsHolder<R, CommandResult<R>>>(json, commandsHolderTye).command
+            val command = Json.deserialize<CommandsHolder<R, CommandResult<R>>>(json, commandsHolderType).command
 
             // A failed status always throws, even if data is present.
             if (command.status == Status.failed) {

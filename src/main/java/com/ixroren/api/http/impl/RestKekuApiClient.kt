@@ -51,9 +51,9 @@ class RestKekuApiClient(private val kekuApiClientBackend: KekuApiClientBackend) 
             else -> {
                 // The raw response body is put in the message, so a large or sensitive payload
                 // ends up in both the non-fatal report and the log.
-                val e = "Failed to parse json: $json"
-                logNonFatalException(IOException(e, failure))
-                log.error(e)
+                val message = "Failed to parse json: $json"
+                logNonFatalException(IOException(message, failure))
+                log.error(message)
                 log.error("Parsing error: ", failure)
             }
         }
