@@ -7,8 +7,7 @@ import android.support.annotation.RequiresApi
 import android.support.v4.app.NotificationCompat
 
 fun NotificationCompat.Builder.setVibration(vibration: Vibration): NotificationCompat.Builder {
-  val toReturn = setVibrate(vibration.vibrationPattern)
-  return toReturn
+  return setVibrate(vibration.vibrationPattern)
 }
 
 @RequiresApi(Build.VERSION_CODES.O)

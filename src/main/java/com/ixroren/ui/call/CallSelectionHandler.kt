@@ -108,8 +108,7 @@ internal constructor(internal val activity: AppCompatKekuActivity, internal val 
         internal fun dialSmartdialWithConfirmation(context: AppCompatKekuActivity, smartdial: Smartdial, finishActivityAfterwards: Boolean) {
             // A new smartdial is always confirmed, even when the user turned the questions off.
             if (Settings(context).askSmartdialQuestions || smartdial.isNew) {
-                val grayedAreaActivity = context
-                val dialog = confirmSmartdialIsLocalNumberDialog(grayedAreaActivity, smartdial)
+                val dialog = confirmSmartdialIsLocalNumberDialog(context, smartdial)
                 dialog.showIfSafe()
             } else {
                 dialLocalNumber(context, smartdial.phoneNumber) { if (finishActivityAfterwards) context.finish() }

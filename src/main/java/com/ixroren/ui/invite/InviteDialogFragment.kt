@@ -51,9 +51,8 @@ class InviteDialogFragment(val emails: List<String>, val phones: List<String>) :
             items.add(getString(R.string.invite_social_share))
         }
 
-        val ss: Array<String?> = items.toTypedArray()
         return AlertDialog.Builder(activity)
-                .setItems(ss, this)
+                .setItems(items.toTypedArray(), this)
                 .setTitle(R.string.invite_send_via)
                 .setNegativeButton(R.string.cancel, null)
                 .create()
@@ -63,8 +62,6 @@ class InviteDialogFragment(val emails: List<String>, val phones: List<String>) :
         // The tapped position indexes viaLabelByPosition, not VIA directly, because EMAIL or SMS may be
         // absent and shift the positions.
         val via: VIA = VIA.byLabel(viaLabelByPosition.get(which))
-        val emails: List<String> = emails
-        val phones: List<String> = phones
         // The progress dialog runs until the link request completes; the callback runs on the GUI
         // thread.
         val future = KekuApplication.keku.apiClient.execute(GetInvitationLink()).displayProgressWithDialog(activity!!)

@@ -11,8 +11,7 @@ import android.view.WindowManager
 import android.widget.TextView
 
 fun AlertDialog.Builder.showIfSafe(): AlertDialog {
-  val alertDialog = this.create()
-  return alertDialog.showIfSafe()
+  return this.create().showIfSafe()
 }
 
 fun <T : Dialog> T.showIfSafe(): T {

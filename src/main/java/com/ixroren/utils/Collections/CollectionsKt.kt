@@ -13,8 +13,7 @@ fun <T, U> Iterable<T>.collectFirstOrNull(predicate: (T) -> U?): U? {
 }
 
 private inline fun <T, reified U> Array<T>.mapToArray(mapper: (T)-> U): Array<U?> {
-    val oth = Array<U?>(size){i -> mapper(this[i]) }
-    return oth
+    return Array<U?>(size){i -> mapper(this[i]) }
 }
 
 fun <T> List<T>.toArrayList() = ArrayList(this)

@@ -33,8 +33,7 @@ object MicrophoneUtils {
                     audioRecorder.startRecording()
                     val readBytes = audioRecorder.read(audioData, 0, audioData.size)
                     // A zero-byte read or a negative error code from read counts as unavailable.
-                    val available = readBytes > 0
-                    available
+                    readBytes > 0
                 } finally {
                     // Stop and release even when read throws, so the probe never keeps holding the
                     // microphone.

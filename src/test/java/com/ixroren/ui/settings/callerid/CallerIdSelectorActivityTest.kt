@@ -29,7 +29,7 @@ class CallerIdSelectorActivityTest : ServerTestBase() {
     @Test
     fun savesTheSelectedCallerId() {
         val phone = "+12015550161"
-        val credentials = signedIn(server, phone)
+        signedIn(server, phone)
         KekuApplication.keku.userSettings.callerId = null
 
         val intent = CallerIdSelectorActivity.Contract.startIntent(KekuApplication.context, Unit)
