@@ -3,7 +3,6 @@ package com.ixroren.core
 import android.annotation.SuppressLint
 import android.content.Context
 import android.provider.Settings
-import android.telephony.TelephonyManager
 import com.ixroren.utils.SystemService
 import com.ixroren.utils.getSystemService
 import com.ixroren.utils.or
@@ -47,7 +46,7 @@ interface DeviceInfo {
 
         fun getDeviceId(context: Context): String? =
             try {
-                (context.getSystemService(SystemService.TelephonyManager) as TelephonyManager?)
+                context.getSystemService(SystemService.TelephonyManager)
                     ?.deviceId
             } catch (e: SecurityException) {
                 null

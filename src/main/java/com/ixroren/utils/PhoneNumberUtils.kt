@@ -2,7 +2,6 @@ package com.ixroren.utils
 
 import android.content.Context
 import android.support.annotation.VisibleForTesting
-import android.telephony.TelephonyManager
 
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
@@ -34,8 +33,8 @@ object PhoneNumberUtils {
 
         // The SIM country is read once and cached for the process; a missing service, a null ISO
         // or an empty string all fall back to "US".
-        currentSimCountryIso = (context.getSystemService(SystemService.TelephonyManager)
-                as TelephonyManager?)?.simCountryIso?.toUpperCase(Locale.US)?.takeIf { it.isNotEmpty() } or "US"
+        currentSimCountryIso = context.getSystemService(SystemService.TelephonyManager)
+                ?.simCountryIso?.toUpperCase(Locale.US)?.takeIf { it.isNotEmpty() } or "US"
         return currentSimCountryIso!!
     }
 
@@ -130,7 +129,7 @@ object PhoneNumberUtils {
         // With keepPlus, every "+" is kept wherever it appears, not only a leading one.
         val replaceRegex = if (keepPlus) "[^\\d+]" else "[^\\d]"
         return if (phoneNumber.isNullOrEmpty()) ""
-        else phoneNumber!!.replace(replaceRegex.toRegex(), "")
+        else phoneNumber.replace(replaceRegex.toRegex(), "")
     }
 
 

@@ -8,7 +8,7 @@ import io.reactivex.disposables.Disposable
 
 fun <T: Any> RxVar<T>.modify(modification: T.() -> T) {
     // Reads and writes are separate steps, so a concurrent set between them is overwritten.
-    value = modification(value as T)
+    value = modification(value)
 }
 fun <I: Any, O: Any> RxVar<I>.map(conversion: Conversion<I, O>): RxVar<O> {
     return object: RxVar<O>() {

@@ -33,7 +33,7 @@ fun <T : Any?> Try<T>.getOrElse(alternative: T): T = this.orNull() ?: alternativ
  */
 infix fun <T : Any?, R> Try<T>.map(mapper: (T) -> R): Try<R> = when (this) {
     is Success -> Try { mapper(this.value) }
-    is Failure -> @Suppress("UNCHECKED_CAST") (this as Try<R>)
+    is Failure -> this
 }
 
 /**

@@ -32,13 +32,13 @@ class MyAccountTabFragment : MainTabFragment(MainTab.MyAccount) {
 
     // Each lookup throws at inflation time if the layout lacks the id or holds a different view
     // type, instead of failing later on first use.
-    val currentCallerIdView = castRequiredViewOrThrow(R.id.current_calledid_view, ui.findViewById(R.id.current_calledid_view), TextView::class) as TextView
+    val currentCallerIdView = castRequiredViewOrThrow(R.id.current_calledid_view, ui.findViewById(R.id.current_calledid_view), TextView::class)
 
-    val plansList = castRequiredViewOrThrow(R.id.plans_list, ui.findViewById(R.id.plans_list), RecyclerView::class) as RecyclerView
+    val plansList = castRequiredViewOrThrow(R.id.plans_list, ui.findViewById(R.id.plans_list), RecyclerView::class)
 
-    val userNameView = castRequiredViewOrThrow(R.id.user_name, ui.findViewById(R.id.user_name), TextView::class) as TextView
-    val creditTextView = castRequiredViewOrThrow(R.id.current_credits_balance, ui.findViewById(R.id.current_credits_balance), TextView::class) as TextView
-    val bonusesTextView = castRequiredViewOrThrow(R.id.current_bonuses_balance, ui.findViewById(R.id.current_bonuses_balance), TextView::class) as TextView
+    val userNameView = castRequiredViewOrThrow(R.id.user_name, ui.findViewById(R.id.user_name), TextView::class)
+    val creditTextView = castRequiredViewOrThrow(R.id.current_credits_balance, ui.findViewById(R.id.current_credits_balance), TextView::class)
+    val bonusesTextView = castRequiredViewOrThrow(R.id.current_bonuses_balance, ui.findViewById(R.id.current_bonuses_balance), TextView::class)
     val changeCallerIdButton = castRequiredViewOrThrow(R.id.change_callerid_button, ui.findViewById(R.id.change_callerid_button), View::class)
     val addCreditButton = castRequiredViewOrThrow(R.id.add_credit_button, ui.findViewById(R.id.add_credit_button), View::class)
     val inviteFriendsButton = castRequiredViewOrThrow(R.id.invite_friends_button, ui.findViewById(R.id.invite_friends_button), View::class)

@@ -38,12 +38,12 @@ class SMSDialogsListFragment : MainTabFragment(MainTab.SMS) {
         val view = inflater.inflate(R.layout.sms_dialogs_list_activity, container, false)
 
         val emptyListView = castRequiredViewOrThrow(R.id.texting_description_txt,
-            view.findViewById<View>(R.id.texting_description_txt), TextView::class) as TextView
+            view.findViewById<View>(R.id.texting_description_txt), TextView::class)
 
         val messageListView = castRequiredViewOrThrow(R.id.dialogs_list_view,
-            view.findViewById<View>(R.id.dialogs_list_view), RecyclerView::class) as RecyclerView
+            view.findViewById<View>(R.id.dialogs_list_view), RecyclerView::class)
         val refreshLayout = castRequiredViewOrThrow(R.id.refresh_layout,
-            view.findViewById<View>(R.id.refresh_layout), SwipeRefreshLayout::class) as SwipeRefreshLayout
+            view.findViewById<View>(R.id.refresh_layout), SwipeRefreshLayout::class)
         val newDialogFab = castRequiredViewOrThrow(R.id.new_dialog_fab,
             view.findViewById<View>(R.id.new_dialog_fab), View::class)
 

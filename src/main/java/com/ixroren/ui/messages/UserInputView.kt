@@ -23,9 +23,9 @@ class UserInputView(parent: ViewGroup) :
      * Views are looked up lazily once per holder and cached; a missing or mistyped view throws on
      * first bind.
      */
-    private val avatarView: ImageView by lazy { castRequiredViewOrThrow(R.id.avatar, root.findViewById<View>(R.id.avatar), ImageView::class) as ImageView }
-    private val contactNameView: TextView by lazy { castRequiredViewOrThrow(R.id.contact_title, root.findViewById<View>(R.id.contact_title), TextView::class) as TextView }
-    private val phoneNumberView: TextView by lazy { castRequiredViewOrThrow(R.id.phone_number, root.findViewById<View>(R.id.phone_number), TextView::class) as TextView }
+    private val avatarView: ImageView by lazy { castRequiredViewOrThrow(R.id.avatar, root.findViewById<View>(R.id.avatar), ImageView::class) }
+    private val contactNameView: TextView by lazy { castRequiredViewOrThrow(R.id.contact_title, root.findViewById<View>(R.id.contact_title), TextView::class) }
+    private val phoneNumberView: TextView by lazy { castRequiredViewOrThrow(R.id.phone_number, root.findViewById<View>(R.id.phone_number), TextView::class) }
 
     fun bind(item: NewDialogContactsAdapter.Item.UserInput, phoneNumberClickedObserver: Observer<RawPhoneNumber>) {
         // The avatar and name are set on every bind because a recycled holder may still show a

@@ -98,15 +98,15 @@ class RecentCallsAdapter(navigation: Navigation<out AppCompatKekuActivity>) : Re
          */
         init {
             displayNameView = castRequiredViewOrThrow(R.id.name_text_view,
-                    view.findViewById(R.id.name_text_view), TextView::class) as TextView
+                    view.findViewById(R.id.name_text_view), TextView::class)
             callTypeImageView = castRequiredViewOrThrow(R.id.call_type_image_view,
-                    view.findViewById(R.id.call_type_image_view), ImageView::class) as ImageView
+                    view.findViewById(R.id.call_type_image_view), ImageView::class)
             contactImageView = castRequiredViewOrThrow(R.id.history_photo,
-                    view.findViewById(R.id.history_photo), ImageView::class) as ImageView
+                    view.findViewById(R.id.history_photo), ImageView::class)
             dateView = castRequiredViewOrThrow(R.id.call_date_time,
-                    itemView.findViewById(R.id.call_date_time), TextView::class) as TextView
+                    itemView.findViewById(R.id.call_date_time), TextView::class)
             callButton = castRequiredViewOrThrow(R.id.call_button,
-                    itemView.findViewById(R.id.call_button), ImageView::class) as ImageView
+                    itemView.findViewById(R.id.call_button), ImageView::class)
         }
 
         fun bind(item: RecentCallsEntry) {
@@ -173,7 +173,7 @@ class RecentCallsAdapter(navigation: Navigation<out AppCompatKekuActivity>) : Re
                 callButton.setVisible(true)
                 callButton.setOnClickListener(View.OnClickListener {
                     val dialog = CallSelectorKekuPromptDialogFragment.newInstance(destNumber, MainScreenTab.Calls)
-                    dialog.show((navigation.context as AppCompatKekuActivity).supportFragmentManager, dialog.tag)
+                    dialog.show(navigation.context.supportFragmentManager, dialog.tag)
                 })
             } else {
                 callButton.setVisible(false)

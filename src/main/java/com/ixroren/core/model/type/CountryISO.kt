@@ -18,7 +18,7 @@ class CountryISO private constructor(rawIso: String) {
         private fun isLatinString(string: String) : Boolean = latinLettersOnly.matches(string)
 
         @JvmStatic
-        fun fromNullableRawValue(rawValue: String?): CountryISO? = if (rawValue.isNullOrBlank()) null else fromRawValue(rawValue!!)
+        fun fromNullableRawValue(rawValue: String?): CountryISO? = if (rawValue.isNullOrBlank()) null else fromRawValue(rawValue)
 
         @JvmStatic
         @JsonCreator

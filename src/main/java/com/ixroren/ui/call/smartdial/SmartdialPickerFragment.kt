@@ -47,8 +47,8 @@ class SmartdialPickerFragment : FragmentWithTypedArgs<RegionPickerFragment.Resul
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.smartdial_list, container, false)
-        val list = castRequiredViewOrThrow(R.id.smartdial_view_list, view.findViewById<View>(R.id.smartdial_view_list), RecyclerView::class) as RecyclerView
-        val toolbar = castRequiredViewOrThrow(R.id.toolbar, view.findViewById<View>(R.id.toolbar), Toolbar::class) as Toolbar
+        val list = castRequiredViewOrThrow(R.id.smartdial_view_list, view.findViewById<View>(R.id.smartdial_view_list), RecyclerView::class)
+        val toolbar = castRequiredViewOrThrow(R.id.toolbar, view.findViewById<View>(R.id.toolbar), Toolbar::class)
         // The toolbar belongs to this view, so it is installed as the action bar here and removed
         // again in onDestroyView.
         hostActivity?.setSupportActionBar(toolbar)
