@@ -43,6 +43,8 @@ import android.widget.TextView;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
 
+import de.torrelio.sipdemo.SIPClient;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -660,22 +662,22 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 				@Override
 				public void run() {
 
-		        	// States 6 and 7 both end the call and close the screen; 1 and 2 only stop the
-		        	// duration timer; 777 shows ringing.
+		        	// BYE and INCOMING_BYE both end the call and close the screen; IDLE and READY only
+		        	// stop the duration timer; RINGING shows ringing.
 		        	switch(callState) {
-		        		case 1 :
+		        		case SIPClient.IDLE :
 		        			stopTimer();
 		        			break;
-		        		case 2:
+		        		case SIPClient.READY:
 		        			stopTimer();
 		        			break;
-		        		case 5 :
+		        		case SIPClient.INCALL :
 		        			displayStatus("CONNECTED");
 		                    enterIncalMode();
 		        			startTimer();
 		        			break;
-		        		case 6:
-		        		case 7:
+		        		case SIPClient.BYE:
+		        		case SIPClient.INCOMING_BYE:
 		        		Log.d("Free Keku Call", "bye state");
 		        			exitCallMode();
 		        			stopTimer();
@@ -686,7 +688,7 @@ public class FreeCallActivity extends TrackedActivity implements SensorEventList
 		        			if(freeCallActivityInstance != null)
 		        			freeCallActivityInstance.finish();
 		        			break;
-		        		case 777 :
+		        		case SIPClient.RINGING :
 		        			displayStatus("RINGING...");
 		        			break;
 		        		default :
