@@ -579,9 +579,9 @@ public class KekuService extends Service {
     }
 
     public void refreshIncallIcon() {
-        // State 5 is the only state that counts as in call here, whereas onCallingStateChanged
-        // also maps 3 and 4 to INCALL.
-        if (sipClient.getCurrentState() == 5) {
+        // SIPClient.INCALL is the only state that counts as in call here, whereas
+        // onCallingStateChanged also maps INCOMING and OUTGOING to IncallIconState.INCALL.
+        if (sipClient.getCurrentState() == SIPClient.INCALL) {
             setIncallIcon(IncallIconState.INCALL);
         } else {
             setIncallIcon(IncallIconState.IDLE);
@@ -806,23 +806,23 @@ public class KekuService extends Service {
         	switch(state) {
         			
         		// Not ready
-        		case 1:
+        		case SIPClient.IDLE:
         			sendNotification(IC_LEVEL_OFFLINE, "Application not ready" );
         			break;
 
         		// Logged
-                case 2:
+                case SIPClient.READY:
                 	sendNotification(IC_LEVEL_BLUE, "Connected" );
                 	break;
                 		    
-        		case 3:
+        		case SIPClient.INCOMING:
         			setIncallIcon(IncallIconState.INCALL);
         			break;
-        		case 4:
+        		case SIPClient.OUTGOING:
         	        setIncallIcon(IncallIconState.INCALL);
                     break;
                     
-                case 5:
+                case SIPClient.INCALL:
         	        setIncallIcon(IncallIconState.INCALL);
         	        break;
         		default:
