@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.util.Log;
 
+import de.torrelio.sipdemo.SIPClient;
+
 public class NetworkManager extends BroadcastReceiver {
 
  
@@ -31,8 +33,8 @@ public class NetworkManager extends BroadcastReceiver {
 	        	if(linphoneService != null)
 	        	{
 	        		int state = linphoneService.getCallingState();
-		    		// Ends the call only when the calling state is 3, 4 or 5.
-		    		if(state == 5 || state == 3 || state == 4)
+		    		// Ends the call only when the calling state is INCOMING, OUTGOING or INCALL.
+		    		if(state == SIPClient.INCALL || state == SIPClient.INCOMING || state == SIPClient.OUTGOING)
 		    			linphoneService.endCurrentCall();
 		    		linphoneService.sendNotification(3,"No Connection to Server");
 	        	}
