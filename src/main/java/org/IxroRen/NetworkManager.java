@@ -36,7 +36,7 @@ public class NetworkManager extends BroadcastReceiver {
 		    		// Ends the call only when the calling state is INCOMING, OUTGOING or INCALL.
 		    		if(state == SIPClient.INCALL || state == SIPClient.INCOMING || state == SIPClient.OUTGOING)
 		    			linphoneService.endCurrentCall();
-		    		linphoneService.sendNotification(3,"No Connection to Server");
+		    		linphoneService.sendNotification(KekuService.IC_LEVEL_OFFLINE,"No Connection to Server");
 	        	}
 	        } else if (lNetworkInfo.getState() == State.CONNECTED) {
 	        
