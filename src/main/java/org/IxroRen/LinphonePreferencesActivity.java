@@ -149,20 +149,20 @@ public class LinphonePreferencesActivity extends TrackedPreferenceActivity {
 		getWindow().setBackgroundDrawableResource(R.drawable.body_bg);
 		getListView().setBackgroundColor(Color.TRANSPARENT); 
 		getListView().setCacheColorHint(Color.TRANSPARENT);
-		Preference mCategory = (Preference)findPreference("sip_catagory");
-		Preference pProxy = (Preference)findPreference(getString(R.string.pref_proxy_key));
-		Preference pOutboundProxy = (Preference)findPreference(getString(R.string.pref_enable_outbound_proxy_key));
-		Preference p2 = (Preference)findPreference("pref_cata_2");
-		Preference p3 = (Preference)findPreference("pref_cata_3");
-		Preference p4 = (Preference)findPreference("pref_cata_4");
-		Preference p5 = (Preference)findPreference("pref_cata_5");
-		Preference pTunnel = (Preference)findPreference(getString(R.string.pref_tunnel_key));
-		Preference pTunnelHost = (Preference)findPreference(getString(R.string.pref_tunnel_host_key));
-		Preference pTunnelPort = (Preference)findPreference(getString(R.string.pref_tunnel_port_key));
-		Preference pTunnelMode = (Preference)findPreference(getString(R.string.pref_tunnel_mode_key));
+		Preference mCategory = findPreference("sip_catagory");
+		Preference pProxy = findPreference(getString(R.string.pref_proxy_key));
+		Preference pOutboundProxy = findPreference(getString(R.string.pref_enable_outbound_proxy_key));
+		Preference p2 = findPreference("pref_cata_2");
+		Preference p3 = findPreference("pref_cata_3");
+		Preference p4 = findPreference("pref_cata_4");
+		Preference p5 = findPreference("pref_cata_5");
+		Preference pTunnel = findPreference(getString(R.string.pref_tunnel_key));
+		Preference pTunnelHost = findPreference(getString(R.string.pref_tunnel_host_key));
+		Preference pTunnelPort = findPreference(getString(R.string.pref_tunnel_port_key));
+		Preference pTunnelMode = findPreference(getString(R.string.pref_tunnel_mode_key));
 		
 		PreferenceCategory mCallSettings = (PreferenceCategory) findPreference(getString(R.string.pref_call_settings));
-		Preference pUseHQCodecs = (Preference) findPreference(getString(R.string.pref_ask_hq_audio));
+		Preference pUseHQCodecs = findPreference(getString(R.string.pref_ask_hq_audio));
 		
 		// Only these three logins keep the HQ codec option visible. For everyone else it is
 		// removed and forced on.
@@ -195,7 +195,7 @@ public class LinphonePreferencesActivity extends TrackedPreferenceActivity {
 	protected static LinphonePreferencesActivity instance() { return theLinphonePreferencesActivity; }
 
 	@Override protected void onResume() {
-		Preference pOutgoingCalls = (Preference) findPreference(getString(R.string.pref_outgoing_calls));
+		Preference pOutgoingCalls = findPreference(getString(R.string.pref_outgoing_calls));
 		// The null check stops a second removal when onResume runs again after the preference has
 		// already been removed.
 		if (pOutgoingCalls != null && !Settings.getInternationalCallsThroughKeku(this)) {
