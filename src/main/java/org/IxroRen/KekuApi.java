@@ -997,7 +997,7 @@ public class KekuApi extends Activity {
 			String ApiResponse = ApiRequest(SiteURL+"/user/contact",nameValuePairs, HTTP_Status_Code);
 			// The profile is the first element of the data array. Any failure returns an empty
 			// JSONObject, not null.
-			data = (JSONObject)((JSONArray)((new JSONObject(ApiResponse)).getJSONObject("commands").getJSONArray("data"))).getJSONObject(0);
+			data = ((new JSONObject(ApiResponse)).getJSONObject("commands").getJSONArray("data")).getJSONObject(0);
 		} catch (SocketException se) {
 			NoInternet = true;
 		} catch (UnknownHostException uhe) {
@@ -1919,7 +1919,7 @@ public class KekuApi extends Activity {
 				String balance = balanceObject.getString("balance");
 				String bonus = balanceObject.getString("bonus");
 				String bonusMinutes = balanceObject.getString("bonus_minutes");
-				JSONObject buckets = (JSONObject) bucketsArray.getJSONObject(0);
+				JSONObject buckets = bucketsArray.getJSONObject(0);
 				double cash = Double.parseDouble(balance);
 				double credit = Double.parseDouble(bonus);
 				double bonus_minutes = Double.parseDouble(bonusMinutes);
@@ -2028,7 +2028,7 @@ public class KekuApi extends Activity {
 		 			
 		 			for(int i=0;i<names.length();i++) {
 		 				try {
-		 					String KekuID = ((Object)ContactList.get(names.getString(i))).toString();
+		 					String KekuID = ContactList.get(names.getString(i)).toString();
 		 					if(!KekuID.equals("")) {
 		 						result.IDs.add(names.getString(i).toString());
 		 						result.KekuIDs.add(KekuID);
@@ -2564,7 +2564,7 @@ public class KekuApi extends Activity {
 				String fName = ""; 
 				String lName = "";
 				String OrgName = "";
-				String key = (String)keys.nextElement();
+				String key = keys.nextElement();
 				
 				Object value = (Object)KekuApi.contactNames.get(key);
 				if(value!=null) {
@@ -2614,7 +2614,7 @@ public class KekuApi extends Activity {
 		    	if(emails!=null) {
 					for(i=0;i<emails.size();i++) {
 						 EmailType = "Email";
-						 EmailAddress = (String)emails.get(i);
+						 EmailAddress = emails.get(i);
 				    	if (EmailAddress != null && !EmailAddress.equals("")){
 				    		contactInfo += Comma2+"{\"t\":\""+KekuUtil.prepForJSON(EmailType)+"\",\"a\":\""+KekuUtil.prepForJSON(EmailAddress)+"\"}";
 				    		Comma2 = ",";
@@ -2631,7 +2631,7 @@ public class KekuApi extends Activity {
 		    	if(phones!=null) {
 					for(i=0;i<phones.size();i++) {
 						 PhoneType = "Phone";
-						 PhoneNumber = (String)phones.get(i);
+						 PhoneNumber = phones.get(i);
 				    	if (PhoneNumber != null && !PhoneNumber.equals("")){
 				    		// Phone numbers are normalised with Phone2Number before upload, unlike
 				    		// ContactToJSON, which sends country-prefixed text.
