@@ -415,12 +415,12 @@ public class RatesListActivity extends TrackedActivity {
 
 	    public int getChildrenCount(int groupPosition) 
 	    {
-	    	return (inSearchMode) ? ((CountryItem)countryList.get(searchIndexFilter.get(groupPosition))).getDestinationCount() : ((CountryItem)countryList.get(groupPosition)).getDestinationCount();
+	    	return (inSearchMode) ? countryList.get(searchIndexFilter.get(groupPosition)).getDestinationCount() : countryList.get(groupPosition).getDestinationCount();
 	    }
 
 	    public Object getGroup(int groupPosition) 
 	    {
-	    	return (inSearchMode) ? ((CountryItem)countryList.get(searchIndexFilter.get(groupPosition))).getCountryName() : ((CountryItem)countryList.get(groupPosition)).getCountryName();
+	    	return (inSearchMode) ? countryList.get(searchIndexFilter.get(groupPosition)).getCountryName() : countryList.get(groupPosition).getCountryName();
 	    }
 
 	    public int getGroupCount() 
