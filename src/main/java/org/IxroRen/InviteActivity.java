@@ -65,7 +65,7 @@ public class InviteActivity extends TrackedActivity {
 		if (extras != null){
 			// Without extras this stays false, so a launch with no extras is treated as the
 			// startup flow with the bonus text and a Skip button.
-			notFromStartup = (boolean) extras.getBoolean("notFromStartup");
+			notFromStartup = extras.getBoolean("notFromStartup");
 		}
 		
 		if ( !notFromStartup ){
