@@ -128,14 +128,14 @@ public class InviteSendActivity extends TrackedActivity {
 		Bundle extras =
 	            this.getIntent().getExtras();  
 			if (extras != null) {
-				contactList = (String) extras.getString("contacts");
-				didSelectAll = (boolean) extras.getBoolean("didSelectAll");
-				isFirstTimeInvite = (boolean) extras.getBoolean("isFirstTimeInvite");
-				isPersonalInvite = (boolean) extras.getBoolean("isPersonalInvite");
-				contactSize = (int) extras.getInt("size");
-				notFromStartup = (boolean) extras.getBoolean("notFromStartup");
+				contactList = extras.getString("contacts");
+				didSelectAll = extras.getBoolean("didSelectAll");
+				isFirstTimeInvite = extras.getBoolean("isFirstTimeInvite");
+				isPersonalInvite = extras.getBoolean("isPersonalInvite");
+				contactSize = extras.getInt("size");
+				notFromStartup = extras.getBoolean("notFromStartup");
 				if (isPersonalInvite){
-					contactName = (String) extras.getString("contactName");
+					contactName = extras.getString("contactName");
 				} else {
 					contactName = "";
 				}
