@@ -584,7 +584,7 @@ public class HistoryKekuActivity extends ApiActivity {
 					ContSyncDbHandler db = new ContSyncDbHandler(HistoryKekuActivity.this);
 					ServSyncDbHandler sdb = new ServSyncDbHandler(HistoryKekuActivity.this);
 					for (int i = 0; i < lv_arr.length(); i++) {
-						json_arr = (JSONArray) lv_arr.getJSONArray(i);
+						json_arr = lv_arr.getJSONArray(i);
 						String my_call_number;
 						// Numbers with a leading international prefix 011 are rewritten to start
 						// with "+" before lookup and display.
