@@ -1189,13 +1189,11 @@ public class KekuApi extends Activity {
 	}
 
 	public static String sendInviteSMS(Context context, ArrayList<String> phoneNumbers) {
-		String status = sendSMS(context, phoneNumbers, "invite", "");
-		return status;
+		return sendSMS(context, phoneNumbers, "invite", "");
 	}
 
 	public static String sendUserSMS(Context context, ArrayList<String> phoneNumbers, String message) {
-		String status = sendSMS(context, phoneNumbers, "normal", message);
-		return status;
+		return sendSMS(context, phoneNumbers, "normal", message);
 	}
 
 	/**
@@ -1588,15 +1586,13 @@ public class KekuApi extends Activity {
 	public static String SaveAllContacts(String contacts) throws Exception {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("request", contacts)); 
-		String ApiResponse = ApiRequest(SiteURL+"/user/contact",nameValuePairs, HTTP_Status_Code);
-		return ApiResponse;
+		return ApiRequest(SiteURL+"/user/contact",nameValuePairs, HTTP_Status_Code);
 	}
 
 	public static String SaveProfile(String profile) throws Exception {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("request", profile.toString())); 
-		String ApiResponse = ApiRequest(SiteURL+"/user/contact",nameValuePairs, HTTP_Status_Code);
-		return ApiResponse;
+		return ApiRequest(SiteURL+"/user/contact",nameValuePairs, HTTP_Status_Code);
 	}
 
 	public static JSONArray GetCountries() throws Exception {
@@ -1796,8 +1792,7 @@ public class KekuApi extends Activity {
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("request", ParamValue)); 
-			String ApiResponse = ApiRequest(SiteURL+"/user", nameValuePairs, HTTP_Status_Code);
-			return ApiResponse;
+			return ApiRequest(SiteURL+"/user", nameValuePairs, HTTP_Status_Code);
 	}
 
 	public static JSONObject getSettings(Context context) {
@@ -1864,8 +1859,7 @@ public class KekuApi extends Activity {
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("request", ParamValue)); 
-		String ApiResponse = ApiRequest(SiteURL+"/user", nameValuePairs, HTTP_Status_Code);	
-		return ApiResponse;
+		return ApiRequest(SiteURL+"/user", nameValuePairs, HTTP_Status_Code);
 	}
 
 	public static String setBalanceNotification(String value, Context context) throws Exception {
@@ -1880,8 +1874,7 @@ public class KekuApi extends Activity {
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("request", ParamValue)); 
-		String ApiResponse = ApiRequest(SiteURL+"/user", nameValuePairs, HTTP_Status_Code);	
-		return ApiResponse;
+		return ApiRequest(SiteURL+"/user", nameValuePairs, HTTP_Status_Code);
 	}
 	
 	public static String getBalance(Context context) {
@@ -2386,8 +2379,7 @@ public class KekuApi extends Activity {
 		    }
 		    in.close();
 		    
-		    String result = sb.toString();
-			return result;
+			return sb.toString();
 		} finally {
 			if (in != null) {
 		        try {
