@@ -80,14 +80,13 @@ class AddressBook(private val context: Context) {
                 .toObservable()
                 .doOnNext { result ->
                     log?.debug("Readed contacts list: {}", result)
+                    // Cleared after each read, before distinctUntilChanged, so a read that yields a
+                    // list equal to the previous one does not leave it set to true.
                     contactsReadingInProgressImpl.value = false
                 }
         }.distinctUntilChanged()
         .doOnNext {
             log?.debug("Got new contacts list: {}", it)
-            // The in-progress flag is also cleared after each read, so a read that yields a list
-            // equal to the previous one does not leave it set to true.
-            contactsReadingInProgressImpl.value = false
         }
 
     /**
