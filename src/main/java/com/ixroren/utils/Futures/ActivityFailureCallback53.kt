@@ -13,7 +13,7 @@ internal class ActivityFailureCallback53<in A, in TAny>(
         private val onFailureAction: (A, Throwable) -> Unit,
         private val successActivityRef: WeakReference<TAny>,
         private val onSuccessAction: (TAny, Any) -> Unit)
-    : ListenableFuture.Callback {
+    : ListenableFuture.Callback<Any?> {
 
     @Suppress("UNCHECKED_CAST")
     override fun onSuccess(result: Any?) {

@@ -14,7 +14,7 @@ internal class ActivityFailureCallback57<in A, in TAny>(
         private val onFailureAction: (A, Throwable) -> Unit,
         private val successActivityRef: WeakReference<TAny>,
         private val onSuccessAction: (TAny, Any) -> Unit)
-    : ListenableFuture.Callback {
+    : ListenableFuture.Callback<Any?> {
 
     override fun onSuccess(result: Any?) {
         if (result != null) {

@@ -12,7 +12,7 @@ internal class ActivityLogCallback54<TAny>(
         private val failureActivityRef: WeakReference<*>,
         private val successActivityRef: WeakReference<TAny>,
         private val onSuccessAction: (TAny, Any) -> Unit)
-    : ListenableFuture.Callback {
+    : ListenableFuture.Callback<Any?> {
 
     override fun onSuccess(result: Any?) {
         if (result != null) {

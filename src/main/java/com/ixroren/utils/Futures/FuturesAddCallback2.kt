@@ -8,7 +8,7 @@ import com.ixroren.utils.concurrent.ListenableFuture
 internal class FuturesAddCallback2(
         private val failureHandler: (Throwable) -> Unit,
         private val successHandler: (Any?) -> Unit
-) : ListenableFuture.Callback {
+) : ListenableFuture.Callback<Any?> {
 
     override fun onFailure(error: Throwable) = failureHandler(error)
 

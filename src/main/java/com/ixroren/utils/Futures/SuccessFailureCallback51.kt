@@ -10,7 +10,7 @@ import com.ixroren.utils.concurrent.ListenableFuture
 internal class SuccessFailureCallback51<in TAny>(
         private val onFailureAction: (Throwable) -> Unit,
         private val onSuccessAction: (TAny) -> Unit)
-    : ListenableFuture.Callback {
+    : ListenableFuture.Callback<Any?> {
 
     override fun onFailure(error: Throwable) {
         onFailureAction(error)
