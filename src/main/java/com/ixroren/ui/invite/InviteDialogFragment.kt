@@ -26,7 +26,15 @@ import org.Keku.R
  * Offers only the share routes that have recipients; the chosen route is resolved to a VIA only
  * after the invitation link request finishes.
  */
-class InviteDialogFragment(val emails: List<String>, val phones: List<String>) : DialogFragment(), DialogInterface.OnClickListener {
+class InviteDialogFragment() : DialogFragment(), DialogInterface.OnClickListener {
+
+    // The recipients travel in the arguments, so a fragment that the system recreates still has them.
+    constructor(emails: List<String>, phones: List<String>) : this() {
+        arguments = Bundle().apply { putStringArrayList("emails", ArrayList(emails)); putStringArrayList("phones", ArrayList(phones)) }
+    }
+
+    val emails: List<String> get() = arguments!!.getStringArrayList("emails")!!
+    val phones: List<String> get() = arguments!!.getStringArrayList("phones")!!
 
     val items = ArrayList<String>()
 
