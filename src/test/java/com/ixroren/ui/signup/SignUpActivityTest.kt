@@ -8,6 +8,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.ixroren.KekuApplication
 import com.ixroren.api.ServerTestBase
 import com.ixroren.api.waitUntil
+import com.ixroren.core.model.type.CountryISO
 import com.ixroren.ui.appIntents
 import com.ixroren.ui.main.MainActivity
 import com.ixroren.ui.nextScreenOf
@@ -34,6 +35,17 @@ class SignUpActivityTest : ServerTestBase() {
         assertEquals("United States", activity.findViewById<TextView>(R.id.country_button).text.toString())
         assertEquals("1", activity.findViewById<EditText>(R.id.country_code_input).text.toString().removePrefix("+"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.phone_number_input).visibility)
+    }
+
+    @Test
+    fun aChosenCountryIsKept_whenAnotherCountryHasItsCode() {
+        val activity = launchSignUp()
+        val countries = KekuApplication.keku.countryRepository
+        activity.onCountrySelected(countries.findCountryByISO(CountryISO.fromRawValue("UK"))!!)
+        activity.onCountrySelected(countries.findCountryByISO(CountryISO.CA)!!)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Canada", activity.findViewById<TextView>(R.id.country_button).text.toString())
+        assertEquals("1", activity.findViewById<EditText>(R.id.country_code_input).text.toString().removePrefix("+"))
     }
 
     @Test

@@ -45,9 +45,10 @@ class SignUpViewModelImpl(private val context: Context, private val keku: Keku) 
     private fun getDefaultCountry() = countryRepository.findCountryByISO(CountryISO.US)
 
     override fun setCountry(country: Country?) {
-        this.country.value = country.toOption()
-        // A null country leaves just "+" so the user can type a code from scratch.
+        // A null country leaves just "+" so the user can type a code from scratch. The country is
+        // set after the code, so the code's lookup doesn't replace it with another of that code.
         countryCode.value = country?.code?.toString() ?: "+"
+        this.country.value = country.toOption()
     }
 
     override fun autodetectData() {
@@ -59,8 +60,8 @@ class SignUpViewModelImpl(private val context: Context, private val keku: Keku) 
             ?.simPhoneNumber
 
         log.debug("Detected sim card phone number: '{}'", simPhoneNumber)
-        // Runs before the number is set, so the code field's subscription re-selects the country
-        // from the new code.
+        // Runs before the number is set; the detected country is kept, even where others share its
+        // code.
         setCountry(simCountry)
 
         // Autodetected phone number is stripped of the country prefix
