@@ -7,12 +7,18 @@ import com.ixroren.api.http.request.v2.calls.RemoveCallRecordings
 import com.ixroren.api.http.request.v2.settings.SetCallRecordingEnabled
 import com.ixroren.api.http.request.v2.user.GetCallRecording
 import com.ixroren.api.http.request.v2.user.GetRecentCallsList
+import com.ixroren.api.keks.impl.KeksSessionManager
+import com.ixroren.api.keks.impl.WebSocketProvider
+import com.ixroren.api.keks.impl.WebSocket as AppSocket
 import com.ixroren.api.type.CallType
 import com.ixroren.api.type.RecordingState
 import com.ixroren.core.Credentials
 import com.ixroren.core.calls.Call
 import com.ixroren.stubserver.KekuServer
 import com.ixroren.stubserver.Sdp
+import com.ixroren.utils.concurrent.ListenableFuture
+import io.reactivex.Observable
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
@@ -65,6 +71,26 @@ class KekuServerCallsTest : ServerTestBase() {
         assertTrue(api.execute(GetCallRecording(recent.entryID)).await().full.duration >= 1)
         api.execute(RemoveCallRecordings(listOf(recent.entryID))).await()
         assertEquals(RecordingState.Unavailable, api.execute(GetRecentCallsList(null)).await().single().recordingState)
+    }
+
+    @Test
+    fun aSocketWhoseFirstPacketFailsToParse_isClosed() {
+        val closed = CountDownLatch(1)
+        val socket = object : AppSocket {
+            override val received: Observable<String> = Observable.just("""{"id":"1","protocol":"unknown","payload":{}}""")
+            override fun send(textPayload: String) = true
+            override fun close() = closed.countDown()
+        }
+        val sockets = object : WebSocketProvider {
+            override fun canStart() = true
+            override fun startNewSocket(address: String, sessionId: String?) = ListenableFuture.completed<AppSocket>(socket)
+        }
+        val session = KeksSessionManager(keku.getAuthenticationManager(), sockets).newReconnectingSession("ws://calls.example", null).subscribe()
+        try {
+            assertTrue(closed.await(5, TimeUnit.SECONDS))
+        } finally {
+            session.dispose()
+        }
     }
 
     /** Another Keku user's app as the calls socket sees it: logged in, it keeps the "sapog" packets it gets. */

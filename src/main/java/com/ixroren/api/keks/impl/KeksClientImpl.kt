@@ -178,6 +178,8 @@ class KeksClientImpl(private val webSocketProvider: WebSocketProvider) : KeksCli
                         },
                         onFailure = { error ->
                             log.error("Failed to create session: ", error)
+                            // The socket that gave no session is closed before the next one opens.
+                            socket.map { it.close() }
 
                             reconnect = Single
                                     .timer(

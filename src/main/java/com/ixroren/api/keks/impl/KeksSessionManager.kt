@@ -60,8 +60,9 @@ class KeksSessionManager(
                 log.debug("Creating a new session for id {}", sessionId)
                 // Observed inside a factory so every resubscription opens a new socket.
                 val socket = webSocketProvider.startNewSocket(address, sessionId)
-                // Disposed while the session is still being set up: its socket is closed, or it stays open.
-                createNewSession(socket).apply { addListener { if (isCancelled) socket.map { it.close() } } }
+                // Disposed while the session is still being set up, or no session came of it (no first
+                // packet in time, or one that failed to parse): its socket is closed, or it stays open.
+                createNewSession(socket).apply { addListener { if (isCancelled || runCatching { get() }.isFailure) socket.map { it.close() } } }
             }
                     .onErrorResumeNext { failure: Throwable ->
                         log.debug("Failed to start new session, going to do error recovery")
