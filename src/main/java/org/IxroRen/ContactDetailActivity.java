@@ -90,9 +90,9 @@ public class ContactDetailActivity extends TrackedActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Opened from the dialer, the main screen is opened on tab CurrentTab (3) when leaving. The
-		// flag is then cleared so this happens once.
-		if(FromActivity.equalsIgnoreCase("dialer"))
+		// Opened from the dialer, the main screen is opened on tab CurrentTab (3) when leaving, not
+		// when a child screen opens on top. The flag is then cleared so this happens once.
+		if(FromActivity.equalsIgnoreCase("dialer") && isFinishing())
 		{
 			startActivity(MainActivity.Companion.openWithTab(this, MainTab.values()[CurrentTab]));
 			FromActivity = "";
@@ -110,7 +110,7 @@ public class ContactDetailActivity extends TrackedActivity {
 		Intent intent = new Intent(Intent.ACTION_EDIT); 
 		intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
-		Uri contactLookupUri = Uri.parse(ContactsContract.Contacts.CONTENT_LOOKUP_URI + "/" + contact_id);
+		Uri contactLookupUri = ContactsContract.Contacts.getLookupUri(Long.parseLong(contact_id), contact_lookup_key);
 		intent.setData(contactLookupUri);
 
 		// The contact id doubles as the request code, so it must parse as an int. It also routes
