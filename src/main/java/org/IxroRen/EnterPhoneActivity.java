@@ -1,6 +1,7 @@
 package org.IxroRen;
 
 import com.ixroren.ui.signup.SignUpActivity;
+import com.ixroren.utils.PhoneNumberUtils;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -308,8 +309,9 @@ public class EnterPhoneActivity  extends TrackedActivity {
         } else {
 	        if (spinner.getSelectedItemPosition()>0 && countryCode.equals("")==false){
 	        	
-	    		// in case the user entered the country code in the number begin we need to fix that
-	    		if (phoneNumber.startsWith(countryCode))  {
+	    		// in case the user entered the country code in the number begin we need to fix that;
+	    		// a number that is already valid after the code keeps its own leading digits
+	    		if (phoneNumber.startsWith(countryCode) && !PhoneNumberUtils.isValidPhone("+" + countryCode + phoneNumber))  {
 	    			phoneNumber = phoneNumber.substring(countryCode.length());
 	    		}
 	    		// add async task here
