@@ -331,7 +331,8 @@ public class LinphonePreferencesActivity extends TrackedPreferenceActivity {
 		box.setChecked(false);
 	}
 	public void showErrorAlert() {
-		KekuUtil.messageDialog(this, "Error: Could not change setting").show();
+		// A save that fails after the user has left the screen can show nothing.
+		if (!isFinishing()) KekuUtil.messageDialog(this, "Error: Could not change setting").show();
 	}
 	@Override protected void onPause() {
 		super.onPause();
