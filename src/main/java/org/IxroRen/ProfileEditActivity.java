@@ -262,9 +262,10 @@ public class ProfileEditActivity extends TrackedActivity {
 		orgName = v_orgName.getText().toString();
 
         	// Saving runs off the UI thread. The dialog blocks input until onPostExecute, which
-        	// either finishes the activity or shows the no-internet dialog.
+        	// finishes the activity or shows the no-internet or the save error dialog.
         	AsyncTask<Void, Void, Void> saveTask = new AsyncTask<Void, Void, Void>() {
             	private ProgressDialog dialog = null;
+            	private boolean uploadFailed = false;
     
 		        protected void onPreExecute() {
             			dialog = new ProgressDialog(ProfileEditActivity.this);
@@ -283,9 +284,12 @@ public class ProfileEditActivity extends TrackedActivity {
 		                	if (saved) {
 	                        		// The upload uses international numbers, while the text file
 	                        		// gets split country fields. That is why profileToJSON is
-	                        		// called twice with different flags.
+	                        		// called twice with different flags. It counts as failed until
+	                        		// the server returns an id.
+	                        		uploadFailed = true;
 	                        		KekuApi.ContactsUploadResult    r = KekuApi.UploadProfile(ProfileEditActivity.this, contact_id, profileToJSON(true));
 			                        String                          s = r.KekuIDs.get(0);
+			                        uploadFailed = false;
 
 						//should be called after getting Keku Id from server
 						String          	profToTxtFile = profileToJSON(false);
@@ -316,6 +320,8 @@ public class ProfileEditActivity extends TrackedActivity {
         			// activity stays open so the user can retry.
         			if (KekuApi.NoInternet)
 				    KekuUtil.noInternetErrorDialog(ProfileEditActivity.this);
+		            	else if (uploadFailed)
+				    KekuUtil.messageDialog(ProfileEditActivity.this, "Error: Could not save profile").show();
 		            	else
         			    finish();
         		}
