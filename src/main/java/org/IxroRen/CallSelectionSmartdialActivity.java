@@ -35,6 +35,8 @@ public class CallSelectionSmartdialActivity extends Activity {
 		if(b!=null)
 		{
 			contact_number = b.getString("contact_number");
+			contact_id = b.getString("contact_id");
+			contact_number_type = b.getString("contact_number_type");
 		}
 		
 		setContentView(R.layout.callselection_smartdial);
